@@ -1,0 +1,201 @@
+package com.commonsware.cwac.loaderex.acl;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Arrays;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Alternative for SQLiteCursorLoader based on SQLCipher.
+ */
+public class SQLCipherCursorLoader extends AbstractCursorLoader {
+    /**
+     * Supplied already open by the caller. This class neither opens nor closes it, so the caller
+     * must keep it open while this loader queries or writes.
+     */
+    SQLiteDatabase db = null;
+    String rawQuery = null;
+    String[] args = null;
+
+    /**
+     * Standard constructor.
+     *
+     * @param context context used to retrieve the application context
+     * @param db      The SQLiteDatabase to be queried
+     * @param rawQuery the SQL SELECT statement to be evaluated
+     * @param args zero or more strings to fill in the query placeholders
+     */
+    public SQLCipherCursorLoader(Context context, SQLiteDatabase db, String rawQuery,
+                                 String[] args) {
+        super(context);
+        // Stored by reference; the cursor query and all write tasks use this one database object.
+        this.db = db;
+        this.rawQuery = rawQuery;
+        this.args = args;
+    }
+
+    /**
+     * Called on a background thread to create the Cursor.
+     */
+    @Override
+    protected Cursor buildCursor() {
+        // args may be null when rawQuery has no placeholders. Otherwise its length must match the
+        // number of placeholders.
+        return (db.rawQuery(rawQuery, args));
+    }
+
+    /**
+     * Call super method and print the query and its arguments
+     */
+    @Override
+    public void dump(String prefix, FileDescriptor fd, PrintWriter writer,
+                     String[] args) {
+        // The dump parameter args shadows the field. this.args below is the query's bind
+        // arguments, printed as "null" when none were given.
+        super.dump(prefix, fd, writer, args);
+        writer.print(prefix);
+        writer.print("rawQuery=");
+        writer.println(rawQuery);
+        writer.print(prefix);
+        writer.print("args=");
+        writer.println(Arrays.toString(this.args));
+    }
+
+    public void insert(String table, String nullColumnHack,
+                       ContentValues values) {
+        // Arguments go in the exact index order InsertTask casts them. A mismatch fails with a
+        // ClassCastException inside the task, not here. The call returns before the write
+        // finishes.
+        buildInsertTask(this).execute(db, table, nullColumnHack, values);
+    }
+
+    public void update(String table, ContentValues values, String whereClause,
+                       String[] whereArgs) {
+        buildUpdateTask(this).execute(db, table, values, whereClause, whereArgs);
+    }
+
+    public void replace(String table, String nullColumnHack,
+                        ContentValues initialValues) {
+        buildReplaceTask(this).execute(db, table, nullColumnHack, initialValues);
+    }
+
+    public void delete(String table, String whereClause, String[] whereArgs) {
+        // Order must match DeleteTask: database, table, whereClause, whereArgs.
+        buildDeleteTask(this).execute(db, table, whereClause, whereArgs);
+    }
+
+    public void execSQL(String sql, Object[] bindArgs) {
+        buildExecSQLTask(this).execute(db, sql, bindArgs);
+    }
+
+    /**
+     * These factories can be overridden to supply other tasks. A replacement must read args in the
+     * same order the matching public method passes them.
+     */
+    protected ContentChangingTask buildInsertTask(SQLCipherCursorLoader cl) {
+        return new InsertTask(cl);
+    }
+
+    protected ContentChangingTask buildUpdateTask(SQLCipherCursorLoader cl) {
+        return new UpdateTask(cl);
+    }
+
+    protected ContentChangingTask buildReplaceTask(SQLCipherCursorLoader cl) {
+        return new ReplaceTask(cl);
+    }
+
+    protected ContentChangingTask buildDeleteTask(SQLCipherCursorLoader cl) {
+        return new DeleteTask(cl);
+    }
+
+    protected ContentChangingTask buildExecSQLTask(SQLCipherCursorLoader cl) {
+        return new ExecSQLTask(cl);
+    }
+
+    /**
+     * args: [0] database, [1] table, [2] nullColumnHack, [3] values. The new row id is dropped.
+     */
+    protected static class InsertTask extends ContentChangingTask {
+        InsertTask(SQLCipherCursorLoader loader) {
+            super(loader);
+        }
+
+        @Override
+        protected Void doInBackground(Object... args) {
+            ((SQLiteDatabase) args[0]).insert((String) args[1],
+                    (String) args[2], (ContentValues) args[3]);
+            return null;
+        }
+    }
+
+    /**
+     * args: [0] database, [1] table, [2] values, [3] whereClause, [4] whereArgs. The affected row
+     * count is dropped.
+     */
+    protected static class UpdateTask extends ContentChangingTask {
+        UpdateTask(SQLCipherCursorLoader loader) {
+            super(loader);
+        }
+
+        @Override
+        protected Void doInBackground(Object... args) {
+            ((SQLiteDatabase) args[0]).update((String) args[1],
+                    (ContentValues) args[2], (String) args[3],
+                    (String[]) args[4]);
+            return null;
+        }
+    }
+
+    /**
+     * args: [0] database, [1] table, [2] nullColumnHack, [3] values.
+     */
+    protected static class ReplaceTask extends ContentChangingTask {
+        ReplaceTask(SQLCipherCursorLoader loader) {
+            super(loader);
+        }
+
+        @Override
+        protected Void doInBackground(Object... args) {
+            ((SQLiteDatabase) args[0]).replace((String) args[1],
+                    (String) args[2], (ContentValues) args[3]);
+            return null;
+        }
+    }
+
+    /**
+     * args: [0] database, [1] table, [2] whereClause, [3] whereArgs.
+     */
+    protected static class DeleteTask extends ContentChangingTask {
+        DeleteTask(SQLCipherCursorLoader loader) {
+            super(loader);
+        }
+
+        @Override
+        protected Void doInBackground(Object... args) {
+            ((SQLiteDatabase) args[0]).delete((String) args[1],
+                    (String) args[2], (String[]) args[3]);
+            return null;
+        }
+    }
+
+    /**
+     * args: [0] database, [1] sql, [2] bindArgs.
+     */
+    protected static class ExecSQLTask extends ContentChangingTask {
+        ExecSQLTask(SQLCipherCursorLoader loader) {
+            super(loader);
+        }
+
+        @Override
+        protected Void doInBackground(Object... args) {
+            ((SQLiteDatabase) args[0]).execSQL((String) args[1],
+                    (Object[]) args[2]);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.model;
+
+/**
+ * Has no fields, so an instance carries no data beyond its type.
+ */
+public class DashboardUpdatedEvent {
+}

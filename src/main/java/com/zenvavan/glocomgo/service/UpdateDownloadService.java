@@ -1,0 +1,103 @@
+package com.zenvavan.glocomgo.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.os.ResultReceiver;
+
+import com.zenvavan.glocomgo.utils.Logger;
+import com.zenvavan.glocomgo.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UpdateDownloadService extends IntentService {
+
+    private static final String TAG = UpdateDownloadService.class.getSimpleName();
+    
+    private static final String EXTRA_RESULT_RECEIVER = "EXTRA_RESULT_RECEIVER";
+    
+    private static final String EXTRA_URL = "EXTRA_URL";
+
+    private static final String EXTRA_VERSION = "EXTRA_VERSION";
+
+    public static void downloadUpdate(Context context, ResultReceiver resultReceiver, String downloadUrl, String version) {
+        Intent i = new Intent(context, UpdateDownloadService.class);
+        i.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver);
+        i.putExtra(EXTRA_URL, downloadUrl);
+        i.putExtra(EXTRA_VERSION, version);
+        context.startService(i);
+    }
+
+    public UpdateDownloadService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        String downloadUrl = intent.getStringExtra(EXTRA_URL);
+        String version = intent.getStringExtra(EXTRA_VERSION);
+
+        Logger.d(TAG, "downloadUrl=" + downloadUrl + " version=" + version);
+
+        try {
+            URL url = new URL(downloadUrl);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.connect();
+            int contentLength = urlConnection.getContentLength();
+            Logger.d(TAG, "contentLength=" + contentLength);
+
+            File dir = new File(Utils.getUpdateFileDir());
+            File outputFile;
+
+            //noinspection ResultOfMethodCallIgnored
+            dir.mkdirs();
+
+            outputFile = new File(dir, version + ".apk");
+            String dirPath = dir.getCanonicalPath();
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath = dirPath + File.separator;
+            }
+            if (!outputFile.getCanonicalPath().startsWith(dirPath)) {
+                throw new IOException("Update file outside of update directory: " + version);
+            }
+
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            InputStream is = urlConnection.getInputStream();
+
+            byte[] buffer = new byte[1024*4];
+            int bytesRead;
+            int oldPercentComplete = 0;
+            double bytesReadTotal = 0;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, bytesRead);
+                bytesReadTotal += bytesRead;
+                int percentComplete = (int) (bytesReadTotal / contentLength * 100f);
+                // Result code 100 reports progress, only when the percentage grows
+                if ( percentComplete > oldPercentComplete) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("progress", percentComplete);
+                    resultReceiver.send(100, bundle);
+                    oldPercentComplete = percentComplete;
+                }
+            }
+
+            fos.close();
+            is.close();
+
+            // Result code 200 reports a finished download
+            resultReceiver.send(200, null);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.zenvavan.glocomgo.sip.events;
+
+public class StopAllServicesEvent {
+}
