@@ -1,0 +1,5 @@
+package org.pjsip.media;
+
+public enum MediaFormatDetailType {
+    NONE, AUDIO, VIDEO
+}

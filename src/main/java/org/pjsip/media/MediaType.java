@@ -1,0 +1,5 @@
+package org.pjsip.media;
+
+public enum MediaType {
+    NONE, AUDIO, VIDEO, APPLICATION, UNKNOWN
+}
