@@ -838,9 +838,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
 
     private void requestPermissions() {
         Logger.d(TAG, "requestPermissions");
-        // Order matters: onRequestPermissionsResult reads grantResults[2], and the index shifts
-        // when READ_PHONE_NUMBERS is inserted at position 2 on API levels above 26. Request code
-        // 99 must match the case in onRequestPermissionsResult.
+        // Order matters: onRequestPermissionsResult reads WRITE_CONTACTS as the second to last
+        // result. Request code 99 must match the case in onRequestPermissionsResult.
         String[] PERMISSIONS_ALL = {
                 "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE",
@@ -865,8 +864,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         switch(requestCode) {
             case 99: {
                 Logger.d(TAG, "onRequestPermissionsResult REQUEST_INITIAL_PERMISSIONS");
-                // the account is added when the third requested permission is granted
-                if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                // the account is added when WRITE_CONTACTS (second to last requested) is granted
+                if (grantResults.length > 0 && grantResults[grantResults.length - 2] == PackageManager.PERMISSION_GRANTED) {
                     Logger.d(TAG, "onRequestPermissionsResult addNewAccount");
                     addNewAccount("com.zenvavan.glocomgov5play", "Full access");
                 }

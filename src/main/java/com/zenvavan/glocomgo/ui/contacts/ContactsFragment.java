@@ -135,7 +135,7 @@ public class ContactsFragment
 		mAdapter = new ContactsCursorAdapter(getActivity(), this, null);
 		mAdapter.setMultiSelectMode(multiSelect);
 		mAdapter.setPickerMode(pickerMode);
-		if (pickerMode)
+		if (multiSelect || pickerMode)
 			mAdapter.setSelectedContacts(((PickContactsActivity) getActivity()).getSelectedContacts());
 
 		recyclerView.setAdapter(mAdapter);

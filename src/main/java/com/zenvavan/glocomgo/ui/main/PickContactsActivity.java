@@ -270,7 +270,9 @@ public class PickContactsActivity extends AppCompatActivity
     }
 
     public boolean isContactSelected(String number) {
-        return selectedContacts.contains(number);
+        ContactInfo contactInfo = new ContactInfo();
+        contactInfo.setNumber(number);
+        return selectedContacts.contains(contactInfo);
     }
 
     /**
@@ -473,7 +475,7 @@ public class PickContactsActivity extends AppCompatActivity
         if (TextUtils.isDigitsOnly(value) && App.app.profile.getExtension().length() == value.length()) {
             Extension extension = App.app.extensions.get(value);
             if (extension != null) {
-                if (!excludeExtensions.contains(extension)) {
+                if (!excludeExtensions.contains(extension.getExtension())) {
                     setExtensionSelected(extension, true);
                 }
                 return;

@@ -271,12 +271,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                 Utils.showErrorDialog(getContext(), R.string.network_disconnected, R.string.check_network_connection);
             } else {
                 showProgressDialog(getString(R.string.changing_password));
+                // The profile keeps the old password until the server accepts the new one.
                 startUpdate(App.app.profile.getPassword(), mNewPasswordView.getText().toString());
-                // The old password is read and passed to startUpdate before the profile is
-                // overwritten here. Reversing these two lines would send the new password as the
-                // old one in the auth command. The profile now holds the new password before the
-                // server has answered.
-                App.app.profile.setPassword(mNewPasswordView.getText().toString()).save();
             }
         }
         if (view.getId() == R.id.fragment_new_password_visibility_toggle) {
@@ -396,6 +392,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                 if (loginResponse.isSuccessful()) {
 
                     App.app.profile
+                            .setPassword(newPassword)
                             .setExtension(loginResponse.getExtension())
                             .setSecret(loginResponse.getSecret())
                             .setPBXVersion(loginResponse.getPbxwareVersion())
