@@ -13,15 +13,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * accepts the first "response" message whose action name and action id equal its body's. execute
  * blocks; enqueue reports through mainThreadHandler.
  */
-public class PwCommand implements PwResponseListener, PwAction {
+public class PwCommand<T> implements PwResponseListener, PwAction<T> {
 
     protected Throwable throwable;
-    protected Object resp;
+    protected T resp;
     protected boolean gotMatchingResponse;
-    protected Callback callback;
+    protected Callback<T> callback;
     protected Handler mainThreadHandler;
     protected PwResponsePipe pwResponsePipe;
-    protected Class responseClass;
+    protected Class<T> responseClass;
     protected boolean canceled;
 
     private PwRequestPipe pwRequestPipe;
@@ -30,7 +30,7 @@ public class PwCommand implements PwResponseListener, PwAction {
     public static final String TAG = PwCommand.class.getSimpleName();
 
     public PwCommand(PwRequestPipe pwRequestPipe, PwResponsePipe pwResponsePipe,
-                     PwCommandBody pwCommandBody, Class responseClass, Handler mainThreadHandler) {
+                     PwCommandBody pwCommandBody, Class<T> responseClass, Handler mainThreadHandler) {
         this.pwRequestPipe = pwRequestPipe;
         this.pwResponsePipe = pwResponsePipe;
         this.pwCommandBody = pwCommandBody;
@@ -43,7 +43,7 @@ public class PwCommand implements PwResponseListener, PwAction {
      * cancel. A write error is rethrown wrapped in Exception.
      */
     @Override
-    public Object execute() throws Exception {
+    public T execute() throws Exception {
         if (canceled) {
             return resp;
         }
@@ -76,7 +76,7 @@ public class PwCommand implements PwResponseListener, PwAction {
     }
 
     @Override
-    public void enqueue(Callback callback) {
+    public void enqueue(Callback<T> callback) {
         this.callback = callback;
         try {
             pwResponsePipe.registerListener(this);

@@ -284,8 +284,8 @@ public class PwConnection {
         }
     }
 
-    public PwCommand preparePwCommand(PwCommandBody pwCommandBody, Class pwResponseClass) {
-        return new PwCommand(pwRequestPipe, pwResponsePipe, pwCommandBody, pwResponseClass, mainThreadHandler);
+    public <T> PwCommand<T> preparePwCommand(PwCommandBody pwCommandBody, Class<T> pwResponseClass) {
+        return new PwCommand<>(pwRequestPipe, pwResponsePipe, pwCommandBody, pwResponseClass, mainThreadHandler);
     }
 
     public InitCommand prepareInitCommand(PwCommandBody pwCommandBody) {

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.pw;
+
+/**
+ * EventBus request to reload the extension list from the server.
+ */
+public class GetExtensionsEvent {
+}

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.pw.model;
+
+/**
+ * Result of a conference start request, posted on the EventBus.
+ */
+public class StartConferenceResponse extends PwResponse {
+}
