@@ -111,14 +111,14 @@ public class ActiveCallsAdapter extends RecyclerView.Adapter {
             itemHolder.status.setTextColor(colorGreen);
         }
 
-        // An Integer avatar is a drawable resource id and is set directly. Any other avatar passes
-        // the whole ActiveCall to Glide, which shows the profile placeholder while loading and
-        // crops the image to a circle.
+        // An Integer avatar is a drawable resource id and is set directly. Any other avatar goes
+        // to Glide, which shows the profile placeholder while loading and crops the image to a
+        // circle.
         if (call.getAvatar() instanceof Integer) {
             itemHolder.avatar.setImageResource((Integer) call.getAvatar());
         } else {
             GlideApp.with(itemHolder.avatar)
-                    .load(call)
+                    .load(call.getAvatar())
                     .placeholder(R.drawable.ic_profile)
                     .transform(new CircleCrop())
                     .into(itemHolder.avatar);
@@ -173,7 +173,8 @@ public class ActiveCallsAdapter extends RecyclerView.Adapter {
 
     /**
      * Finds the last row with this call id, because the loop does not stop at the first match. It
-     * removes only that row and animates just that removal. An unknown id changes nothing.
+     * removes only that row and rebinds the rest, so their click guards see the new positions. An
+     * unknown id changes nothing.
      */
     public void removeCall(int callId) {
         int siz = -1;
@@ -184,7 +185,7 @@ public class ActiveCallsAdapter extends RecyclerView.Adapter {
         }
         if (siz > -1) {
             calls.remove(siz);
-            notifyItemRemoved(siz);
+            notifyDataSetChanged();
         }
     }
 }

@@ -59,15 +59,14 @@ public class ActiveCallsFragment extends DialogFragment implements ActiveCallsAd
         recyclerView.setAdapter(adapter);
         adapter.setOnCallClickedListener(this);
 
-        // Registers so that each SipCallsUpdated event rebuilds the list.
-        EventBus.getDefault().register(this);
-
         updateActiveCalls();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Registers while resumed, so that each SipCallsUpdated event rebuilds the list.
+        EventBus.getDefault().register(this);
 
         // Stretches the dialog window to full width on every resume; the height wraps the list.
         WindowManager.LayoutParams wm = (WindowManager.LayoutParams) getDialog().getWindow().getAttributes();
@@ -158,7 +157,16 @@ public class ActiveCallsFragment extends DialogFragment implements ActiveCallsAd
     }
     @Override
     public void onCallHoldClicked(int callId, boolean onHold) {
-
+        Logger.d(TAG, "onCallHoldClicked callId=" + callId + " onHold=" + onHold);
+        try {
+            if (onHold)
+                App.app.pwService.holdCall(callId);
+            else
+                App.app.pwService.reinviteCall(callId);
+        } catch (PjSipException e) {
+            e.printStackTrace();
+        }
+        updateActiveCalls();
     }
 
     /**

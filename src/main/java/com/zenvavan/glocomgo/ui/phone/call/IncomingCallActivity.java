@@ -248,9 +248,6 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                 finish();
             } catch (PjSipException e) {
                 e.printStackTrace();
-                Utils.showErrorDialog(IncomingCallActivity.this,
-                        getResources().getString(R.string.error),
-                        getResources().getString(R.string.error_answering_call) + e.getMessage());
                 new AlertDialog.Builder(IncomingCallActivity.this)
                         .setTitle(R.string.error)
                         .setMessage(getResources().getString(R.string.error_answering_call) + e.getMessage())
