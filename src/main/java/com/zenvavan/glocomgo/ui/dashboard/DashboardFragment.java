@@ -342,6 +342,11 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         swipeRefreshLayout.setRefreshing(false);
         content.setVisibility(View.VISIBLE);
 
+        callForwarfingSwitch.setOnCheckedChangeListener(null);
+        blockCallerIdSwitch.setOnCheckedChangeListener(null);
+        dndSwitch.setOnCheckedChangeListener(null);
+        callerIdSwitch.setOnCheckedChangeListener(null);
+
         // The "disabled in enhanced services" labels are hidden first and then shown again only
         // for services that are still disabled.
         callForwardingStatus.setVisibility(View.GONE);
@@ -385,8 +390,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         // Listeners are attached only after the switches have been set from the response, so the
-        // setChecked calls above do not trigger onCheckedChanged and post updates on the first
-        // fill.
+        // setChecked calls above do not trigger onCheckedChanged and post updates.
         callForwarfingSwitch.setOnCheckedChangeListener(this);
         blockCallerIdSwitch.setOnCheckedChangeListener(this);
         dndSwitch.setOnCheckedChangeListener(this);

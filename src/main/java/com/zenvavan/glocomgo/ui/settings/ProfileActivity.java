@@ -664,8 +664,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         if (requestCode == 102)
         {
-            // An empty result array means the request was interrupted, so nothing is launched.
-            if (grantResults.length > 0)
+            // A single entry is the one permission that was missing; two entries must both be
+            // granted. An empty result array means the request was interrupted.
+            if (grantResults.length == 1)
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {

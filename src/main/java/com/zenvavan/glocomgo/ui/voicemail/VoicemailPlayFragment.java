@@ -190,7 +190,6 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         List<String> list = new ArrayList<>();
         list.add(mFileName);
         mEventBus.post(new PwEvents.ArchiveVoicemail(list, mFolder));
-        Toast.makeText(getContext(), R.string.message_archived, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -488,6 +488,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
     public void onEvent(PwEvents.GotMobilePhones event) {
     	Logger.d(TAG, "onEvent "+event);
         cancelProgressDialog();
+        if (event.phoneNumbers == null) return;
         phoneNumbers.clear();
         boolean simPhone = false;
         // This rebuilds the list from the server's numbers. Each number is normalized to E.164
