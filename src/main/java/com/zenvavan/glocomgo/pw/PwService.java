@@ -83,6 +83,7 @@ import com.zenvavan.glocomgo.sip.events.StopAllServicesEvent;
 import com.zenvavan.glocomgo.sip.models.CallLog;
 import com.zenvavan.glocomgo.sip.models.SimpleCallStats;
 import com.zenvavan.glocomgo.sip.service.MediaManager;
+import com.zenvavan.glocomgo.ui.phone.call.CallInfoParameter;
 import com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.settings.CodecPriorityActivity;
@@ -1298,6 +1299,28 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "onEvent " + pwEvent.getClass().getSimpleName());
 
         fetchEnabledEnhancedServices();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(SipEvents.GetCallInfo event) {
+        Logger.d(TAG, "onEvent SipEvents.GetCallInfo callId=" + event.callId);
+        try {
+            CallInfo info = pjsua.callGetInfo(event.callId);
+            CallStats stats = pjsua.getCallStats(event.callId);
+            CallStats.RtcpStreamStats tx = stats.getTxRtcpStreamStats();
+            CallStats.RtcpStreamStats rx = stats.getRxRtcpStreamStats();
+            List<CallInfoParameter> params = new ArrayList<>();
+            params.add(new CallInfoParameter("Remote", info.getRemoteInfo()));
+            params.add(new CallInfoParameter("State", info.getStateText()));
+            params.add(new CallInfoParameter("Duration", info.getConnectDuration() + " s"));
+            params.add(new CallInfoParameter("Codec", stats.getCodecName() + "@" + stats.getCodecClockRate() + "kHz"));
+            params.add(new CallInfoParameter("Bit rate tx / rx (kbps)", tx.getAvgBps() / 1000.0f + " / " + rx.getAvgBps() / 1000.0f));
+            params.add(new CallInfoParameter("Max jitter tx / rx", tx.getJitterMax() + " / " + rx.getJitterMax()));
+            params.add(new CallInfoParameter("Packet loss tx / rx (%)", tx.getPacketLossPercentage() + " / " + rx.getPacketLossPercentage()));
+            EventBus.getDefault().post(new SipEvents.CallInfo(params));
+        } catch (PjSipException e) {
+            Logger.w(TAG, "Error getting call info: " + e.getMessage());
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
