@@ -1,0 +1,225 @@
+package com.zenvavan.glocomgo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.sip.events.StopAllServicesEvent;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user does: started from its launcher under Robolectric, signed in through its
+ * own login screen to the PBX stand-in (stubs/pbx), which serves the JSON link, SIP, DNS and HTTPS
+ * on this machine. Robolectric plays the host's part: it starts what the app asks it to start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String DOMAIN = "nordhaven.example";
+    public static final String SERVER = "pbx." + DOMAIN;
+    public static final String EMAIL = "mira.holt@" + DOMAIN;
+    public static final String PASSWORD = "Harbor-2024";
+
+    /** Lines the PBX stand-in printed: its own log, the SIP requests it saw and console answers. */
+    protected static final List<String> pbxLog = Collections.synchronizedList(new ArrayList<>());
+    private static Writer console;
+    protected final List<ActivityController<?>> activities = new ArrayList<>();
+    protected ServiceController<PwService> service;
+
+    @BeforeClass
+    public static void startPbx() throws Exception {
+        if (console != null) {
+            return;
+        }
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("pbx.classpath"),
+                "pbx.PbxServer", "stubs/pbx/pbx.json").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        console = new OutputStreamWriter(process.getOutputStream());
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Thread reader = new Thread(() -> {
+            try {
+                String line;
+                while ((line = out.readLine()) != null) {
+                    pbxLog.add(line);
+                    System.out.println(line);
+                }
+            } catch (IOException ignored) {
+                // the stand-in stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (int i = 0; i < 200 && pbxLog.stream().noneMatch(line -> line.contains("listening")); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Types a command on the PBX stand-in's console. */
+    protected static void pbx(String command) throws IOException {
+        console.write(command + "\n");
+        console.flush();
+    }
+
+    protected void waitForPbx(String text) {
+        waitFor("the PBX to print " + text, () -> {
+            synchronized (pbxLog) {
+                return pbxLog.stream().anyMatch(line -> line.contains(text));
+            }
+        });
+    }
+
+    @org.junit.Before
+    public void showLog() {
+        if (System.getProperty("app.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (App.app != null && App.app.pwService != null) {
+            EventBus.getDefault().post(new StopAllServicesEvent());
+            idle(500);
+        }
+        for (ActivityController<?> c : activities) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app itself
+            }
+        }
+        // The bus is static: a fresh one keeps this test's subscribers from hearing the next one's events.
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle(20);
+            startRequestedService();
+        }
+    }
+
+    protected static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts what the activity asked the host to start (activities and the PwService). */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
+                return launch(expected, next);
+            }
+        }
+        fail(expected.getSimpleName() + " was not started by " + from.getClass().getSimpleName());
+        return null;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // As Android does, an activity that finishes in onCreate goes no further.
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        activities.add(controller);
+        startRequestedService();
+        return controller.get();
+    }
+
+    /** Creates and starts the PwService once the app has asked for it. */
+    protected void startRequestedService() {
+        Intent intent = shadowOf(App.app).getNextStartedService();
+        if (intent != null && service == null && PwService.class.getName().equals(intent.getComponent().getClassName())) {
+            service = Robolectric.buildService(PwService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle(50);
+    }
+
+    /** Signs in through the login screen, from the launcher, and returns the main screen. */
+    protected MainActivity signIn(String email, String password) {
+        MainActivity first = launch(MainActivity.class, new Intent());
+        LoginActivity login = follow(first, LoginActivity.class);
+        type(login, R.id.fragment_login_email, email);
+        type(login, R.id.fragment_login_password, password);
+        type(login, R.id.fragment_login_serverAddress, SERVER);
+        click(login, R.id.fragment_login_done);
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = follow(login, MainActivity.class);
+        waitFor("init", () -> App.app.pwService != null && App.app.pwService.isPwConnectionEstablished());
+        return main;
+    }
+
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
