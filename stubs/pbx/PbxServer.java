@@ -108,7 +108,7 @@ public class PbxServer {
 
     public static PbxServer start(String dataFile) throws Exception {
         PbxServer pbx = new PbxServer(dataFile);
-        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        InetAddress lo = InetAddress.getByName(System.getProperty("pbx.address", "127.0.0.1"));
         ServerSocket server = new ServerSocket(pbx.data.get("json_port").getAsInt(), 50, lo);
         pbx.closeables.add(server);
         pbx.closeables.add(PbxDns.start(pbx, lo));

@@ -80,7 +80,7 @@ public class SipServer {
     }
 
     public void start() throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName(System.getProperty("pbx.address", "127.0.0.1")));
         PbxServer.daemon(() -> {
             while (!server.isClosed()) {
                 try {
@@ -125,7 +125,7 @@ public class SipServer {
             c.branch = branch();
             calls.put(c.id, c);
             pbx.callStarted(c.id, from, to);
-            conn.send(request(c, "INVITE", c.branch, "Contact: <sip:" + from + "@127.0.0.1:" + port + ";transport=tcp>\r\n"
+            conn.send(request(c, "INVITE", c.branch, "Contact: <sip:" + from + "@" + System.getProperty("pbx.address", "127.0.0.1") + ":" + port + ";transport=tcp>\r\n"
                     + "x-glocom-id: " + c.id + "\r\nContent-Type: application/sdp\r\n", sdp("sendrecv", "opus/48000/2", "PCMU/8000/1")));
         });
     }
@@ -308,7 +308,7 @@ public class SipServer {
     // ---------------------------------------------------------------- SIP text
 
     private String contact(Call c) {
-        return "Contact: <sip:" + (c.toApp ? c.from : c.to) + "@127.0.0.1:" + port + ";transport=tcp>\r\n";
+        return "Contact: <sip:" + (c.toApp ? c.from : c.to) + "@" + System.getProperty("pbx.address", "127.0.0.1") + ":" + port + ";transport=tcp>\r\n";
     }
 
     private String request(Call c, String method, String branch, String extra, String body) {

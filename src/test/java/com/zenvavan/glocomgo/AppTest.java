@@ -59,7 +59,8 @@ public abstract class AppTest {
         if (console != null) {
             return;
         }
-        Process process = new ProcessBuilder("java", "-cp", System.getProperty("pbx.classpath"),
+        Process process = new ProcessBuilder("java", "-Dpbx.address=" + System.getProperty("pbx.address", "127.0.0.1"),
+                "-cp", System.getProperty("pbx.classpath"),
                 "pbx.PbxServer", "stubs/pbx/pbx.json").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         console = new OutputStreamWriter(process.getOutputStream());
@@ -175,6 +176,8 @@ public abstract class AppTest {
         Intent intent = shadowOf(App.app).getNextStartedService();
         if (intent != null && service == null && PwService.class.getName().equals(intent.getComponent().getClassName())) {
             service = Robolectric.buildService(PwService.class, intent).create().startCommand(0, 1);
+            // Activities that bind to the service get its real binder, as Android gives them.
+            shadowOf(App.app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
         }
     }
 
