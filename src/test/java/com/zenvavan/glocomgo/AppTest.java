@@ -225,4 +225,73 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** Taps the bottom tab with the given item id. */
+    protected static void tab(Activity activity, int itemId) {
+        android.view.ViewGroup bar = activity.findViewById(R.id.bottom_nav_wrapper);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) bar.getChildAt(0)).setSelectedItemId(itemId);
+        idle(50);
+    }
+
+    /** Moves the main looper's clock on, so the app's own delayed tasks (timers, reconnects) run. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The texts of the dialog shown last ("" when none is showing). */
+    protected static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_*) of the alert dialog shown last. */
+    protected static void dialogButton(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle(50);
+    }
+
+    /** Opens the side drawer, taps the item with the given id and lets the drawer close. */
+    protected static void drawer(Activity activity, int itemId) {
+        androidx.drawerlayout.widget.DrawerLayout layout = activity.findViewById(R.id.activity_modules_drawer_layout);
+        layout.openDrawer(androidx.core.view.GravityCompat.START, false);
+        android.widget.ListView list = activity.findViewById(R.id.activity_modules_drawer_menu);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof com.zenvavan.glocomgo.ui.drawer.SimpleDrawerItem
+                    && ((com.zenvavan.glocomgo.ui.drawer.SimpleDrawerItem) item).getId() == itemId) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        // the closing slide the tap started ends at once
+        layout.closeDrawer(androidx.core.view.GravityCompat.START, false);
+        idle(50);
+    }
+
+    /** As Android does, activities that finished (e.g. the login screen after sign-in) are stopped and destroyed. */
+    protected void closeFinished() {
+        for (ActivityController<?> c : activities) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        idle(50);
+    }
+
+    /** As Android does, the result a finished activity set goes back, through a Parcel, to the activity that started it for one. */
+    protected static void result(Activity to, Activity finished) {
+        Intent data = shadowOf(finished).getResultIntent();
+        if (data != null) {
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            data.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            data = Intent.CREATOR.createFromParcel(parcel);
+            data.setExtrasClassLoader(to.getClassLoader());
+            parcel.recycle();
+        }
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), data);
+        idle(50);
+    }
 }

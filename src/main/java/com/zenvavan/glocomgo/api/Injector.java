@@ -1,5 +1,8 @@
 package com.zenvavan.glocomgo.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -9,6 +12,8 @@ public class Injector {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // replies come on the main thread, where the callers show their dialogs
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(UpdateApi.class);
     }
