@@ -232,11 +232,30 @@ public class PbxServer {
                 }
                 return "password of " + a[1] + " changed";
             }
+            case "conf": {
+                if (a.length < 3 || conferences.containsKey("conf-" + a[1])) break;
+                JsonObject conf = newConference(a[1], "Conference " + a[1]);
+                for (int i = 2; i < a.length; i++) join(conf, a[i]);
+                return "conference " + a[1] + " started by " + a[2];
+            }
+            case "answer":
+                if (a.length < 2) break;
+                sip.answerCall(a[1]);
+                return "answering " + a[1];
+            case "autoanswer":
+                if (a.length < 2) break;
+                sip.answerDelayMs = a[1].equals("off") ? -1 : Long.parseLong(a[1]);
+                return "autoanswer " + a[1];
+            case "hangup":
+                if (a.length < 2) break;
+                sip.hangup(a[1]);
+                return "hanging up " + a[1];
             case "calls":
                 return calls.values().toString();
             default:
         }
-        return "commands: ring <from> <to> | hint <ext> <n> | vm <ext> [from] | dnd <ext> <0|1> | logout <ext>"
+        return "commands: ring <from> <to> | answer <number> | autoanswer <ms|off> | hangup <number> | conf <number> <ext>..."
+                + " | hint <ext> <n> | vm <ext> [from] | dnd <ext> <0|1> | logout <ext>"
                 + " | passwd <email> <password> | calls | quit";
     }
 
@@ -300,13 +319,13 @@ public class PbxServer {
         j.addProperty("number", other);
         j.addProperty("connectedNum", other);
         j.addProperty("connectedName", isExtension(other) ? str(extensions.get(other), "name") : other);
-        j.addProperty("ctype", 1);
+        j.addProperty("ctype", str(c, "confid").isEmpty() ? 1 : 2);
         j.addProperty("pbx_user", isExtension(other) ? 0 : 1);
         j.addProperty("state", c.get("answered").getAsInt() == 1 ? 3 : in ? 1 : 2);
         j.addProperty("incoming", in ? 1 : 0);
         j.addProperty("time", c.get("time").getAsLong());
         j.addProperty("callrecord", 0);
-        j.addProperty("confid", "");
+        j.addProperty("confid", str(c, "confid"));
         return j;
     }
 
@@ -734,6 +753,9 @@ public class PbxServer {
                 join(conf, str(call, "from"));
                 join(conf, str(call, "to"));
                 dial(conf, req.getAsJsonArray("numbers"), "add_into_call");
+                // the call now goes through the conference bridge
+                call.addProperty("confid", str(conf, "uid"));
+                callEvent("event_call_updated", call);
                 r.addProperty("conf_number", str(conf, "number"));
                 return r;
             }
@@ -771,6 +793,7 @@ public class PbxServer {
             case "call": {
                 String number = str(req, "number");
                 boolean answers = answers(number);
+                log("callback " + str(req, "from_number") + " -> " + number);
                 JsonObject ev = event("event_async_req_status");
                 ev.addProperty("action", "call");
                 ev.addProperty("number", number);

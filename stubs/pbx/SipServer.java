@@ -2,7 +2,8 @@
  * Stand-in for the SIP side of the company PBX (a test server, not a real product): a registrar/proxy
  * over plain TCP on 127.0.0.1 that plays the other phones. The app's extension registers (no digest);
  * an INVITE to a known extension gets 180 Ringing and, after a short delay, 200 OK; an unknown number
- * gets 404. BYE/CANCEL end a call, a re-INVITE (hold/resume) is answered 200, a REFER gets 202 and the
+ * gets 404 at that time (with autoanswer off on the console, both wait for `answer <number>`).
+ * BYE/CANCEL end a call, a re-INVITE (hold/resume) is answered 200, a REFER gets 202 and the
  * call then ends as transferred, an INFO with DTMF gets 200. ring(from, to) sends an INVITE to the app.
  * Every request is printed and kept in log as "<METHOD> <details>". No audio.
  */
@@ -34,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 public class SipServer {
     /** Requests seen, oldest first, e.g. "REGISTER 101 expires=60", "INVITE 101->102", "INFO 101->102 dtmf=5". */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    /** How long the other phone rings before it answers. */
-    public long answerDelayMs = 1000;
+    /** How long the other phone rings before it answers; negative: until answerCall(). */
+    public volatile long answerDelayMs = 1000;
 
     private final PbxServer pbx;
     private final int port;
@@ -67,7 +68,7 @@ public class SipServer {
     /** One call between the app's extension and another phone; local/remote are our From/To values with tags. */
     private static class Call {
         String id, from, to, app, local, remote, target, branch, tag = newId();
-        boolean toApp, answered;
+        boolean toApp, answered, unknown;
         int cseq = 1;
         Conn conn;
         Msg invite;
@@ -239,16 +240,12 @@ public class SipServer {
         }
     }
 
-    /** A new call from the app: rings, then answers after answerDelayMs; an unknown number gets 404. */
+    /** A new call from the app: rings, then answers after answerDelayMs; an unknown number then gets 404. */
     private void invite(Conn conn, Msg m) {
         String from = user(m.h("From"));
         String to = user(m.first.split(" ")[1]);
         record("INVITE " + from + "->" + to);
         conn.send(response(m, 100, "Trying", null, "", ""));
-        if (!pbx.isExtension(to)) {
-            conn.send(response(m, 404, "Not Found", newId(), "", ""));
-            return;
-        }
         Call c = new Call();
         c.id = m.h("Call-ID");
         c.from = from;
@@ -259,15 +256,34 @@ public class SipServer {
         c.local = m.h("To") + ";tag=" + c.tag;
         c.remote = m.h("From");
         c.target = uri(m.h("Contact"));
+        c.unknown = !pbx.isExtension(to);
         calls.put(c.id, c);
-        pbx.callStarted(c.id, from, to);
-        conn.send(response(m, 180, "Ringing", c.tag, contact(c), ""));
-        c.answer = loop.schedule(() -> {
-            if (!calls.containsKey(c.id)) return;
-            c.answered = true;
-            c.conn.send(response(c.invite, 200, "OK", c.tag, contact(c) + "Content-Type: application/sdp\r\n", answer(c.invite.body)));
-            pbx.callAnswered(c.id);
-        }, answerDelayMs, TimeUnit.MILLISECONDS);
+        if (!c.unknown) {
+            pbx.callStarted(c.id, from, to);
+            conn.send(response(m, 180, "Ringing", c.tag, contact(c), ""));
+        }
+        if (answerDelayMs >= 0) c.answer = loop.schedule(() -> pickUp(c), answerDelayMs, TimeUnit.MILLISECONDS);
+    }
+
+    /** Console: the phone "number" picks up the app's call that rings it. */
+    public void answerCall(String number) {
+        loop.execute(() -> {
+            for (Call c : new ArrayList<>(calls.values())) {
+                if (!c.toApp && c.to.equals(number)) pickUp(c);
+            }
+        });
+    }
+
+    private void pickUp(Call c) {
+        if (!calls.containsKey(c.id) || c.answered) return;
+        if (c.unknown) {
+            c.conn.send(response(c.invite, 404, "Not Found", c.tag, "", ""));
+            end(c);
+            return;
+        }
+        c.answered = true;
+        c.conn.send(response(c.invite, 200, "OK", c.tag, contact(c) + "Content-Type: application/sdp\r\n", answer(c.invite.body)));
+        pbx.callAnswered(c.id);
     }
 
     /** Answers from the app to the INVITE of ring(). */

@@ -61,6 +61,7 @@ public class Pjsua {
     private final Map<Integer, Acc> accounts = new TreeMap<>();
     private final Map<Integer, SipCall> calls = new TreeMap<>();
     private int recorders;
+    private OpusCodecConfig opusConfig;
 
     private static class Acc {
         int id, regCseq, expires, statusCode = -1;
@@ -142,8 +143,8 @@ public class Pjsua {
         codecs.put(codecId, priority);
     }
 
-    public void setOpusCodecConfig(OpusCodecConfig cfg) {
-        // no audio
+    public synchronized void setOpusCodecConfig(OpusCodecConfig cfg) {
+        opusConfig = cfg; // kept only: no audio
     }
 
     public void adjustMicLevel(int slot, float level) {

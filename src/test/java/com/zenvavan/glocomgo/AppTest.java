@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.service.CommonNotificationsManager;
+import com.zenvavan.glocomgo.sip.service.MediaManager;
 import com.zenvavan.glocomgo.sip.events.StopAllServicesEvent;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
@@ -98,7 +100,13 @@ public abstract class AppTest {
     }
 
     @org.junit.Before
-    public void showLog() {
+    public void showLog() throws Exception {
+        // Each test is a fresh process: the app's singletons must not keep the last test's context.
+        for (Class<?> type : new Class<?>[]{MediaManager.class, CommonNotificationsManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         if (System.getProperty("app.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -106,6 +114,15 @@ public abstract class AppTest {
 
     @After
     public void stopApp() throws Exception {
+        // As Android does once the app is done with it, the service is destroyed, and its SIP stack with it: a
+        // stack left running would keep registering the extension and take the next test's calls.
+        if (service != null) {
+            try {
+                service.destroy();
+            } catch (RuntimeException ignored) {
+                // the app had stopped it already
+            }
+        }
         if (App.app != null && App.app.pwService != null) {
             EventBus.getDefault().post(new StopAllServicesEvent());
             idle(500);

@@ -59,10 +59,10 @@ public class Voicemail {
     }
 
     /**
-     * Newest first. The folder is inlined because the list loader passes no selection arguments.
+     * Newest first; the folder is the one selection argument.
      */
-    public static String getAllQuery(int folder) {
-        return "SELECT * FROM " + TABLE + " WHERE " + FOLDER + "=" + folder + " ORDER BY " + TIMESTAMP + " DESC";
+    public static String getAllQuery() {
+        return "SELECT * FROM " + TABLE + " WHERE " + FOLDER + "=? ORDER BY " + TIMESTAMP + " DESC";
     }
 
     public static String getSingleVmQuery() {

@@ -383,7 +383,8 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Logger.d(TAG, folderType + " onCreateLoader");
         // The query depends on folderType, so each tab loads only its own folder.
-        return cursorLoader =  new SQLiteCursorLoader(getContext(), App.db, Voicemail.getAllQuery(folderType), null);
+        return cursorLoader =  new SQLiteCursorLoader(getContext(), App.db, Voicemail.getAllQuery(),
+                new String[]{String.valueOf(folderType)});
     }
 
     @Override

@@ -1,0 +1,86 @@
+package com.zenvavan.glocomgo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.settings.ProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J34: the own profile, and a new avatar from the gallery, cropped, resized and sent to the PBX stand-in. */
+public class ProfileTest extends AppTest {
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheProfileAndSendsACroppedAvatarFromTheGallery() throws Exception {
+        MainActivity main = signIn(EMAIL, PASSWORD);
+        main.findViewById(R.id.view_drawer_header_avatar).performClick();
+        ProfileActivity profile = follow(main, ProfileActivity.class);
+        View root = profile.getWindow().getDecorView();
+        waitFor("the profile", () -> texts(root).contains("Mira Holt") && texts(root).contains("1001")
+                && texts(root).contains("Sales"));
+
+        click(profile, R.id.activity_profile_change_avatar);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_avatar_sources_gallery, 0);
+        Intent chooser = shadowOf(profile).getNextStartedActivity();
+        // The gallery hands back a picture of its own.
+        File picture = new File(profile.getCacheDir(), "gallery.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the cropper", () -> {
+            Intent next = shadowOf(profile).peekNextStartedActivity();
+            boolean cropper = next != null && String.valueOf(next.getComponent()).contains(CropImageActivity.class.getName());
+            if (next != null && !cropper) {
+                shadowOf(profile).getNextStartedActivity();
+            }
+            return cropper;
+        });
+        CropImageActivity crop = follow(profile, CropImageActivity.class);
+        button(crop.getWindow().getDecorView(), profile.getString(R.string.save)).performClick();
+        result(profile, crop);
+
+        waitForPbx("\"event\":\"event_avatar_changed\"");
+        waitFor("the new avatar", () -> App.app.profile.getAvatarFileName() != null
+                && App.app.profile.getAvatarFileName().startsWith("1001_"));
+        String sent;
+        synchronized (pbxLog) {
+            sent = pbxLog.stream().filter(l -> l.contains("1001 -> ") && l.contains("cmd_set_avatar")).findFirst().orElse("");
+        }
+        assertTrue(sent, sent.contains("\"data\":\"") && !sent.contains("\"data\":\"\""));
+        waitFor("the avatar-changed toast", () -> profile.getString(R.string.toast_avatar_changed)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+}
