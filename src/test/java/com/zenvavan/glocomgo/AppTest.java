@@ -243,6 +243,23 @@ public abstract class AppTest {
         }
     }
 
+    /** The first view of the type in the tree. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the bottom tab with the given item id. */
     protected static void tab(Activity activity, int itemId) {
         android.view.ViewGroup bar = activity.findViewById(R.id.bottom_nav_wrapper);

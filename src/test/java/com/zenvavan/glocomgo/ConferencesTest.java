@@ -24,7 +24,7 @@ public class ConferencesTest extends PhoneTest {
     @Test
     public void conferencesTabListsAndJoins() throws Exception {
         MainActivity main = signInWithSip();
-        showTab(main, 2);
+        tab(main, 2);
         RecyclerView list = main.findViewById(R.id.fragment_conferences_recycler);
         waitFor("the static conferences", () -> texts(list).contains("Sales weekly") && texts(list).contains("Support bridge"));
 

@@ -26,19 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J30, J31: the dashboard's figures and devices from the PBX stand-in; DND, forwarding and caller ID there and back. */
-public class DashboardTest extends AppTest {
-
-    @Before
-    public void onWifi() {
-        // The phone is on Wi-Fi, where the app registers its SIP account.
-        synchronized (pbxLog) {
-            pbxLog.clear();
-        }
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
+public class DashboardTest extends PhoneTest {
 
     private View dashboard(MainActivity main) {
         tab(main, 4);

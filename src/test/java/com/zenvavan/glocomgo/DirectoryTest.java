@@ -31,7 +31,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.zenvavan.glocomgo.pw.model.Extension;
 import com.zenvavan.glocomgo.ui.contacts.ContactInfo;
 import com.zenvavan.glocomgo.ui.main.ExtensionInfoActivity;
@@ -373,13 +372,7 @@ public class DirectoryTest extends AppTest {
 
     /** Taps the directory's bottom tab, then turns its pager to the page (directory, contacts, favourites). */
     static RecyclerView openDirectory(MainActivity main, int page, int listId) {
-        BottomNavigationViewEx bar = find(main.getWindow().getDecorView(), BottomNavigationViewEx.class);
-        for (int i = 0; i < bar.getItemCount(); i++) {
-            if (bar.getMenu().getItem(i).getItemId() == NavMenuItem.GLOCOM) {
-                bar.getBottomNavigationItemView(i).performClick();
-            }
-        }
-        idle(100);
+        tab(main, NavMenuItem.GLOCOM);
         ((ViewPager) main.findViewById(R.id.fragment_activity_main_view_pager)).setCurrentItem(page);
         idle(100);
         return pageList(main, page, listId);
@@ -394,22 +387,6 @@ public class DirectoryTest extends AppTest {
             }
         }
         throw new AssertionError("no list on page " + page);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the search of the shown toolbar menu and types the text. */

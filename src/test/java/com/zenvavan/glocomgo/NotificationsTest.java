@@ -17,19 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J38: the service-running and call notifications, and a sign-in on another device. */
-public class NotificationsTest extends AppTest {
-
-    @Before
-    public void onWifi() {
-        // The phone is on Wi-Fi, where the app registers its SIP account.
-        synchronized (pbxLog) {
-            pbxLog.clear();
-        }
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
+public class NotificationsTest extends PhoneTest {
 
     private static String notifications() {
         NotificationManager manager = (NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE);

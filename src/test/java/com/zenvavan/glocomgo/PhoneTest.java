@@ -11,14 +11,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Signed in on Wi-Fi, where the app registers its SIP account; helpers to use the Phone and call screens. */
+/** On Wi-Fi, where the app registers its SIP account; helpers to use the Phone and call screens. */
 public abstract class PhoneTest extends AppTest {
 
     @Before
@@ -39,36 +38,9 @@ public abstract class PhoneTest extends AppTest {
         return main;
     }
 
-    /** Taps the bottom tab whose menu id is given. */
-    static void showTab(MainActivity main, int itemId) {
-        BottomNavigationViewEx bar = find(main.getWindow().getDecorView(), BottomNavigationViewEx.class);
-        for (int i = 0; i < bar.getItemCount(); i++) {
-            if (bar.getMenu().getItem(i).getItemId() == itemId) {
-                bar.getBottomNavigationItemView(i).performClick();
-            }
-        }
-        idle(100);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Dials the number on the Phone tab's dialpad and presses call. */
     static void dial(MainActivity main, String number) {
-        showTab(main, 0);
+        tab(main, 0);
         View dialpad = main.findViewById(R.id.fragment_phone_main_dialpad);
         dialpad.findViewById(R.id.view_dialpad_delete).performLongClick();
         for (char c : number.toCharArray()) {
@@ -126,7 +98,7 @@ public abstract class PhoneTest extends AppTest {
 
     /** The recent calls as the Phone tab shows them when the user comes back to it. */
     String recents(MainActivity main) {
-        showTab(main, 0);
+        tab(main, 0);
         for (org.robolectric.android.controller.ActivityController<?> c : activities) {
             if (c.get() == main) {
                 c.pause().resume();

@@ -37,18 +37,7 @@ import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 /** J37: a push sealed for the device's key wakes the app for a call; new push tokens reach the PBX. */
-public class PushTest extends AppTest {
-
-    @Before
-    public void onWifi() {
-        synchronized (pbxLog) {
-            pbxLog.clear();
-        }
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
+public class PushTest extends PhoneTest {
 
     /** What the PBX sends through FCM: an AES key sealed with the device's public key, and the sealed JSON. */
     private static RemoteMessage push(String json) throws Exception {

@@ -42,21 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /** J32, J33: the settings list and its three screens, a SIP stack restart, codec priorities and Opus settings. */
-public class SettingsTest extends AppTest {
+public class SettingsTest extends PhoneTest {
 
     private SettingsActivity settings;
-
-    @Before
-    public void onWifi() {
-        // The phone is on Wi-Fi, where the app registers its SIP account.
-        synchronized (pbxLog) {
-            pbxLog.clear();
-        }
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     private SettingsActivity openSettings(String email, String password) {
         MainActivity main = signIn(email, password);
