@@ -74,9 +74,10 @@ public class ServerProblemsTest extends AppTest {
     }
 
     @Test
-    public void maxConnectionsShowsTheServerMessage() throws Exception {
+    public void maxConnectionsShowsItsDialogWithTheServerMessage() throws Exception {
         MainActivity main = signedInAs("full.license@nordhaven.example", "License-1");
         reconnectUntil("License permits only 5 connections");
-        assertTrue(dialogText().contains(main.getString(R.string.pw_connection_error)));
+        idle(200);
+        assertTrue(dialogText().contains(main.getString(R.string.login_error)));
     }
 }

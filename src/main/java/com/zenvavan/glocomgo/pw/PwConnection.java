@@ -414,6 +414,9 @@ public class PwConnection {
                     if (loginResponse.getErrorCode() == 103) {
                         App.app.connectionStatus.setPwConnecting();
                     }
+                    if (loginResponse.getErrorCode() == PwApi.Errors.LICENSE_LIMIT_REACHED) {
+                        EventBus.getDefault().post(new PwEvents.MaxConnectionsReached(loginResponse.getErrorMessage()));
+                    }
                 }
                 EventBus.getDefault().post(loginResponse);
             }

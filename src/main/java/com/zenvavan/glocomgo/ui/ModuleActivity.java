@@ -392,8 +392,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
 
     /**
      * Only failed responses are handled beyond closing the connecting dialog. Codes -13 and 163
-     * share the incompatible-versions dialog, 102 quits via the edition dialog, 103 only logs, and
-     * anything unlisted shows a generic connection error. Every failure, 103 included, then
+     * share the incompatible-versions dialog, 102 quits via the edition dialog, 103 only logs, 115
+     * has the max-connections dialog, and anything unlisted shows a generic connection error. Every failure, 103 included, then
      * rebuilds the drawer and the banner.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -414,6 +414,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                     break;
                 case 110:
                     showAuthenticationFailedDialog();
+                    break;
+                case 115:
+                    // The MaxConnectionsReached event that PwConnection posts shows this one.
                     break;
                 default:
                     showPwConnectionErrorDialog(this, event.getErrorMessage());
