@@ -648,7 +648,7 @@ public class Pjsua {
         CallStats stats = new CallStats();
         stats.setCallId(c.id);
         stats.setCodecName(codec[0]);
-        stats.setCodecClockRate(Double.parseDouble(codec[1]));
+        stats.setCodecClockRate(Double.parseDouble(codec[1]) / 1000);
         stats.setDuration(c.connectedAt > 0 ? (c.endedAt > 0 ? c.endedAt : System.currentTimeMillis()) - c.connectedAt : 0);
         stats.setTxRtcpStreamStats(new CallStats.RtcpStreamStats());
         stats.setRxRtcpStreamStats(new CallStats.RtcpStreamStats());

@@ -215,6 +215,7 @@ public class CallsTest extends PhoneTest {
         waitForPbx("BYE 1001->1002");
         waitFor("the call screen to close", call::isFinishing);
         assertFalse(audio.isSpeakerphoneOn());
+        assertFalse("the next call would open muted", audio.isMicrophoneMute());
     }
 
     /** J23: blind transfer sends REFER; supervised transfer calls the target first, then REFERs with Replaces. */
@@ -295,6 +296,6 @@ public class CallsTest extends PhoneTest {
         ListView values = stats.getFragmentManager().findFragmentByTag(CallInfoDialogFragment.TAG).getView()
                 .findViewById(R.id.fragment_call_info_dialog_listView);
         waitFor("the statistics", () -> texts(values).contains("State\nCONFIRMED"));
-        assertTrue(texts(values), texts(values).contains("Codec\nopus"));
+        assertTrue(texts(values), texts(values).contains("Codec\nopus@48.0kHz"));
     }
 }

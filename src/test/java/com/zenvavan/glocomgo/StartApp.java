@@ -28,12 +28,13 @@ import java.io.OutputStream;
 
 /**
  * The README's Start command (not part of the test run: no "Test" in its name). Starts the PBX
- * stand-in, runs the app from its launcher, signs in with -Demail, -Dpassword and -Dserver (empty
- * server: found by DNS SRV), and saves each screen as target/screens/NN-name.png with its texts printed.
+ * stand-in, runs the app from its launcher on Wi-Fi, signs in with -Demail, -Dpassword and -Dserver (empty
+ * server: found by DNS SRV), waits for the SIP registration and saves each screen as
+ * target/screens/NN-name.png with its texts printed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class StartApp extends AppTest {
+public class StartApp extends PhoneTest {
 
     private int shot;
     private String password;
@@ -59,6 +60,7 @@ public class StartApp extends AppTest {
         }
         MainActivity main = follow(login, MainActivity.class);
         waitFor("init", () -> App.app.pwService != null && App.app.pwService.isPwConnectionEstablished());
+        waitFor("SIP registration", () -> App.app.connectionStatus.isSipConnected());
         idle(1000);
         String[] names = {"phone", "directory", "conferences", "voicemail", "dashboard"};
         for (int id = 0; id < names.length; id++) {

@@ -144,6 +144,7 @@ public class MediaManager {
             audioManager.stopBluetoothSco();
         }
         audioManager.setSpeakerphoneOn(false);
+        audioManager.setMicrophoneMute(false);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.abandonAudioFocus(focusListener);
     }
