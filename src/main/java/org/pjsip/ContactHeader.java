@@ -8,16 +8,8 @@ public class ContactHeader {
     private String uri;
     private int expires;
 
-    public String getUri() {
-        return uri;
-    }
-
     public void setUri(String uri) {
         this.uri = uri;
-    }
-
-    public int getExpires() {
-        return expires;
     }
 
     public void setExpires(int expires) {

@@ -11,10 +11,6 @@ public class Credentials {
     private String username = "";
     private String data = "";
 
-    public String getRealm() {
-        return realm;
-    }
-
     public void setRealm(String realm) {
         this.realm = realm;
     }
@@ -25,10 +21,6 @@ public class Credentials {
 
     public void setScheme(String scheme) {
         this.scheme = scheme;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public void setUsername(String username) {

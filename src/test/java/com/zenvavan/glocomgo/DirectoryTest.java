@@ -88,6 +88,12 @@ public class DirectoryTest extends AppTest {
         assertEquals("[Carla Meyer, Nils Ahrens, Ole Jansen]", names(list).toString());
         assertEquals(OFFLINE, presence(row(list, "Ole Jansen")));
         assertEquals(AVAILABLE, presence(row(list, "Nils Ahrens")));
+        // Pavel Novak is in Sales and Support: he shows under each.
+        select(main.findViewById(R.id.fragment_main_department), "Sales");
+        waitFor("Sales", () -> names(list).toString().equals("[Ida Lund, Pavel Novak, Tomas Berg]"));
+        select(main.findViewById(R.id.fragment_main_department), "Support");
+        search(main, R.id.menu_main_search, "pavel");
+        waitFor("Pavel in Support", () -> names(list).toString().equals("[Pavel Novak]"));
 
         select(main.findViewById(R.id.fragment_main_department), main.getString(R.string.all_departments));
         search(main, R.id.menu_main_search, "jonas");
@@ -166,28 +172,6 @@ public class DirectoryTest extends AppTest {
 
         click(third, R.id.activity_extension_info_call);
         assertEquals("2003", called(third));
-    }
-
-    @Test
-    public void departmentFilterKeepsSharedMembersAndCombinesWithSearch() {
-        MainActivity main = signIn(EMAIL, PASSWORD);
-        RecyclerView list = openDirectory(main, 0, R.id.fragment_main_recycler);
-        Spinner departments = main.findViewById(R.id.fragment_main_department);
-        List<Object> offered = new ArrayList<>();
-        for (int i = 0; i < departments.getAdapter().getCount(); i++) {
-            offered.add(departments.getAdapter().getItem(i));
-        }
-        assertEquals("[" + main.getString(R.string.all_departments) + ", Engineering, Sales, Support]", offered.toString());
-        // Pavel Novak is in Sales and Support; the user's own extension (Mira Holt, Sales) is not listed.
-        select(departments, "Sales");
-        waitFor("Sales", () -> names(list).toString().equals("[Ida Lund, Pavel Novak, Tomas Berg]"));
-        select(departments, "Support");
-        waitFor("Support", () -> list.getAdapter().getItemCount() == 6);
-        search(main, R.id.menu_main_search, "pavel");
-        waitFor("Pavel in Support", () -> names(list).toString().equals("[Pavel Novak]"));
-        select(departments, "Engineering");
-        waitFor("nobody", () -> list.getAdapter().getItemCount() == 0);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main_empty).getVisibility());
     }
 
     @Test

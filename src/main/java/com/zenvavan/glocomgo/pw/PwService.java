@@ -157,6 +157,24 @@ import retrofit2.Response;
 /**
  * Android service that receives server connection callbacks, server events (onPwEvent) and pjsua
  * callbacks, and turns them into app state changes and EventBus posts.
+ * <p>
+ * Central service that owns the pjsua stack and the PW connection, and turns EventBus requests
+ * into PW commands. Only one instance is expected, since it publishes itself through
+ * App.app.pwService and clears that on destroy.
+ * <p>
+ * Turns EventBus requests into PW commands sent over pwConnection and reports some results back as
+ * EventBus events. Every subscriber runs on the main thread.
+ * <p>
+ * Android service that sends commands over PwConnection and republishes each result on the default
+ * EventBus. Subscribers learn outcomes only from the events posted here.
+ * <p>
+ * Background service that holds the PwConnection, turns its named events into typed objects and
+ * applies the replies to the initial requests to the app profile, the call and conference managers
+ * and the extensions table. Parsing work runs on a two-thread executor, so voicemail, extension
+ * and hint processing can overlap.
+ * <p>
+ * Service that runs the single Pjsua stack and receives its callbacks (PjsuaListener) as well as
+ * PwConnection events and connection changes.
  */
 @SuppressWarnings({"FieldCanBeLocal", "unchecked"})
 public class PwService extends Service implements PwConnection.PwEventListener, PwConnection.PwConnectionListener, PjsuaListener {
@@ -164,6 +182,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     /**
      * Returns the service instance itself, so binding clients get a direct reference. This only
      * works for clients in the same process.
+     * Hands bound clients this service instance directly.
      */
     public class PwServiceBinder extends Binder {
         public PwService getService() {
@@ -187,6 +206,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public int ipChangeOpType;
     boolean mAllowRebind;
     private boolean mNoPwEvents;
+    /**
+     * Cleared before the normal stop. clearAvatarsAndVoicemail reads it to decide whether to stop
+     * the service itself.
+     */
     private boolean mServiceIsStarted;
     private SettingsContentObserver mSettingsContentObserver;
     private MediaManager mediaManager;
@@ -196,6 +219,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private Pjsua pjsua;
     SharedPreferences prefs;
     private PwConnection pwConnection;
+    /**
+     * Passed to stopSelf(int). Android only stops the service if this id matches the most recent
+     * start request.
+     */
     private int startId;
     private SysFeaturesResponse sysFeatures;
     private SysInfo sysInfo;
@@ -210,6 +237,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private boolean destroyed = false;
     /**
      * Fixed pool of two threads; at most two submitted tasks run at once.
+     * Two worker threads keep voicemail database writes and file decoding off the callback thread.
+     * A list refresh and a file decode can run at the same time.
+     * Two threads, so at most two parsing jobs run at once. Jobs queued from handleInitResponses,
+     * fetchExtensions and fetchExtensionHints share this pool.
      */
     private Executor executor = Executors.newFixedThreadPool(2);
     private List<CodecPriorityActivity.CodecDesc> allowedCodecs = null;
@@ -223,16 +254,31 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * Posts run on the main thread whatever thread schedules them.
      */
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Starts at -1, the same value getConnectivityType returns with no active network. The first
+     * connected broadcast that finds an existing account therefore counts as a type change.
+     */
     private int networkType = -1;
     /**
      * The ids and codes below start at -1 until a real value is stored.
      */
     private int accountStatusCode = -1;
     private int callIdCompletedElsewhere = -1;
+    /**
+     * -1 means no ringer mode has been saved. Only disableRinger stores a value, and the idle
+     * handler restores only when one is stored.
+     */
     private int ringerMode = -1;
     private Map<String, SimpleCallStats> callStats = new HashMap<>();
     private int opusBitrate = 0;
+    /**
+     * Set by startRecording from recorderCreate; stays -1 until a recording has been created.
+     */
     private int recId = -1;
+    /**
+     * Id of the call treated as active; -1 means none. makeCall, reinviteCall and the private
+     * answerCall set it, and hangupCall clears it.
+     */
     private int activeCallId = -1;
     private ToneGenerator toneGenerator = null;
 

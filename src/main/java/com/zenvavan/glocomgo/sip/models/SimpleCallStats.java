@@ -17,14 +17,6 @@ public class SimpleCallStats {
         this.remoteContact = remoteContact;
     }
 
-    public String getRemoteContact() {
-        return remoteContact;
-    }
-
-    public String getCodec() {
-        return codec;
-    }
-
     public void setCodec(String codec) {
         this.codec = codec;
     }
@@ -54,34 +46,6 @@ public class SimpleCallStats {
             this.txLossPct = txLossPct;
             this.rxLossPct = rxLossPct;
             this.opusKbps = opusKbps;
-        }
-
-        public float getTxJitterMax() {
-            return txJitterMax;
-        }
-
-        public float getRxJitterMax() {
-            return rxJitterMax;
-        }
-
-        public float getTxKbps() {
-            return txKbps;
-        }
-
-        public float getRxKbps() {
-            return rxKbps;
-        }
-
-        public float getTxLossPct() {
-            return txLossPct;
-        }
-
-        public float getRxLossPct() {
-            return rxLossPct;
-        }
-
-        public float getOpusKbps() {
-            return opusKbps;
         }
     }
 }
