@@ -23,9 +23,11 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -265,6 +267,11 @@ public class PwConnection {
         if (sslSocket == null || !sslSocket.isConnected() || sslSocket.isClosed()) {
             sslSocket = (SSLSocket) factory.createSocket(socket, address, port, true);
             sslSocket.setSSLParameters(sslParams);
+            // The trust manager takes any certificate, so the host name is checked here.
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address, sslSocket.getSession())) {
+                sslSocket.close();
+                throw new SSLPeerUnverifiedException("Host name not verified: " + address);
+            }
             pwRequestPipe = new PwRequestPipe(sslSocket);
         }
         Logger.d(TAG, "connectSocket for: " + this + " requestPipe is:" + pwRequestPipe);
