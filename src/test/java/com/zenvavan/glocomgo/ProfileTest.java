@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.zenvavan.glocomgo.pw.model.Profile;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.settings.ProfileActivity;
 
@@ -82,5 +85,30 @@ public class ProfileTest extends AppTest {
         assertTrue(sent, sent.contains("\"data\":\"") && !sent.contains("\"data\":\"\""));
         waitFor("the avatar-changed toast", () -> profile.getString(R.string.toast_avatar_changed)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The own mobile number, saved with the profile, shows under its label when the app starts again. */
+    @Test
+    public void savedPhoneNumbersKeepTheirLabelsOnTheNextStart() {
+        MainActivity main = signIn(EMAIL, PASSWORD);
+        main.findViewById(R.id.view_drawer_header_avatar).performClick();
+        ProfileActivity profile = follow(main, ProfileActivity.class);
+        waitFor("the mobile number", () -> texts(profile.getWindow().getDecorView()).contains("+4915110010001"));
+        profile.finish();
+        closeFinished();
+
+        // The app starts again, not connected yet, and reads its profile from what it saved.
+        service.destroy();
+        App.app.profile = new Profile(App.app);
+        main.findViewById(R.id.view_drawer_header_avatar).performClick();
+        ViewGroup rows = follow(main, ProfileActivity.class).findViewById(R.id.activity_profile_extra);
+        String mobile = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.view_my_profile_info_entry_title);
+            if (title != null && "Mobile".contentEquals(title.getText())) {
+                mobile = ((TextView) rows.getChildAt(i).findViewById(R.id.view_my_profile_info_entry_value)).getText().toString();
+            }
+        }
+        assertEquals("+4915110010001", mobile);
     }
 }

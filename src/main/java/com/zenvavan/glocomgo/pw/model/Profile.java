@@ -825,7 +825,7 @@ public class Profile
 
     /**
      * Stores the list as a JSON array, for example [{"label":"Work","number":"123"}]. A null label
-     * or number is written as JSON null, and deserializePhoneNumbers cannot read that back.
+     * or number is written as JSON null, and deserializePhoneNumbers reads it back as null.
      */
     private String serializePhoneNumbers(List<PhoneNumber> phoneNumbers) {
         JsonArray array = new JsonArray();
@@ -840,8 +840,8 @@ public class Profile
 
     /**
      * A missing key (null) gives an empty list. Each array element must be an object whose "label"
-     * and "number" are strings. A missing or JSON-null member makes Gson throw, and so does text
-     * that is not a JSON array.
+     * and "number" are strings or JSON null. A missing member throws, and so does text that is not
+     * a JSON array.
      */
     private List<PhoneNumber> deserializePhoneNumbers(String json) {
         List<PhoneNumber> numbers = new ArrayList<>();
@@ -850,9 +850,10 @@ public class Profile
 
         JsonArray jsonArray = new Gson().fromJson(json, JsonArray.class);
         for(JsonElement e: jsonArray) {
+            JsonObject o = e.getAsJsonObject();
             numbers.add(new PhoneNumber(
-                    e.getAsJsonObject().get("label").getAsString(),
-                    e.getAsJsonObject().get("number").getAsString()
+                    o.get("number").isJsonNull() ? null : o.get("number").getAsString(),
+                    o.get("label").isJsonNull() ? null : o.get("label").getAsString()
             ));
         }
         return numbers;
