@@ -17,12 +17,12 @@ public class PwCommand<T> implements PwResponseListener, PwAction<T> {
 
     protected Throwable throwable;
     protected T resp;
-    protected boolean gotMatchingResponse;
+    protected volatile boolean gotMatchingResponse;
     protected Callback<T> callback;
     protected Handler mainThreadHandler;
     protected PwResponsePipe pwResponsePipe;
     protected Class<T> responseClass;
-    protected boolean canceled;
+    protected volatile boolean canceled;
 
     private PwRequestPipe pwRequestPipe;
     private PwCommandBody pwCommandBody;
