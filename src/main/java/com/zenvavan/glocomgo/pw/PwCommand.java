@@ -127,9 +127,8 @@ public class PwCommand<T> implements PwResponseListener, PwAction<T> {
             if (response.has(PwApi.JSON_FIELD_ACTION_ID)) {
                 actionId = response.get(PwApi.JSON_FIELD_ACTION_ID).getAsString();
             } else {
-                // A reply without an id clears this body's id to empty, so matching then rests on
-                // the action name alone.
-                pwCommandBody.setActionId(actionId);
+                // A reply without an id matches on the action name alone; the body keeps its id.
+                actionId = pwCommandBody.getActionId();
             }
 
             Logger.d(TAG, "actionName=" + actionName + " actionId=" + actionId);

@@ -68,6 +68,14 @@ public class PwCommandTest {
     }
 
     @Test
+    public void anotherActionsReplyWithoutActionIdLeavesTheWaitingCommandsId() {
+        command("cmd_dnd", "dnd-1");
+        reply("{\"type\":\"response\",\"action\":\"auth\",\"success\":1}");
+        reply("{\"type\":\"response\",\"action\":\"cmd_dnd\",\"actionid\":\"dnd-1\",\"success\":1}");
+        assertTrue(got[0].isSuccessful());
+    }
+
+    @Test
     public void onlyTheFirstMatchCounts() {
         command("auth", null);
         reply("{\"type\":\"response\",\"action\":\"auth\",\"success\":1}");
