@@ -94,7 +94,8 @@ public class PwCommand<T> implements PwResponseListener, PwAction<T> {
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            PwCommand.this.callback.onError(t);
+                            if (PwCommand.this.callback != null)
+                                PwCommand.this.callback.onError(t);
                         }
                     });
                 }
@@ -107,7 +108,8 @@ public class PwCommand<T> implements PwResponseListener, PwAction<T> {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        PwCommand.this.callback.onError(e);
+                        if (PwCommand.this.callback != null)
+                            PwCommand.this.callback.onError(e);
                         pwResponsePipe.unregisterListener(PwCommand.this);
                     }
                 });
@@ -149,7 +151,9 @@ public class PwCommand<T> implements PwResponseListener, PwAction<T> {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PwCommand.this.callback.onCompleted(resp);
+                    // cancel may have cleared the callback after this was posted.
+                    if (PwCommand.this.callback != null)
+                        PwCommand.this.callback.onCompleted(resp);
                 }
             });
         }

@@ -76,6 +76,15 @@ public class PwCommandTest {
     }
 
     @Test
+    public void cancelAfterTheReplyIsPostedDeliversNothing() {
+        PwCommand<PwResponse> command = command("cmd_dnd", "dnd-1");
+        pipe.notifyListeners(JsonParser.parseString("{\"type\":\"response\",\"action\":\"cmd_dnd\",\"actionid\":\"dnd-1\",\"success\":1}").getAsJsonObject());
+        command.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(got[0]);
+    }
+
+    @Test
     public void onlyTheFirstMatchCounts() {
         command("auth", null);
         reply("{\"type\":\"response\",\"action\":\"auth\",\"success\":1}");
