@@ -22,7 +22,11 @@ public class PwCommandBody {
     }
 
     public void setActionName(String actionName) {
+        // The name is also written into the JSON, so what is sent and what is matched agree.
         this.actionName = actionName;
+        if (action != null) {
+            action.addProperty(PwApi.JSON_FIELD_ACTION, actionName);
+        }
     }
 
     public JsonObject getAction() {
