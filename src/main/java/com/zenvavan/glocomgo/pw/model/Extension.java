@@ -226,11 +226,14 @@ public class Extension implements Parcelable, BaseContact {
     }
 
     public List<PhoneNumber> getPhoneNumbers() {
-        for (Map<String, String> stringStringMap : mobilePhones) {
-            // Each mobile_phones map contributes only its first key, as the label, and that key's
-            // value, as the number. An empty map makes toArray()[0] throw.
-            phoneNumbers.add(new PhoneNumber((String) stringStringMap.keySet().toArray()[0],
-                    stringStringMap.get(stringStringMap.keySet().toArray()[0])));
+        // mobile_phones fills the list only while it is empty, so later calls add nothing again.
+        if (phoneNumbers.isEmpty()) {
+            for (Map<String, String> stringStringMap : mobilePhones) {
+                // Each mobile_phones map contributes only its first key, as the number, and that
+                // key's value, as the label. An empty map makes toArray()[0] throw.
+                phoneNumbers.add(new PhoneNumber((String) stringStringMap.keySet().toArray()[0],
+                        stringStringMap.get(stringStringMap.keySet().toArray()[0])));
+            }
         }
         return phoneNumbers;
     }
