@@ -105,6 +105,7 @@ public class Extension implements Parcelable, BaseContact {
         phoneNumbers = in.createTypedArrayList(PhoneNumber.CREATOR);
         // favorite travels as a single byte: 1 for true, 0 for false.
         favorite = in.readByte() != 0;
+        showInApp = in.readInt();
     }
 
     @Override
@@ -411,6 +412,7 @@ public class Extension implements Parcelable, BaseContact {
         dest.writeList(mobilePhones);
         dest.writeTypedList(phoneNumbers);
         dest.writeByte((byte) (favorite ? 1 : 0));
+        dest.writeInt(showInApp);
     }
 
     /**
