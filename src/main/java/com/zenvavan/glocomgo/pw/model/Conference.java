@@ -143,11 +143,12 @@ public class Conference extends AbstractCall {
 	}
 
 	/**
-	 * Updates every participant whose uid matches, not just the first one found.
+	 * Updates every participant whose uid matches, not just the first one found. Participants with
+	 * a null or empty uid are skipped, as in setParticipantTalking.
 	 */
 	public void setParticipantMuted(String uid, boolean isMuted) {
 		for (Participant p : participants) {
-			if (p.getUid().equals(uid)) {
+			if (!TextUtils.isEmpty(p.getUid()) && p.getUid().equals(uid)) {
 				p.setMuted(isMuted ? 1 : 0);
 			}
 		}
