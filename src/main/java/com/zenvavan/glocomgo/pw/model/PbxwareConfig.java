@@ -147,22 +147,28 @@ public class PbxwareConfig extends PwResponse {
      * Returns this so setters can be chained before save().
      */
     public PbxwareConfig setCanBlockCallerId(boolean canBlockCallerId) {
-        if (!capabilities.contains(BLOCK_CALLER_ID))
+        if (canBlockCallerId)
             capabilities.add(BLOCK_CALLER_ID);
+        else
+            capabilities.remove(BLOCK_CALLER_ID);
 
         return this;
     }
 
     public PbxwareConfig setCanForwardCall(boolean canForwardCall) {
-        if (!capabilities.contains(CALL_FORWARDING))
+        if (canForwardCall)
             capabilities.add(CALL_FORWARDING);
+        else
+            capabilities.remove(CALL_FORWARDING);
 
         return this;
     }
 
     public PbxwareConfig setCanFaxReport(boolean canFaxReport) {
-        if (!capabilities.contains(FAX_REPORT))
+        if (canFaxReport)
             capabilities.add(FAX_REPORT);
+        else
+            capabilities.remove(FAX_REPORT);
 
         return this;
     }
