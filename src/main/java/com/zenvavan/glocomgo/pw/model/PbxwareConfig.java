@@ -127,7 +127,8 @@ public class PbxwareConfig extends PwResponse {
     private PbxwareConfig(Context context) {
         // MODE_PRIVATE limits the preferences file to this app.
         sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        capabilities = sharedPreferences.getStringSet(KEY_CAPABILITIES, new HashSet<String>());
+        // A copy, because the set the preferences return must not be changed in place.
+        capabilities = new HashSet<>(sharedPreferences.getStringSet(KEY_CAPABILITIES, new HashSet<String>()));
         enabledEnhancedServices = sharedPreferences.getStringSet(KEY_ENABLED_ENHANCED_SERVICES, new HashSet<String>());
     }
 
