@@ -3207,7 +3207,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 e.printStackTrace();
             }
 
-            CommonNotificationsManager.getInstance(this).cancelCallNotif(callInfo.getRemoteInfo());
+            CommonNotificationsManager.getInstance(this).cancelCallNotif(callInfo.getCallId());
             MediaManager.getInstance(this).setSpeakerphoneOn(false);
             if (callInfo.isRemoteOffer()) {
                 if (callInfo.getLastStatusText().equals("Normal call clearing")) {

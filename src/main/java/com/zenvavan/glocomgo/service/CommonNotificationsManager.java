@@ -118,11 +118,10 @@ public class CommonNotificationsManager {
         notification.setContentInfo(context.getString(R.string.app_name));
         notification.setOngoing(true);
 
-        // The ID is the hash of the remote party info, so all calls with the same remote party
-        // share one ID and a later notify replaces the earlier notification. The same ID goes to
-        // the action receiver and the activity as "NID" and "notificationID" so they can cancel
-        // this notification.
-        int notifyID = callInfo.getRemoteInfo().hashCode();
+        // The ID is the hash of the SIP call ID, so each call has its own notification, and a
+        // later notify for the same call replaces it. The same ID goes to the action receiver and
+        // the activity as "NID" and "notificationID" so they can cancel this notification.
+        int notifyID = callInfo.getCallId().hashCode();
 
         Intent intent;
 
@@ -147,17 +146,16 @@ public class CommonNotificationsManager {
             showAnswerCall.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
             showAnswerCall.putExtra("CALL_ID", callInfo.getId());
             showAnswerCall.putExtra("NID", notifyID);
-            // Answer and decline both use request code 0 but differ in action, so they are
-            // separate PendingIntents. Because the code is fixed there is only one of each at a
-            // time, and each new incoming call replaces or updates its CALL_ID and NID extras.
-            PendingIntent piAnsCall = PendingIntent.getBroadcast(context, 0, showAnswerCall,
+            // Answer and decline both use the notification ID as request code but differ in
+            // action, so they are separate PendingIntents, and each call keeps its own pair.
+            PendingIntent piAnsCall = PendingIntent.getBroadcast(context, notifyID, showAnswerCall,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             Intent showDeclineCall = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
             showDeclineCall.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
             showDeclineCall.putExtra("CALL_ID", callInfo.getId());
             showDeclineCall.putExtra("NID", notifyID);
-            PendingIntent piDcCall = PendingIntent.getBroadcast(context, 0, showDeclineCall,
+            PendingIntent piDcCall = PendingIntent.getBroadcast(context, notifyID, showDeclineCall,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), piAnsCall);
@@ -383,7 +381,7 @@ public class CommonNotificationsManager {
      * Notify that user is logged out because of new session created from another device.
      */
     public void showUserLoggedOnAnotherDeviceNotification() {
-        NotificationCompat.Builder n = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
         n.setTicker(context.getString(R.string.app_logged_out));
         n.setContentTitle(context.getString(R.string.app_has_logged_out));
         n.setContentText(context.getString(R.string.logged_in_elsewhere));
