@@ -49,8 +49,8 @@ public class ExtensionsDao {
 
   public static String getAllSortedQuery() {
     // Takes two bound arguments: a LIKE pattern for departments, with the caller adding any %
-    // wildcards, then the main presence value.
-    return "SELECT * FROM " + TABLE + " WHERE (" + DEPARTMENTS + " LIKE ?) AND (" + MAIN_IM_PRESENCE + " =?) AND " + EXTENSION + " != "
+    // wildcards, then the presence value, which is kept in the hint column.
+    return "SELECT * FROM " + TABLE + " WHERE (" + DEPARTMENTS + " LIKE ?) AND (" + HINT + " =?) AND " + EXTENSION + " != "
         + App.app.profile.getExtension()
         + " ORDER BY " + NAME + " ASC ";
   }

@@ -40,12 +40,12 @@ public class CallUIContactInfo {
             Extension avatarExt = App.app.extensions.get(number);
             if (avatarExt != null) {
                 this.avatar = Utils.getAvatarGlideUrl(avatarExt.getAvatarFileName());
-                if (TextUtils.isEmpty(name))
+                if (TextUtils.isEmpty(this.name))
                     this.name = avatarExt.getName();
             }
         }
 
-        if (TextUtils.isEmpty(name) && !TextUtils.isEmpty(number)) {
+        if (TextUtils.isEmpty(this.name) && !TextUtils.isEmpty(number)) {
             this.name = number;
         }
 

@@ -68,7 +68,10 @@ public class ConnectionStatus extends Observable {
 
     public void setSipConnecting() {
         sipConnecting = true;
-        setSipStatus(false, -1, "");
+        sipConnected = false;
+        sipErrorCode = -1;
+        sipErrorMessage = "";
+        setChangedAndNotifyObservers();
     }
 
     public boolean isPwConnected() {

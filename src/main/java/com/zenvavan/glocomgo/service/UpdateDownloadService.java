@@ -46,6 +46,8 @@ public class UpdateDownloadService extends IntentService {
 
         Logger.d(TAG, "downloadUrl=" + downloadUrl + " version=" + version);
 
+        File outputFile = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(downloadUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -55,7 +57,6 @@ public class UpdateDownloadService extends IntentService {
             Logger.d(TAG, "contentLength=" + contentLength);
 
             File dir = new File(Utils.getUpdateFileDir());
-            File outputFile;
 
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
@@ -69,7 +70,7 @@ public class UpdateDownloadService extends IntentService {
                 throw new IOException("Update file outside of update directory: " + version);
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
             InputStream is = urlConnection.getInputStream();
 
             byte[] buffer = new byte[1024*4];
@@ -97,6 +98,12 @@ public class UpdateDownloadService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial file would show as ready to install, so it is removed
+            if (fos != null) {
+                outputFile.delete();
+            }
+            // Result code 500 reports a failed download
+            resultReceiver.send(500, null);
         }
     }
 

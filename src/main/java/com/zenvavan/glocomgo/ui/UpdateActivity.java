@@ -59,6 +59,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     public static final int RESULT_RECEIVER_PROGRESS_UPDATE = 100;
     public static final int RESULT_RECEIVER_DONE = 200;
+    public static final int RESULT_RECEIVER_FAILED = 500;
 
     private ResultReceiver resultReceiver = new UpdateResultReceiver();
 
@@ -360,6 +361,11 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                 }, 200);
 
+            }
+
+            if (resultCode == RESULT_RECEIVER_FAILED) {
+                cancelProgressDialog();
+                updateActionButton();
             }
         }
     }
