@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -158,6 +163,21 @@ public class CallsTest extends PhoneTest {
         waitForPbx("event_call_finished");
         // An answered call the caller ends is logged as incoming.
         waitFor("the row", () -> recents(main).contains("Jonas Keller\n2001 · " + main.getString(R.string.recent_call_incoming)));
+    }
+
+    /** J21: a second caller who gives up leaves the first call ringing. */
+    @Test
+    public void firstCallRingsOnWhenASecondCallerGivesUp() throws Exception {
+        signInWithSip();
+        Vibrator vibrator = (Vibrator) App.app.getSystemService(Context.VIBRATOR_SERVICE);
+        pbx("ring 2001 1001");
+        waitFor("the first call to ring", () -> shadowOf(vibrator).isVibrating());
+        pbx("ring 2003 1001");
+        waitFor("the second call", () -> App.app.pwService.getCallsCount() == 2);
+        pbx("hangup 2003");
+        waitFor("the second call to end", () -> App.app.pwService.getCallsCount() == 1);
+        idle(200);
+        assertFalse("the first call stopped ringing", shadowOf(vibrator).isCancelled());
     }
 
     /** J21: decline and answer from the notification's buttons. */

@@ -3258,7 +3258,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             List<CallInfo> calls = getCalls();
             for (CallInfo c : calls) {
                 boolean inRingingMap = App.app.callsManager.getIncomingCallIds().get(c.getCallId()) != null;
-                if (!callInfo.isIncoming() && (!callInfo.isEarly() || !inRingingMap)) {
+                if (!c.isIncoming() && (!c.isEarly() || !inRingingMap)) {
                     continue;
                 }
                 hasRingingCall = true;
