@@ -293,6 +293,31 @@ public class CallsTest extends PhoneTest {
         waitFor("the first call's screen", () -> texts(shown.getWindow().getDecorView()).contains("Tomas Berg"));
     }
 
+    /** J24: a GSM call that rings during a call silences the ringer until it ends, and only that one. */
+    @Test
+    public void gsmCallSilencesTheRingerOnlyWhileItLasts() {
+        shadowOf(App.app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        MainActivity main = signInWithSip();
+        dial(main, "1002");
+        OngoingCallActivity call = follow(main, OngoingCallActivity.class);
+        waitFor("the answer", () -> connected(call));
+        TelephonyManager gsm = (TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager audio = (AudioManager) App.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        later(1000);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        click(call, R.id.fragment_ongoing_call_hangup);
+        waitFor("the call screen to close", call::isFinishing);
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
     /** J25: call statistics and the volume dialog from the in-call menu. */
     @Test
     public void statisticsAndVolumeFromTheInCallMenu() {

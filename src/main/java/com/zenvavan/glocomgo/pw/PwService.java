@@ -4274,6 +4274,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "restoreRinger");
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setRingerMode(ringerMode);
+        ringerMode = -1;
     }
 
     /**
