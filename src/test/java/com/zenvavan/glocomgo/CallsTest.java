@@ -105,6 +105,21 @@ public class CallsTest extends PhoneTest {
         assertFalse(pbxLog.toString().contains("INVITE 1001->1002"));
     }
 
+    /** A callback asked for in an app opened without network fails with the callback dialog. */
+    @Test
+    public void callbackWithoutNetworkShowsItFailed() {
+        signIn(EMAIL, PASSWORD);
+        shadowOf((ConnectivityManager) App.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Android ended the service; the app is opened again, still without network.
+        service.destroy();
+        service = null;
+        App.app.prefs.edit().putBoolean("useCallbackAlways", true).apply();
+        MainActivity main = launch(MainActivity.class, new Intent());
+        dial(main, "1002");
+        assertTrue(follow(main, OngoingCallActivity.class).isFinishing());
+        assertTrue(dialogText(), dialogText().contains(main.getString(R.string.callback_failed)));
+    }
+
     /** J20: rows for an outgoing and a missed call, the missed-call notification, calling back from a row. */
     @Test
     public void recentCallsListOutgoingAndMissedAndCallBack() throws Exception {

@@ -964,10 +964,16 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     /**
-     * Asks the PBX to call the user's own phone first and then the given number. Requires
-     * pwConnection to exist.
+     * Asks the PBX to call the user's own phone first and then the given number. Without a
+     * pwConnection yet (no network since the service started) the callback fails at once.
      */
     private void placeCallback(String number) {
+        if (pwConnection == null) {
+            PwEvents.CallbackFailed callbackFailed = new PwEvents.CallbackFailed();
+            callbackFailed.message = getString(R.string.network_disconnected);
+            EventBus.getDefault().post(callbackFailed);
+            return;
+        }
         PwCommandBody commandBody = new PwCommandBody("call");
         commandBody.getAction().addProperty("action", "call");
         commandBody.getAction().addProperty("actionid", "ACTION_CALLBACK");
@@ -1204,6 +1210,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.StartStopPwEvents event) {
         Logger.d(TAG, "onEvent " + event.getClass().getSimpleName());
 
+        // Without a connection there is nothing to stop; a new connection starts with events on.
+        if (pwConnection == null) {
+            return;
+        }
         // Server events are stopped only when no activity is in the foreground and no call is
         // active.
         boolean currentNoEvents = App.app.foregroundActivities.isEmpty() && getCallsCount() == 0;
