@@ -995,7 +995,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.d(TAG, "ACTION_CALLBACK call.enqueue onCompleted: " + pwResponse);
-                pwResponse.isSuccessful();
+                if (!pwResponse.isSuccessful()) {
+                    PwEvents.CallbackFailed callbackFailed = new PwEvents.CallbackFailed();
+                    callbackFailed.message = pwResponse.getErrorMessage();
+                    EventBus.getDefault().post(callbackFailed);
+                }
             }
 
             @Override
