@@ -481,9 +481,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
                     }
                 }
-                // A "call" action is posted here, then it continues into the second chain.
+                // A "call" action is posted here and goes no further.
                 if (asyncRequestStatus.getAction().equals("call")) {
                     EventBus.getDefault().post(packet);
+                    return;
                 }
             }
         } else if (packet instanceof CallStartedEvent) {
@@ -505,6 +506,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             Logger.d(TAG, "calls ATM: " + App.app.callsManager.getCalls().size());
 
             EventBus.getDefault().post(packet);
+            return;
         } else if (packet instanceof CallUpdatedEvent) {
             CallUpdatedEvent callUpdatedEvent = (CallUpdatedEvent) packet;
             Logger.d(TAG, "-new-onPwEvent event name: " + callUpdatedEvent.getEventName());
@@ -546,6 +548,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 // no call notification without the sip stack calls
             }
             mEventBus.post(packet);
+            return;
         } else if (packet instanceof CallStateEvent) {
             CallStateEvent callStateEvent = (CallStateEvent) packet;
             Logger.d(TAG, "-new-onPwEvent event name: " + callStateEvent.getEventName());
@@ -558,6 +561,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 Logger.d(TAG, "calls ATM: " + App.app.callsManager.getCalls().size());
             }
             EventBus.getDefault().post(packet);
+            return;
         } else if (packet instanceof ConferenceParticipantEvent) {
             ConferenceParticipantEvent conferenceParticipantEvent = (ConferenceParticipantEvent) packet;
             Logger.d(TAG, "-new-onPwEvent: " + conferenceParticipantEvent);
@@ -583,6 +587,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 App.app.confManager.setParticipantTalking(conferenceParticipantEvent.getUid(), conferenceParticipantEvent.getParticipantUid(), conferenceParticipantEvent.isTalking());
             }
             EventBus.getDefault().post(packet);
+            return;
         }
         // This guard only covers the second chain; the typed events above have already been
         // applied by the time it runs.
