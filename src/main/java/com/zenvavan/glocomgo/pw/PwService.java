@@ -639,7 +639,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 App.app.profile.setAvatarFileName(avatarChanged.getNewAvatar()).save();
                 mEventBus.post(packet);
             } else {
-                App.app.extensions.get(avatarChanged.getFromExtension()).setAvatarFileName(avatarChanged.getNewAvatar());
+                Extension changed = App.app.extensions.get(avatarChanged.getFromExtension());
+                if (changed != null) {
+                    changed.setAvatarFileName(avatarChanged.getNewAvatar());
+                }
                 mEventBus.post(new PwEvents.AvatarsDownloaded());
             }
         } else {
