@@ -140,6 +140,15 @@ public abstract class AppTest {
         field.set(null, null);
     }
 
+    /** The phone loses its network, Android ends the service, and the app is opened again from its launcher. */
+    protected MainActivity reopenWithoutNetwork() {
+        shadowOf((android.net.ConnectivityManager) App.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        service.destroy();
+        service = null;
+        return launch(MainActivity.class, new Intent());
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 s. */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

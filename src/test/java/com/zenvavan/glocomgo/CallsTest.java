@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -109,12 +107,8 @@ public class CallsTest extends PhoneTest {
     @Test
     public void callbackWithoutNetworkShowsItFailed() {
         signIn(EMAIL, PASSWORD);
-        shadowOf((ConnectivityManager) App.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // Android ended the service; the app is opened again, still without network.
-        service.destroy();
-        service = null;
         App.app.prefs.edit().putBoolean("useCallbackAlways", true).apply();
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = reopenWithoutNetwork();
         dial(main, "1002");
         assertTrue(follow(main, OngoingCallActivity.class).isFinishing());
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.callback_failed)));

@@ -84,6 +84,17 @@ public class ShellTest extends AppTest {
         waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** J8: signing out of an app opened without network still clears the profile and stops the service. */
+    @Test
+    public void signOutWithoutNetworkClearsTheProfile() {
+        signIn(EMAIL, PASSWORD);
+        MainActivity main = reopenWithoutNetwork();
+        click(main, R.id.view_main_drawer_quit);
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        waitFor("the profile to be reset", () -> !App.app.profile.isCompleted());
+        waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
     @Test
     public void tabsAndDrawerOpenTheirScreens() {
         MainActivity main = signIn(EMAIL, PASSWORD);

@@ -2271,8 +2271,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "onEvent " + event.getClass().getSimpleName());
 
         // Cleanup waits for the disconnect to finish, so nothing is unregistered while the
-        // connection is closing.
-        pwConnection.disconnect(new PwConnection.DisconnectListener() {
+        // connection is closing. Without a connection it runs at once.
+        PwConnection.DisconnectListener disconnected = new PwConnection.DisconnectListener() {
             @Override
             public void onDone() {
                 Logger.d(TAG, "PwConnection.DestroyListener onDone");
@@ -2305,7 +2305,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     stopSelf(startId);
                 }
             }
-        });
+        };
+        if (pwConnection != null) {
+            pwConnection.disconnect(disconnected);
+        } else {
+            disconnected.onDone();
+        }
     }
 
     private void clearAvatarsAndVoicemail() {
