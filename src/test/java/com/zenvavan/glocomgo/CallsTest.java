@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -100,6 +103,17 @@ public class CallsTest extends PhoneTest {
         assertFalse(pbxLog.toString().contains("INVITE 1001->1002"));
     }
 
+    /** A callback asked for in an app opened without network fails with the callback dialog. */
+    @Test
+    public void callbackWithoutNetworkShowsItFailed() {
+        signIn(EMAIL, PASSWORD);
+        App.app.prefs.edit().putBoolean("useCallbackAlways", true).apply();
+        MainActivity main = reopenWithoutNetwork();
+        dial(main, "1002");
+        assertTrue(follow(main, OngoingCallActivity.class).isFinishing());
+        assertTrue(dialogText(), dialogText().contains(main.getString(R.string.callback_failed)));
+    }
+
     /** J20: rows for an outgoing and a missed call, the missed-call notification, calling back from a row. */
     @Test
     public void recentCallsListOutgoingAndMissedAndCallBack() throws Exception {
@@ -158,6 +172,21 @@ public class CallsTest extends PhoneTest {
         waitForPbx("event_call_finished");
         // An answered call the caller ends is logged as incoming.
         waitFor("the row", () -> recents(main).contains("Jonas Keller\n2001 · " + main.getString(R.string.recent_call_incoming)));
+    }
+
+    /** J21: a second caller who gives up leaves the first call ringing. */
+    @Test
+    public void firstCallRingsOnWhenASecondCallerGivesUp() throws Exception {
+        signInWithSip();
+        Vibrator vibrator = (Vibrator) App.app.getSystemService(Context.VIBRATOR_SERVICE);
+        pbx("ring 2001 1001");
+        waitFor("the first call to ring", () -> shadowOf(vibrator).isVibrating());
+        pbx("ring 2003 1001");
+        waitFor("the second call", () -> App.app.pwService.getCallsCount() == 2);
+        pbx("hangup 2003");
+        waitFor("the second call to end", () -> App.app.pwService.getCallsCount() == 1);
+        idle(200);
+        assertFalse("the first call stopped ringing", shadowOf(vibrator).isCancelled());
     }
 
     /** J21: decline and answer from the notification's buttons. */
@@ -271,6 +300,31 @@ public class CallsTest extends PhoneTest {
         clickText(calls, "Tomas Berg");
         OngoingCallActivity shown = started(OngoingCallActivity.class);
         waitFor("the first call's screen", () -> texts(shown.getWindow().getDecorView()).contains("Tomas Berg"));
+    }
+
+    /** J24: a GSM call that rings during a call silences the ringer until it ends, and only that one. */
+    @Test
+    public void gsmCallSilencesTheRingerOnlyWhileItLasts() {
+        shadowOf(App.app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        MainActivity main = signInWithSip();
+        dial(main, "1002");
+        OngoingCallActivity call = follow(main, OngoingCallActivity.class);
+        waitFor("the answer", () -> connected(call));
+        TelephonyManager gsm = (TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager audio = (AudioManager) App.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        later(1000);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        click(call, R.id.fragment_ongoing_call_hangup);
+        waitFor("the call screen to close", call::isFinishing);
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        shadowOf(gsm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     /** J25: call statistics and the volume dialog from the in-call menu. */

@@ -481,9 +481,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
                     }
                 }
-                // A "call" action is posted here, then it continues into the second chain.
+                // A "call" action is posted here and goes no further.
                 if (asyncRequestStatus.getAction().equals("call")) {
                     EventBus.getDefault().post(packet);
+                    return;
                 }
             }
         } else if (packet instanceof CallStartedEvent) {
@@ -505,6 +506,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             Logger.d(TAG, "calls ATM: " + App.app.callsManager.getCalls().size());
 
             EventBus.getDefault().post(packet);
+            return;
         } else if (packet instanceof CallUpdatedEvent) {
             CallUpdatedEvent callUpdatedEvent = (CallUpdatedEvent) packet;
             Logger.d(TAG, "-new-onPwEvent event name: " + callUpdatedEvent.getEventName());
@@ -546,6 +548,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 // no call notification without the sip stack calls
             }
             mEventBus.post(packet);
+            return;
         } else if (packet instanceof CallStateEvent) {
             CallStateEvent callStateEvent = (CallStateEvent) packet;
             Logger.d(TAG, "-new-onPwEvent event name: " + callStateEvent.getEventName());
@@ -558,6 +561,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 Logger.d(TAG, "calls ATM: " + App.app.callsManager.getCalls().size());
             }
             EventBus.getDefault().post(packet);
+            return;
         } else if (packet instanceof ConferenceParticipantEvent) {
             ConferenceParticipantEvent conferenceParticipantEvent = (ConferenceParticipantEvent) packet;
             Logger.d(TAG, "-new-onPwEvent: " + conferenceParticipantEvent);
@@ -583,6 +587,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 App.app.confManager.setParticipantTalking(conferenceParticipantEvent.getUid(), conferenceParticipantEvent.getParticipantUid(), conferenceParticipantEvent.isTalking());
             }
             EventBus.getDefault().post(packet);
+            return;
         }
         // This guard only covers the second chain; the typed events above have already been
         // applied by the time it runs.
@@ -634,7 +639,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 App.app.profile.setAvatarFileName(avatarChanged.getNewAvatar()).save();
                 mEventBus.post(packet);
             } else {
-                App.app.extensions.get(avatarChanged.getFromExtension()).setAvatarFileName(avatarChanged.getNewAvatar());
+                Extension changed = App.app.extensions.get(avatarChanged.getFromExtension());
+                if (changed != null) {
+                    changed.setAvatarFileName(avatarChanged.getNewAvatar());
+                }
                 mEventBus.post(new PwEvents.AvatarsDownloaded());
             }
         } else {
@@ -964,10 +972,16 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     /**
-     * Asks the PBX to call the user's own phone first and then the given number. Requires
-     * pwConnection to exist.
+     * Asks the PBX to call the user's own phone first and then the given number. Without a
+     * pwConnection yet (no network since the service started) the callback fails at once.
      */
     private void placeCallback(String number) {
+        if (pwConnection == null) {
+            PwEvents.CallbackFailed callbackFailed = new PwEvents.CallbackFailed();
+            callbackFailed.message = getString(R.string.network_disconnected);
+            EventBus.getDefault().post(callbackFailed);
+            return;
+        }
         PwCommandBody commandBody = new PwCommandBody("call");
         commandBody.getAction().addProperty("action", "call");
         commandBody.getAction().addProperty("actionid", "ACTION_CALLBACK");
@@ -989,7 +1003,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.d(TAG, "ACTION_CALLBACK call.enqueue onCompleted: " + pwResponse);
-                pwResponse.isSuccessful();
+                if (!pwResponse.isSuccessful()) {
+                    PwEvents.CallbackFailed callbackFailed = new PwEvents.CallbackFailed();
+                    callbackFailed.message = pwResponse.getErrorMessage();
+                    EventBus.getDefault().post(callbackFailed);
+                }
             }
 
             @Override
@@ -1204,6 +1222,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.StartStopPwEvents event) {
         Logger.d(TAG, "onEvent " + event.getClass().getSimpleName());
 
+        // Without a connection there is nothing to stop; a new connection starts with events on.
+        if (pwConnection == null) {
+            return;
+        }
         // Server events are stopped only when no activity is in the foreground and no call is
         // active.
         boolean currentNoEvents = App.app.foregroundActivities.isEmpty() && getCallsCount() == 0;
@@ -2249,8 +2271,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "onEvent " + event.getClass().getSimpleName());
 
         // Cleanup waits for the disconnect to finish, so nothing is unregistered while the
-        // connection is closing.
-        pwConnection.disconnect(new PwConnection.DisconnectListener() {
+        // connection is closing. Without a connection it runs at once.
+        PwConnection.DisconnectListener disconnected = new PwConnection.DisconnectListener() {
             @Override
             public void onDone() {
                 Logger.d(TAG, "PwConnection.DestroyListener onDone");
@@ -2283,7 +2305,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     stopSelf(startId);
                 }
             }
-        });
+        };
+        if (pwConnection != null) {
+            pwConnection.disconnect(disconnected);
+        } else {
+            disconnected.onDone();
+        }
     }
 
     private void clearAvatarsAndVoicemail() {
@@ -3258,7 +3285,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             List<CallInfo> calls = getCalls();
             for (CallInfo c : calls) {
                 boolean inRingingMap = App.app.callsManager.getIncomingCallIds().get(c.getCallId()) != null;
-                if (!callInfo.isIncoming() && (!callInfo.isEarly() || !inRingingMap)) {
+                if (!c.isIncoming() && (!c.isEarly() || !inRingingMap)) {
                     continue;
                 }
                 hasRingingCall = true;
@@ -4274,6 +4301,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "restoreRinger");
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setRingerMode(ringerMode);
+        ringerMode = -1;
     }
 
     /**
