@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 
@@ -104,6 +105,20 @@ public class DashboardTest extends PhoneTest {
 
         view.findViewById(R.id.activity_self_care_caller_id_number_switch).performClick();
         assertFalse(App.app.prefs.getBoolean("CALLER_ID_NUMBER_ENABLED", true));
+    }
+
+    @Test
+    public void refreshWhileTheLinkIsDownStopsTheSpinner() throws Exception {
+        MainActivity main = signIn(EMAIL, PASSWORD);
+        View view = dashboard(main);
+        // The PBX drops the link (the same password set again); the service reconnects only 3 s later.
+        pbx("passwd " + EMAIL + " " + PASSWORD);
+        waitFor("the link to drop", () -> !App.app.pwService.isPwConnectionEstablished());
+        // A swipe shows the spinner and asks the screen to refresh.
+        SwipeRefreshLayout swipe = view.findViewById(R.id.fragment_dashboard_swipe_refresh);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content)).onRefresh();
+        waitFor("the spinner to stop", () -> !swipe.isRefreshing());
     }
 
     @Test

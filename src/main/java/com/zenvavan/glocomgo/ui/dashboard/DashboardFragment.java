@@ -209,11 +209,14 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.DashboardDataFetched dashboardDataFetched) {
         Logger.d(TAG, "onEvent " + dashboardDataFetched);
-        // A failed fetch leaves the cached response and the screen unchanged.
+        // A failed fetch leaves the cached response and the screen unchanged, and only stops the
+        // spinner a swipe started.
         if (dashboardDataFetched.isSuccessful()) {
             App.app.dashboardResponse = dashboardDataFetched.getDashboardResponse();
             populateData();
             App.app.pwService.fetchCallerIdNumbers();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
