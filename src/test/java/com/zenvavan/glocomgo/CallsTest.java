@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -247,7 +248,10 @@ public class CallsTest extends PhoneTest {
         waitFor("both calls to end", () -> App.app.pwService.getCallsCount() == 0);
     }
 
-    /** J24: answering a second call holds the first; the switcher lists both and opens the one tapped. */
+    /**
+     * J24: answering a second call holds the first; the switcher lists both and opens the one tapped. A transfer
+     * screen left open for the first call and brought forward for the second transfers the second.
+     */
     @Test
     public void answeringHoldsTheOtherCallAndTheSwitcherSwitches() throws Exception {
         shadowOf(App.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -255,6 +259,8 @@ public class CallsTest extends PhoneTest {
         dial(main, "1002");
         OngoingCallActivity first = follow(main, OngoingCallActivity.class);
         waitFor("the answer", () -> connected(first));
+        click(first, R.id.fragment_ongoing_call_transfer);
+        TransferActivity transfer = follow(first, TransferActivity.class);
         pbx("ring 2001 1001");
         IncomingCallActivity incoming = started(IncomingCallActivity.class);
         waitFor("the caller", () -> texts(incoming.getWindow().getDecorView()).contains("Jonas Keller"));
@@ -271,6 +277,15 @@ public class CallsTest extends PhoneTest {
         clickText(calls, "Tomas Berg");
         OngoingCallActivity shown = started(OngoingCallActivity.class);
         waitFor("the first call's screen", () -> texts(shown.getWindow().getDecorView()).contains("Tomas Berg"));
+
+        // The launch intent asks to reorder to front: Android hands it to the open transfer screen.
+        click(second, R.id.fragment_ongoing_call_transfer);
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertEquals(TransferActivity.class.getName(), next.getComponent().getClassName());
+        activities.stream().filter(c -> c.get() == transfer).findFirst().get().newIntent(next);
+        type(transfer, R.id.activity_transfer_number, "2003");
+        click(transfer, R.id.activity_transfer_direct);
+        waitForPbx("REFER 2001->1001 to sip:2003@");
     }
 
     /** J25: call statistics and the volume dialog from the in-call menu. */
