@@ -134,6 +134,14 @@ public class DirectoryTest extends AppTest {
                 "+4915120030003", "Mobile", "+494211203003", "Home"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
+        // Hugo's status pushed by the PBX shows on the banner: on a call, then do not disturb, then free.
+        View banner = info.findViewById(R.id.activity_extension_info_on_call);
+        pbx("hint 2003 1");
+        waitFor("the on-call banner", () -> texts(banner).contains(info.getString(R.string.user_is_on_call, "Hugo Brenner")));
+        pbx("hint 2003 2");
+        waitFor("the DND banner", () -> texts(banner).contains(info.getString(R.string.user_is_dnd_, "Hugo Brenner")));
+        pbx("hint 2003 0");
+        waitFor("no banner", () -> banner.getVisibility() != View.VISIBLE);
 
         // Voicemail, call monitor and a mobile number: each starts the call screen for its number.
         info.findViewById(R.id.activity_extension_info_call_voicemail).performClick();

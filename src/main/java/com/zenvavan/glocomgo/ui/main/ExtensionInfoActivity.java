@@ -23,9 +23,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.db.ExtensionsDao;
+import com.zenvavan.glocomgo.pw.events.ExtensionHintEvent;
 import com.zenvavan.glocomgo.pw.model.Extension;
 import com.zenvavan.glocomgo.pw.model.PbxwareConfig;
-import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.ui.phone.FavoritesFragment;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.settings.PhoneNumber;
@@ -292,14 +292,15 @@ public void onResume() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PwEvents.ExtensionHint event) {
+    public void onEvent(ExtensionHintEvent event) {
         Logger.d(TAG, "onEvent ExtensionHint " + event);
 
-        // Only events for the shown extension are handled. Only visibility changes here; the
-        // banner text set in showInfo stays as it is.
-        if (event.extension.equals(ext.getExtension())) {
-            Logger.i(TAG, "updating on call warning, on call: " + Extension.isOnCall(event.hint));
-            onCallWarning.setVisibility(Extension.isOnCall(event.hint) ? View.VISIBLE : View.INVISIBLE);
+        // Only events for the shown extension are handled. As in showInfo, DND takes precedence
+        // over on-call.
+        if (ext.getExtension().equals(event.getExtension())) {
+            Logger.i(TAG, "updating on call warning, on call: " + Extension.isOnCall(event.getHint()));
+            onCallWarningText.setText(getString(Extension.isDnd(event.getHint()) ? R.string.user_is_dnd_ : R.string.user_is_on_call, ext.getName()));
+            onCallWarning.setVisibility(Extension.isOnCall(event.getHint()) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
