@@ -252,6 +252,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
                 // brings the bottom tabs back instead of replacing the content
                 prepareBottomTabs();
                 bottomNavWrapper.setVisibility(View.VISIBLE);
+                handleVmBadge();
                 return;
             }
             default: {
@@ -344,7 +345,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
                 }
                 // Voicemail is not a bottom tab: it is pushed onto the back stack over the current
                 // content, and every tab is untinted.
-                if (vmPosition == -1) {
+                if (vmPosition == -1 || vmPosition >= bottomTabBar.getMenu().size()) {
                     getSupportFragmentManager().beginTransaction().addToBackStack(VoicemailMainFragment.TAG).replace(R.id.activity_main_content, new VoicemailMainFragment()).commitAllowingStateLoss();
                     Menu menu = bottomTabBar.getMenu();
                     for (int i = 0; i < menu.size(); i++) {
@@ -368,7 +369,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
                 }
                 // The Phone tab is not in the footer: recents are pushed onto the back stack
                 // instead of selecting a tab.
-                if (tabPosition == -1) {
+                if (tabPosition == -1 || tabPosition >= bottomTabBar.getMenu().size()) {
                     getSupportFragmentManager().beginTransaction().addToBackStack(VoicemailMainFragment.TAG).replace(R.id.activity_main_content, PhoneMainFragment.showRecents()).commitAllowingStateLoss();
                     Menu menu = bottomTabBar.getMenu();
                     for (int i = 0; i < menu.size(); i++) {
@@ -585,9 +586,10 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
     }
 
     protected void prepareBottomTabs() {
-        // Every call inflates a new bar and drops the old one with its menu; badges bound to the
-        // old bar no longer show.
+        // Every call inflates a new bar and drops the old one with its menu, and with it the badge
+        // bound to the old bar; handleVmBadge creates a new one on the new bar.
         bottomNavWrapper.removeAllViews();
+        vmCountBadge = null;
         bottomTabBar = (BottomNavigationViewEx) LayoutInflater.from(this).inflate(R.layout.view_bottom_nav, bottomNavWrapper, false);
         bottomTabBar.setOnNavigationItemSelectedListener(this);
         bottomNavWrapper.addView(bottomTabBar);
@@ -745,7 +747,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
 
         int count = App.app.profile.getVoicemailCount();
         Logger.d(TAG, "vmPosition=" + vmPosition + " count=" + count);
-        if (vmPosition > -1) {
+        if (vmPosition > -1 && vmPosition < bottomTabBar.getMenu().size()) {
             // A zero count hides an existing badge; if no badge was ever created there is nothing
             // to hide.
             if (count == 0) {

@@ -31,7 +31,7 @@ public class MainActivityFragment extends Fragment {
     public static final String TAG = MainActivityFragment.class.getSimpleName();
 
     public static Intent getLaunchIntent(Context c) {
-        Intent launchIntent = new Intent(c, MainActivityFragment.class);
+        Intent launchIntent = new Intent(c, MainActivity.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return launchIntent;
     }
