@@ -104,7 +104,7 @@ public class ExtensionsDepartmentsAdapter extends RecyclerView.Adapter<Extension
     }
 
     public void setDisabledExtensions(List<String> disabledExtensions) {
-        this.disabledExtensions = disabledExtensions;
+        this.disabledExtensions = disabledExtensions == null ? new ArrayList<String>() : disabledExtensions;
         Logger.d(TAG, "excludedExtensions=" + disabledExtensions);
     }
 

@@ -75,6 +75,7 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
             listItemViewHolder.checkedIndicator.setVisibility(pickerMode ? View.VISIBLE : View.GONE);
             listItemViewHolder.checkedIndicator.setSelected(selectedExtensions.contains(extensions.get(position)));
             listItemViewHolder.callIcon.setVisibility(pickerMode ? View.GONE : View.VISIBLE);
+            listItemViewHolder.callIcon.setEnabled(true);
             if (pickerMode) {
                 if (disabledExtensions.contains(extensions.get(position).getExtension())) {
                     // The text was reset above, so appending on a rebound view does not repeat the
@@ -83,7 +84,7 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
                     // INVISIBLE rather than GONE keeps the indicator's space, so disabled rows
                     // stay aligned with the others.
                     listItemViewHolder.checkedIndicator.setVisibility(View.INVISIBLE);
-                    listItemViewHolder.callIcon.setOnClickListener(null);
+                    listItemViewHolder.callIcon.setEnabled(false);
                 } else {
                     listItemViewHolder.checkedIndicator.setVisibility(View.VISIBLE);
                     listItemViewHolder.ext.setText(extensions.get(position).getExtension());
@@ -100,8 +101,8 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
             gridItemViewHolder.checkedIndicator.setVisibility(pickerMode ? View.VISIBLE : View.INVISIBLE);
             gridItemViewHolder.checkedIndicator.setSelected(selectedExtensions.contains(extensions.get(position)));
             // This replaces the click listener set in GridItemViewHolder's constructor on every
-            // grid bind. Unlike that one, it keeps picker mode when setPickerMode turned it on.
-            // The position is read at click time because items may have moved since binding.
+            // grid bind. The position is read at click time because items may have moved since
+            // binding.
             gridItemViewHolder.contactIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -112,6 +113,8 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
                     Extension extension = extensions.get(currentPosition);
                     Logger.d(TAG, "pickerMode=" + pickerMode + " selectedExtensions=" + selectedExtensions);
                     if (pickerMode) {
+                        if (disabledExtensions.contains(extension.getExtension()))
+                            return;
                         // remove() returns false when the extension was not selected, so this
                         // toggles membership using Extension.equals.
                         if (!selectedExtensions.remove(extension)) {
@@ -251,7 +254,8 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
             name = (TextView) itemView.findViewById(R.id.list_item_extension_name);
             checkedIndicator = (View) itemView.findViewById(R.id.list_item_extension_checked_indicator);
             // List rows keep this icon listener because the list branch of onBindViewHolder never
-            // replaces it. It does not check disabledExtensions or userInitiatedPickerMode.
+            // replaces it. Like the row tap, it skips disabled extensions and keeps picker mode
+            // that setPickerMode turned on.
             contactIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -262,12 +266,14 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
                     Extension extension = extensions.get(currentPosition);
                     Logger.d(TAG, "pickerMode=" + pickerMode + " selectedExtensions=" + selectedExtensions);
                     if (pickerMode) {
+                        if (disabledExtensions.contains(extension.getExtension()))
+                            return;
                         if (!selectedExtensions.remove(extension)) {
                             selectedExtensions.add(extension);
                         }
                         extensionClickedListener.onExtensionSelected(extension, selectedExtensions.contains(extension));
                         checkedIndicator.setSelected(selectedExtensions.contains(extensions.get(currentPosition)));
-                        if (selectedExtensions.isEmpty()) {
+                        if (userInitiatedPickerMode && selectedExtensions.isEmpty()) {
                             pickerMode = false;
                             notifyDataSetChanged();
                             extensionClickedListener.onMultiSelectActive(false);

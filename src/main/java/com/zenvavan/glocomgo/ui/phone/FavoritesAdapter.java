@@ -97,7 +97,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(items.get(position).type == FavoriteItem.TYPE_EXTENSION) {
 
                 // Captured for the click listeners below so they act on the extension bound here.
-                final Extension extension = items.get(itemViewHolder.getAdapterPosition()).extension;
+                final Extension extension = items.get(position).extension;
                 itemViewHolder.name.setText(items.get(position).getExtension().getName());
                 itemViewHolder.number.setText(items.get(position).getExtension().getExtension());
                 itemViewHolder.avatar.setLetter(items.get(position).getExtension().getName());
@@ -147,7 +147,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
             } else {
-                final ContactInfo contactInfo = items.get(itemViewHolder.getAdapterPosition()).contactInfo;
+                final ContactInfo contactInfo = items.get(position).contactInfo;
 
                 itemViewHolder.name.setText(items.get(position).getContactInfo().getName());
                 // Shows the number followed by its type, e.g. "5551234 (Mobile)".
@@ -173,6 +173,8 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View v) {
                         if(pickerMode) {
+                            // Excluded contacts ignore selection clicks, as excluded extensions do.
+                            if(excludeContacts.contains(contactInfo.getNumber())) return;
                             if(selectedContacts.contains(contactInfo)) {
                                 selectedContacts.remove(contactInfo);
                                 itemClickedListener.onContactSelected(contactInfo, false);
