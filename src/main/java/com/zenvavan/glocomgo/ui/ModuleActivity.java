@@ -486,9 +486,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     }
 
     protected void showCallbackFailedDialog(PwEvents.CallbackFailed event) {
-        // The builder is created once and kept. Later failures do not show another dialog; they
-        // only set a new message on that builder, and a message equal to "failure", in any letter
-        // case, is left out.
+        // The builder is created once and kept until its dialog is closed with OK. Failures while
+        // it is open do not show another dialog; they only set a new message on that builder, and
+        // a message equal to "failure", in any letter case, is left out.
         if (callbackErrorDialog != null) {
             if (!event.message.equalsIgnoreCase("failure")) {
                 callbackErrorDialog.setMessage(event.message);
@@ -502,7 +502,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             callbackErrorDialog.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-
+                    callbackErrorDialog = null;
                 }
             });
             callbackErrorDialog.show();

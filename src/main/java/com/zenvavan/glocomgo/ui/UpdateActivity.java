@@ -209,7 +209,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void updateActionButton() {
         Logger.d(TAG, "version=" + version);
-        if (version.equals(String.valueOf(193) + ".0.0"))  {
+        if (version.isEmpty() || version.equals(String.valueOf(193) + ".0.0"))  {
             actionButton.setText(R.string.check_for_updates);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -157,7 +157,9 @@ public class ContactIconView extends FrameLayout {
     }
 
     public void setLetter(String name) {
-        // Null, empty, or a digit as the first character all show "#".
+        // Shown again here, since a resource-id image from setUri hides it. Null, empty, or a
+        // digit as the first character all show "#".
+        letter.setVisibility(VISIBLE);
         if (name == null || name.length() == 0) {
             letter.setText("#");
         } else {

@@ -111,10 +111,11 @@ public class ActiveCallsAdapter extends RecyclerView.Adapter {
             itemHolder.status.setTextColor(colorGreen);
         }
 
-        // An Integer avatar is a drawable resource id and is set directly. Any other avatar goes
-        // to Glide, which shows the profile placeholder while loading and crops the image to a
-        // circle.
+        // An Integer avatar is a drawable resource id and is set directly, after clearing a load
+        // the recycled row may still have running. Any other avatar goes to Glide, which shows the
+        // profile placeholder while loading and crops the image to a circle.
         if (call.getAvatar() instanceof Integer) {
+            GlideApp.with(itemHolder.avatar).clear(itemHolder.avatar);
             itemHolder.avatar.setImageResource((Integer) call.getAvatar());
         } else {
             GlideApp.with(itemHolder.avatar)

@@ -122,11 +122,14 @@ public class CallInfoDialogFragment extends DialogFragment {
         mAdapter.updateCallParams(event.callInfoParameters);
 
         // Each reply schedules the next request 1000 ms later, which gives a one-second poll. The
-        // loop continues only while replies keep arriving here.
+        // loop continues only while replies keep arriving here and this fragment is still added;
+        // a request still pending when it is destroyed is not sent.
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new SipEvents.GetCallInfo(callId));
+                if (isAdded()) {
+                    EventBus.getDefault().post(new SipEvents.GetCallInfo(callId));
+                }
             }
         }, 1000);
     }
