@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -276,7 +277,10 @@ public class CallsTest extends PhoneTest {
         waitFor("both calls to end", () -> App.app.pwService.getCallsCount() == 0);
     }
 
-    /** J24: answering a second call holds the first; the switcher lists both and opens the one tapped. */
+    /**
+     * J24: answering a second call holds the first; the switcher lists both and opens the one tapped. A transfer
+     * screen left open for the first call and brought forward for the second transfers the second.
+     */
     @Test
     public void answeringHoldsTheOtherCallAndTheSwitcherSwitches() throws Exception {
         shadowOf(App.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -284,6 +288,8 @@ public class CallsTest extends PhoneTest {
         dial(main, "1002");
         OngoingCallActivity first = follow(main, OngoingCallActivity.class);
         waitFor("the answer", () -> connected(first));
+        click(first, R.id.fragment_ongoing_call_transfer);
+        TransferActivity transfer = follow(first, TransferActivity.class);
         pbx("ring 2001 1001");
         IncomingCallActivity incoming = started(IncomingCallActivity.class);
         waitFor("the caller", () -> texts(incoming.getWindow().getDecorView()).contains("Jonas Keller"));
@@ -300,6 +306,15 @@ public class CallsTest extends PhoneTest {
         clickText(calls, "Tomas Berg");
         OngoingCallActivity shown = started(OngoingCallActivity.class);
         waitFor("the first call's screen", () -> texts(shown.getWindow().getDecorView()).contains("Tomas Berg"));
+
+        // The launch intent asks to reorder to front: Android hands it to the open transfer screen.
+        click(second, R.id.fragment_ongoing_call_transfer);
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertEquals(TransferActivity.class.getName(), next.getComponent().getClassName());
+        activities.stream().filter(c -> c.get() == transfer).findFirst().get().newIntent(next);
+        type(transfer, R.id.activity_transfer_number, "2003");
+        click(transfer, R.id.activity_transfer_direct);
+        waitForPbx("REFER 2001->1001 to sip:2003@");
     }
 
     /** J24: a GSM call that rings during a call silences the ringer until it ends, and only that one. */
