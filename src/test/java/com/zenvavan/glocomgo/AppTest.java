@@ -188,6 +188,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** As Android does on a rotation, the activity is recreated from its saved state; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = activities.stream().filter(c -> c.get() == activity).findFirst().get();
+        controller.recreate();
+        idle(50);
+        return (T) controller.get();
+    }
+
     /** Creates and starts the PwService once the app has asked for it. */
     protected void startRequestedService() {
         Intent intent = shadowOf(App.app).getNextStartedService();

@@ -145,5 +145,14 @@ public class LoginTest extends AppTest {
 
         requestReset(login, "nobody@nordhaven.example");
         waitFor("the not-found dialog", () -> dialogText().contains(login.getString(R.string.dialog_message_password_reset_not_found)));
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        // the phone is turned while the request is out: the answer finds that screen gone, the new one keeps what was typed
+        requestReset(login, EMAIL);
+        type(login, R.id.fragment_login_password, "Harbor");
+        LoginActivity turned = recreate(login);
+        waitFor("the request", () -> new java.util.ArrayList<>(pbxLog).stream().filter(l -> l.contains("/password-recovery")).count() == 3);
+        idle(500);
+        assertEquals("Harbor", field(turned, R.id.fragment_login_password));
     }
 }

@@ -87,6 +87,13 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 		EventBus.getDefault().unregister(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A request still in flight finds no activity; its progress dialog goes with this fragment.
+		cancelProgressDialog();
+	}
+
 
 	private void sendResetRequest() {
 		Logger.d(TAG, "sendResetRequest");
@@ -105,6 +112,8 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 					    Logger.d(TAG,"requestPasswordRest onResponse " + String.valueOf(response.body()));
 
 						cancelProgressDialog();
+						// A fragment closed or recreated meanwhile has no activity to show a dialog on.
+						if (getActivity() == null) return;
 
 						int responseCode = response.code();
 						Logger.i(TAG,"responseCode: " + responseCode);
@@ -134,6 +143,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 					    Logger.d(TAG,"requestPasswordRest onFailure " + throwable);
 
 						cancelProgressDialog();
+						if (getActivity() == null) return;
 
 						// Unlike onResponse, this does not dismiss, so the fragment stays open and
 						// the button can be pressed again.
@@ -146,7 +156,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 
 	private void showProgressDilaog() {
 		mProgressDialog = new ProgressDialog(getActivity(), R.style.MyDialogTheme);
-		// Not cancelable, so only the response, the failure or the DNS result closes it.
+		// Not cancelable, so only the response, the failure, the DNS result or onDestroy closes it.
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setMessage(getString(R.string.dialog_message_requesting_reset_link));
 		mProgressDialog.show();

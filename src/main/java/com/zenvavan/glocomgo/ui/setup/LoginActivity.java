@@ -27,12 +27,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        // Uses replace with a fresh LoginFragment every time, even when savedInstanceState is
-        // present.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.activity_login_content, new LoginFragment())
-                .commit();
+        // A recreated activity keeps the fragment restored from savedInstanceState.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.activity_login_content, new LoginFragment())
+                    .commit();
+        }
     }
 
     @Override
