@@ -94,13 +94,22 @@ public class SettingsTest extends PhoneTest {
         PreferenceFragment general = screen(open(0));
         assertNotNull(general.findPreference("CODEC_PRIORITIES"));
         assertNotNull(screen(open(1)).findPreference("ringtone"));
-        assertNotNull(screen(open(2)).findPreference("WEB_RTC_EC"));
+        SubSettingsActivity advanced = open(2);
+        assertNotNull(screen(advanced).findPreference("WEB_RTC_EC"));
 
         waitFor("SIP registered", () -> App.app.connectionStatus.isSipConnected());
         long before = registers();
         tapPreference(general, "QOS_ENABLED");
         later(500);
         waitFor("a new registration", () -> registers() > before);
+
+        // turned on and the screen left at once: the restart still comes
+        long again = registers();
+        tapPreference(screen(advanced), "WEB_RTC_EC");
+        advanced.finish();
+        closeFinished();
+        later(500);
+        waitFor("another registration", () -> registers() > again);
     }
 
     @Test
@@ -169,6 +178,32 @@ public class SettingsTest extends PhoneTest {
         }
     }
 
+    private static android.content.Intent copy(android.content.Intent intent, ClassLoader loader) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.content.Intent copy = android.content.Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(loader);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** As Android does when it ended the app in the background: the screen comes back from the intent it was sent and its saved state. */
+    private EditPhoneNumbersActivity restored(EditPhoneNumbersActivity screen, android.content.Intent sent) {
+        android.os.Bundle state = new android.os.Bundle();
+        activities.stream().filter(c -> c.get() == screen).findFirst().get().pause().stop().saveInstanceState(state).destroy();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        android.os.Bundle restoredState = parcel.readBundle(screen.getClassLoader());
+        parcel.recycle();
+        org.robolectric.android.controller.ActivityController<EditPhoneNumbersActivity> restored = org.robolectric.Robolectric
+                .buildActivity(EditPhoneNumbersActivity.class, copy(sent, screen.getClassLoader()))
+                .create(restoredState).start().restoreInstanceState(restoredState).postCreate(restoredState).resume().visible();
+        activities.add(restored);
+        return restored.get();
+    }
+
     private static View row(RecyclerView list, int position) {
         idle(50);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -219,7 +254,9 @@ public class SettingsTest extends PhoneTest {
         result(numbers, add);
 
         click(numbers, R.id.fragment_country_and_phone_edit_numbers);
-        EditPhoneNumbersActivity edit = follow(numbers, EditPhoneNumbersActivity.class);
+        // The edit screen gets its own copy of the numbers, as across Android's process boundary.
+        android.content.Intent editIntent = shadowOf(numbers).getNextStartedActivity();
+        EditPhoneNumbersActivity edit = launch(EditPhoneNumbersActivity.class, copy(editIntent, numbers.getClassLoader()));
         RecyclerView rows = edit.findViewById(R.id.activity_edit_phone_numbers_recycler);
         row(rows, 0).findViewById(R.id.list_item_edit_phone_number_edit).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -227,6 +264,7 @@ public class SettingsTest extends PhoneTest {
         dialog.findViewById(R.id.dialog_edit_number_ok).performClick();
         row(rows, 2).findViewById(R.id.list_item_edit_phone_number_delete).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
+        edit = restored(edit, editIntent);
         click(edit, R.id.activity_edit_phone_numbers_done);
         result(numbers, edit);
 

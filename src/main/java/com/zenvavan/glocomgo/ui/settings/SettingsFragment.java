@@ -397,9 +397,10 @@ public class SettingsFragment extends PreferenceFragment implements
 				@Override
 				public void run()
 				{
-					// Assumes the host activity is a SubSettingsActivity; with no running service
-					// the change simply waits for the next start.
-					PwService svc = ((SubSettingsActivity) getActivity()).getPwService();
+					// Assumes the host activity is a SubSettingsActivity; the field still holds it
+					// when the screen was left meanwhile. With no running service the change simply
+					// waits for the next start.
+					PwService svc = ((SubSettingsActivity) activity).getPwService();
 					if (svc != null)
 					{
 						try
@@ -422,7 +423,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				@Override
 				public void run()
 				{
-					PwService svc = ((SubSettingsActivity) getActivity()).getPwService();
+					PwService svc = ((SubSettingsActivity) activity).getPwService();
 					if (svc != null)
 					{
 						try

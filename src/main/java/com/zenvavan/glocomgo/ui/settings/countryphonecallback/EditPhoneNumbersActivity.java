@@ -44,8 +44,9 @@ public class EditPhoneNumbersActivity extends AppCompatActivity implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter is given this same list object, so row moves, deletions and dialog edits all
-        // change it in place.
-        phoneNumbers = getIntent().getParcelableArrayListExtra(EXTRA_PHONE_NUMBERS);
+        // change it in place. A recreated screen takes the edited list it saved.
+        phoneNumbers = savedInstanceState != null ? savedInstanceState.<CallbackPhoneNumber>getParcelableArrayList(EXTRA_PHONE_NUMBERS)
+                : getIntent().<CallbackPhoneNumber>getParcelableArrayListExtra(EXTRA_PHONE_NUMBERS);
 
         setContentView(R.layout.activity_edit_phone_numbers);
 
@@ -62,6 +63,12 @@ public class EditPhoneNumbersActivity extends AppCompatActivity implements View.
         // Cancelled is the default, so leaving through Up or Back returns no edits. Only the Done
         // click replaces this result.
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(EXTRA_PHONE_NUMBERS, phoneNumbers);
     }
 
     private void setupAdapter() {
