@@ -3,11 +3,16 @@ package com.zenvavan.glocomgo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,8 +26,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
-/** J34: the own profile, and a new avatar from the gallery, cropped, resized and sent to the PBX stand-in. */
+/** J34: the own profile, and a new avatar from the gallery or the camera, cropped, resized and sent to the PBX stand-in. */
 public class ProfileTest extends AppTest {
 
     private static Button button(View view, String text) {
@@ -60,17 +66,7 @@ public class ProfileTest extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        waitFor("the cropper", () -> {
-            Intent next = shadowOf(profile).peekNextStartedActivity();
-            boolean cropper = next != null && String.valueOf(next.getComponent()).contains(CropImageActivity.class.getName());
-            if (next != null && !cropper) {
-                shadowOf(profile).getNextStartedActivity();
-            }
-            return cropper;
-        });
-        CropImageActivity crop = follow(profile, CropImageActivity.class);
-        button(crop.getWindow().getDecorView(), profile.getString(R.string.save)).performClick();
-        result(profile, crop);
+        crop(profile, false);
 
         waitForPbx("\"event\":\"event_avatar_changed\"");
         waitFor("the new avatar", () -> App.app.profile.getAvatarFileName() != null
@@ -82,5 +78,42 @@ public class ProfileTest extends AppTest {
         assertTrue(sent, sent.contains("\"data\":\"") && !sent.contains("\"data\":\"\""));
         waitFor("the avatar-changed toast", () -> profile.getString(R.string.toast_avatar_changed)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        // A photo from the camera: Android recreates the profile screen while the camera and then the cropper are open.
+        shadowOf(App.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(App.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        shadowOf(App.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(App.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        click(profile, R.id.activity_profile_change_avatar);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_avatar_sources_camera, 0);
+        Intent shot = shadowOf(profile).getNextStartedActivity();
+        ProfileActivity again = recreate(profile);
+        // the camera writes the file behind the Uri (the app's files-path "files")
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(App.app.getFilesDir(), output.getPath().substring("/files/".length())))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        crop(again, true);
+        waitFor("the second avatar", () -> new java.util.ArrayList<>(pbxLog).stream()
+                .filter(l -> l.contains("1001 -> ") && l.contains("cmd_set_avatar")).count() == 2);
+    }
+
+    /** Crops in the cropper the profile screen started and hands the result back, to a recreated screen when asked. */
+    private void crop(ProfileActivity profile, boolean recreated) {
+        waitFor("the cropper", () -> {
+            Intent next = shadowOf(profile).peekNextStartedActivity();
+            boolean cropper = next != null && String.valueOf(next.getComponent()).contains(CropImageActivity.class.getName());
+            if (next != null && !cropper) {
+                shadowOf(profile).getNextStartedActivity();
+            }
+            return cropper;
+        });
+        CropImageActivity crop = follow(profile, CropImageActivity.class);
+        button(crop.getWindow().getDecorView(), profile.getString(R.string.save)).performClick();
+        result(recreated ? recreate(profile) : profile, crop);
     }
 }

@@ -93,6 +93,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        // A screen recreated while the camera or the cropper was open gets back where they write.
+        if (savedInstanceState != null)
+        {
+            mCameraPhotoPath = savedInstanceState.getString("mCameraPhotoPath");
+            mCroppedImageUri = savedInstanceState.getParcelable("mCroppedImageUri");
+        }
 
         name = findViewById(R.id.activity_profile_name);
         extTextView = findViewById(R.id.activity_profile_extension);
@@ -120,6 +126,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         prepareAndSetAdapter();
 
         mUpdateAfterConnect = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCameraPhotoPath", mCameraPhotoPath);
+        outState.putParcelable("mCroppedImageUri", mCroppedImageUri);
     }
 
     @Override
