@@ -18,6 +18,7 @@ import com.zenvavan.glocomgo.ui.setup.QrCodeReaderActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2-J6: the login screen's other ways: wrong password, DNS SRV, QR code, forced new password, password reset. */
@@ -117,6 +118,12 @@ public class LoginTest extends AppTest {
         click(login, R.id.fragment_new_password_done);
         assertTrue(((EditText) login.findViewById(R.id.fragment_new_password)).getError().toString()
                 .contains(login.getString(R.string.password_strength_error_uppercase)));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        // the criteria asked for again show the password as it is now
+        type(login, R.id.fragment_new_password, "Tide-2025");
+        click(login, R.id.pwd_strength_info);
+        assertEquals(login.getColor(R.color.grey_black_1000),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_uppercase)).getCurrentTextColor());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         type(login, R.id.fragment_new_password, "Tide-2025");

@@ -640,6 +640,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Throwable error) {
                 Logger.d(TAG, "ACTION_AUTH call.enqueue onError " + error);
+
+                if (!isAdded()) return;
+
+                dismissProgressDialog();
+                Utils.showErrorDialog(getContext(), getString(R.string.error), error.getMessage());
             }
         });
     }

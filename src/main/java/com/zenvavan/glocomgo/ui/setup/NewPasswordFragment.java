@@ -204,24 +204,22 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciAllowed.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        // One dialog is kept and reused. Later calls only swap in a freshly filled layout, so
-        // repeated taps don't stack dialogs.
-        if (criteriaDialog == null) {
-            criteriaDialog = new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.password_criteria_info)
-                    .setView(linearLayout)
-                    .setPositiveButton(R.string.ok,
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                    .show();
-        } else {
-            criteriaDialog.setView(linearLayout);
-            criteriaDialog.show();
+        // Each call builds a dialog around the freshly filled layout; the one shown before is
+        // dismissed first, so repeated taps don't stack dialogs.
+        if (criteriaDialog != null) {
+            criteriaDialog.dismiss();
         }
+        criteriaDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.password_criteria_info)
+                .setView(linearLayout)
+                .setPositiveButton(R.string.ok,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                .show();
     }
 
     @Override
@@ -402,10 +400,14 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                             .setLoggedOut(false)
                             .save();
 
+                    // Nothing else is done once the fragment is detached: it has no activity.
+                    if (!isAdded()) return;
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     startActivity(intent);
                     getActivity().finish();
 
+                } else if (!isAdded()) {
+                    return;
                 } else if (loginResponse.getErrorCode() == 102) {
 
                     new AlertDialog.Builder(getActivity())
@@ -431,6 +433,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             public void onError(Throwable error) {
                 Logger.d(TAG, "ACTION_AUTH call.enqueue onError " + error);
                 dismissProgressDialog();
+                if (!isAdded()) return;
                 Utils.showErrorDialog(getContext(), getString(R.string.error), error.getMessage());
             }
         });
