@@ -272,11 +272,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger.i(TAG, "onSaveInstanceState called");
-        // Only saved while a player exists. Otherwise getInt returns 0 on restore and no
-        // auto-resume happens.
-        if (mediaPlayer != null) {
-            outState.putInt(SAVED_PROGRESS, mediaPlayer.getCurrentPosition());
-        }
+        // Without a player (onStop released it) the position it kept is saved.
+        outState.putInt(SAVED_PROGRESS, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : savedProgress);
     }
 
     @Override
@@ -291,9 +288,15 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         super.onStop();
         Logger.i(TAG, "onStop called");
         // The player is fully released when the fragment stops, so a later play builds a new one
-        // from savedProgress.
+        // from savedProgress. A playing one leaves its position there (onLoadFinished plays on
+        // from it when the screen comes back) and the button shows play meanwhile.
         mHandler.removeCallbacks(mSeekBarUpdater);
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                savedProgress = mediaPlayer.getCurrentPosition();
+                playPause.setSelected(false);
+                playPause.setLabel(getString(R.string.play));
+            }
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -370,10 +373,13 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 if (f.exists()) {
                     try {
                         playFile(savedProgress, speaker.isSelected());
+                        // the player holds the position from here on
+                        savedProgress = 0;
                         playPause.setSelected(true);
                         playPause.setLabel(getString(R.string.pause));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.error_playing_voicemail, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     downloadFile();
@@ -423,9 +429,16 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             mediaPlayer.setAudioStreamType(useSpeaker ? AudioManager.STREAM_MUSIC
                 : AudioManager.STREAM_VOICE_CALL);
         }
-        mediaPlayer.setDataSource(getContext(), dataSource);
-        // prepare is synchronous and runs on the main thread.
-        mediaPlayer.prepare(); // might take long! (for buffering, etc)
+        try {
+            mediaPlayer.setDataSource(getContext(), dataSource);
+            // prepare is synchronous and runs on the main thread.
+            mediaPlayer.prepare(); // might take long! (for buffering, etc)
+        } catch (Exception e) {
+            // A file that can't be read or prepared leaves no player behind; the next tap starts over.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            throw e;
+        }
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.start();
         // Playback starts before seeking, so a resumed position is applied to a player that is
@@ -607,8 +620,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         avatar.setAvatarUrl(App.app.avatarHashes.getAvatarFileName(mExtension));
         avatar.setLetter(mName);
 
-        // Playback starts on its own after a restore with a nonzero saved position, or when
-        // auto-play was requested. savedProgress is read in onActivityCreated before the loader
+        // Playback starts on its own after a restore, or a return to a screen left while playing,
+        // with a nonzero saved position, or when auto-play was requested. savedProgress is read in onActivityCreated before the loader
         // delivers.
         if (savedProgress != 0 || autoPlay) playPause.performClick();
 

@@ -113,9 +113,16 @@ public class VoicemailTest extends AppTest {
         VoicemailFragment newList = openList(VoicemailFragment.NEW);
         waitFor("the new one", () -> names(newList).contains("Jonas Keller") && names(newList).size() >= 3);
         VoicemailPlayFragment page = open(newList, "Jonas Keller");
+        View play = page.getView().findViewById(R.id.fragment_voicemail_play_playBtn);
 
-        page.getView().findViewById(R.id.fragment_voicemail_play_playBtn).performClick();
+        // the file came down damaged: the player says so and keeps none it couldn't prepare
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        play.performClick();
         waitForPbx("cmd_vm_get_file");
+        waitFor("the error", () -> page.getString(R.string.error_playing_voicemail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(page.mediaPlayer);
+        decodesAudio();
+        play.performClick();
         waitFor("playing", () -> page.mediaPlayer != null && page.mediaPlayer.isPlaying());
         assertEquals(1000, page.seekBar.getMax());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.fragment_voicemail_play_waveform_wrapper).getVisibility());
@@ -123,6 +130,12 @@ public class VoicemailTest extends AppTest {
         speaker.performClick();
         assertTrue(speaker.isSelected());
         assertTrue(page.mediaPlayer.isPlaying());
+
+        // left while playing and come back to: it plays on from where it was
+        later(400);
+        activities.stream().filter(c -> c.get() == page.getActivity()).findFirst().get().pause().stop().restart().resume();
+        idle(50);
+        assertTrue(play.isSelected() && page.mediaPlayer.isPlaying() && page.mediaPlayer.getCurrentPosition() >= 400);
 
         page.getView().findViewById(R.id.fragment_voicemail_play_call).performClick();
         Intent call = shadowOf(page.getActivity()).getNextStartedActivity();
