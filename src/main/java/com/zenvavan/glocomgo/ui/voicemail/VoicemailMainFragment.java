@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.ui.ModuleActivity;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.utils.Utils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -84,15 +85,16 @@ public class VoicemailMainFragment extends Fragment {
         Utils.changeTabsFont(tabLayout, App.app.openSansRegular);
     }
 
+    // This fragment is shown by MainActivity, so the intents open it there.
     public static Intent getNotifLaunchIntent(Context context) {
-        Intent intent = new Intent(context, VoicemailMainFragment.class);
+        Intent intent = MainActivity.showVoiceMessages(context);
         intent.putExtra(LAUNCH_FROM_NOTIFICATION, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, VoicemailMainFragment.class);
+        Intent intent = MainActivity.showVoiceMessages(context);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }

@@ -398,10 +398,10 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
                                     currentCountryCode = countryCode;
                                     countryTextView.setText(countryName+ " (" + currentCountryCode + ")");
                                     cancelProgressDialog();
-                                    // The upper-cased code fills both placeholders of the warning
-                                    // text.
-                                    callbackWarning.setText(getString(R.string.callback_warning_, countryCode.toUpperCase(), countryCode.toUpperCase()));
-                                    callbackWarning.setVisibility(currentCountryCode.equalsIgnoreCase(currentCountryCode) ? View.GONE : View.VISIBLE);
+                                    // The warning names the SIM country and the detected one, and
+                                    // shows only when a SIM country is known and differs.
+                                    callbackWarning.setText(getString(R.string.callback_warning_, String.valueOf(simCountryCode).toUpperCase(), countryCode.toUpperCase()));
+                                    callbackWarning.setVisibility(TextUtils.isEmpty(simCountryCode) || simCountryCode.equalsIgnoreCase(currentCountryCode) ? View.GONE : View.VISIBLE);
                                 }
                             }
 

@@ -112,12 +112,13 @@ public class BottomNavEditActivity extends AppCompatActivity {
         List<NavMenuItem> footerItems = navItemsAdapter.getFooterItems();
         List<NavMenuItem> drawerItems = navItemsAdapter.getDrawerItems();
         // Example: with a limit of 4 and six footer items, items 5 and 6 keep their order and go
-        // after the existing drawer items.
+        // after the existing drawer items, on the screen as in the settings.
         if(footerItems.size() > maxBottomBarItemsCount){//too many items for the bottom bar
             Toast.makeText(getApplicationContext(), getString(R.string.max_bottom_menu_items_error, maxBottomBarItemsCount), Toast.LENGTH_LONG).show();//it is too much elements so let's show a toast
             List<NavMenuItem> outItems = new ArrayList<>();
             for(int i = maxBottomBarItemsCount; i < footerItems.size(); i++){
                 outItems.add(footerItems.get(i));
+                navItemsAdapter.onItemMove(maxBottomBarItemsCount, navItemsAdapter.getItemCount() - 1);
             }
             footerItems.removeAll(outItems);
             drawerItems.addAll(outItems);
