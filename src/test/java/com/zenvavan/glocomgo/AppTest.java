@@ -107,6 +107,10 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider keeps the folders it read once, the last test's data folder among them.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (System.getProperty("app.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
