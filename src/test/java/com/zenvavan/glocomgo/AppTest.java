@@ -107,6 +107,10 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider keeps the folders it read once, the last test's data folder among them.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (System.getProperty("app.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -195,6 +199,15 @@ public abstract class AppTest {
         activities.add(controller);
         startRequestedService();
         return controller.get();
+    }
+
+    /** As Android does on a rotation, the activity is recreated from its saved state; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = activities.stream().filter(c -> c.get() == activity).findFirst().get();
+        controller.recreate();
+        idle(50);
+        return (T) controller.get();
     }
 
     /** Creates and starts the PwService once the app has asked for it. */

@@ -18,6 +18,7 @@ import com.zenvavan.glocomgo.ui.setup.QrCodeReaderActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2-J6: the login screen's other ways: wrong password, DNS SRV, QR code, forced new password, password reset. */
@@ -118,6 +119,12 @@ public class LoginTest extends AppTest {
         assertTrue(((EditText) login.findViewById(R.id.fragment_new_password)).getError().toString()
                 .contains(login.getString(R.string.password_strength_error_uppercase)));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
+        // the criteria asked for again show the password as it is now
+        type(login, R.id.fragment_new_password, "Tide-2025");
+        click(login, R.id.pwd_strength_info);
+        assertEquals(login.getColor(R.color.grey_black_1000),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_uppercase)).getCurrentTextColor());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         type(login, R.id.fragment_new_password, "Tide-2025");
         type(login, R.id.fragment_retype_password, "Tide-2025");
@@ -145,5 +152,14 @@ public class LoginTest extends AppTest {
 
         requestReset(login, "nobody@nordhaven.example");
         waitFor("the not-found dialog", () -> dialogText().contains(login.getString(R.string.dialog_message_password_reset_not_found)));
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        // the phone is turned while the request is out: the answer finds that screen gone, the new one keeps what was typed
+        requestReset(login, EMAIL);
+        type(login, R.id.fragment_login_password, "Harbor");
+        LoginActivity turned = recreate(login);
+        waitFor("the request", () -> new java.util.ArrayList<>(pbxLog).stream().filter(l -> l.contains("/password-recovery")).count() == 3);
+        idle(500);
+        assertEquals("Harbor", field(turned, R.id.fragment_login_password));
     }
 }
