@@ -2,6 +2,7 @@ package com.zenvavan.glocomgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +78,6 @@ public class SettingsTest extends PhoneTest {
         idle(50);
     }
 
-    private long registers() {
-        synchronized (pbxLog) {
-            return pbxLog.stream().filter(l -> l.startsWith("[sip] REGISTER")).count();
-        }
-    }
-
     private Pjsua pjsua() throws Exception {
         Field field = service.get().getClass().getDeclaredField("pjsua");
         field.setAccessible(true);
@@ -90,7 +85,7 @@ public class SettingsTest extends PhoneTest {
     }
 
     @Test
-    public void opensItsScreensAndRestartsTheSipStack() {
+    public void opensItsScreensAndRestartsTheSipStack() throws Exception {
         PreferenceFragment general = screen(open(0));
         assertNotNull(general.findPreference("CODEC_PRIORITIES"));
         assertNotNull(screen(open(1)).findPreference("ringtone"));
@@ -98,18 +93,21 @@ public class SettingsTest extends PhoneTest {
         assertNotNull(screen(advanced).findPreference("WEB_RTC_EC"));
 
         waitFor("SIP registered", () -> App.app.connectionStatus.isSipConnected());
-        long before = registers();
+        // a restart builds a new stack
+        Pjsua before = pjsua();
         tapPreference(general, "QOS_ENABLED");
         later(500);
-        waitFor("a new registration", () -> registers() > before);
+        assertNotSame(before, pjsua());
 
-        // turned on and the screen left at once: the restart still comes
-        long again = registers();
+        // turned on and the screen left at once: the restart still comes (unbinding keeps the
+        // bound service in the connection, as on Android)
+        shadowOf(settings.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        Pjsua again = pjsua();
         tapPreference(screen(advanced), "WEB_RTC_EC");
         advanced.finish();
         closeFinished();
         later(500);
-        waitFor("another registration", () -> registers() > again);
+        assertNotSame(again, pjsua());
     }
 
     @Test

@@ -621,8 +621,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         avatar.setLetter(mName);
 
         // Playback starts on its own after a restore, or a return to a screen left while playing,
-        // with a nonzero saved position, or when auto-play was requested. savedProgress is read in onActivityCreated before the loader
-        // delivers.
+        // with a nonzero saved position, or when auto-play was requested. savedProgress is read in
+        // onActivityCreated before the loader delivers.
         if (savedProgress != 0 || autoPlay) playPause.performClick();
 
         File f = new File(getActivity().getFilesDir() + "/voicemail/" + mFolder + "/" + mFileName);
