@@ -201,10 +201,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The controller that launched this activity. */
+    protected ActivityController<?> controller(Activity activity) {
+        return activities.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
     /** As Android does on a rotation, the activity is recreated from its saved state; returns the new one. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T recreate(T activity) {
-        ActivityController<?> controller = activities.stream().filter(c -> c.get() == activity).findFirst().get();
+        ActivityController<?> controller = controller(activity);
         controller.recreate();
         idle(50);
         return (T) controller.get();

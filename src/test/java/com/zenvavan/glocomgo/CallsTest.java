@@ -311,7 +311,7 @@ public class CallsTest extends PhoneTest {
         click(second, R.id.fragment_ongoing_call_transfer);
         Intent next = shadowOf(second).getNextStartedActivity();
         assertEquals(TransferActivity.class.getName(), next.getComponent().getClassName());
-        activities.stream().filter(c -> c.get() == transfer).findFirst().get().newIntent(next);
+        controller(transfer).newIntent(next);
         type(transfer, R.id.activity_transfer_number, "2003");
         click(transfer, R.id.activity_transfer_direct);
         waitForPbx("REFER 2001->1001 to sip:2003@");

@@ -120,15 +120,21 @@ public class DirectoryTest extends AppTest {
         });
     }
 
-    @Test
-    public void extensionInfoCallsMailsAndKeepsTheFavourite() throws Exception {
-        MainActivity main = signIn(EMAIL, PASSWORD);
+    /** Finds Hugo Brenner by the Directory tab's search and opens his info screen. */
+    private ExtensionInfoActivity hugosInfo(MainActivity main) {
         RecyclerView list = openDirectory(main, 0, R.id.fragment_main_recycler);
         search(main, R.id.menu_main_search, "hugo");
         waitFor("the search", () -> names(list).toString().equals("[Hugo Brenner]"));
         row(list, "Hugo Brenner").performClick();
         ExtensionInfoActivity info = follow(main, ExtensionInfoActivity.class);
         idle(100);
+        return info;
+    }
+
+    @Test
+    public void extensionInfoCallsMailsAndKeepsTheFavourite() throws Exception {
+        MainActivity main = signIn(EMAIL, PASSWORD);
+        ExtensionInfoActivity info = hugosInfo(main);
         String shown = texts(info.getWindow().getDecorView());
         for (String text : new String[]{"Hugo Brenner", "2003", "hugo.brenner@nordhaven.example",
                 "+4915120030003", "Mobile", "+494211203003", "Home"}) {
@@ -209,12 +215,7 @@ public class DirectoryTest extends AppTest {
         // Two numbers of one person: the favourite is the number starred, not the person.
         addContact("Anna Schmidt", "+4930111222", "+4930999888");
         MainActivity main = signIn(EMAIL, PASSWORD);
-        RecyclerView extensions = openDirectory(main, 0, R.id.fragment_main_recycler);
-        search(main, R.id.menu_main_search, "hugo");
-        waitFor("the search", () -> names(extensions).toString().equals("[Hugo Brenner]"));
-        row(extensions, "Hugo Brenner").performClick();
-        ExtensionInfoActivity info = follow(main, ExtensionInfoActivity.class);
-        idle(100);
+        ExtensionInfoActivity info = hugosInfo(main);
         click(info, R.id.activity_extension_info_favorite);
 
         RecyclerView contacts = openDirectory(main, 1, R.id.fragment_contacts_recycler);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -33,21 +32,6 @@ import java.io.OutputStream;
 
 /** J34: the own profile, and a new avatar from the gallery or the camera, cropped, resized and sent to the PBX stand-in. */
 public class ProfileTest extends AppTest {
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void showsTheProfileAndSendsACroppedAvatarFromTheGallery() throws Exception {
@@ -116,7 +100,7 @@ public class ProfileTest extends AppTest {
             return cropper;
         });
         CropImageActivity crop = follow(profile, CropImageActivity.class);
-        button(crop.getWindow().getDecorView(), profile.getString(R.string.save)).performClick();
+        PhoneTest.key(crop.getWindow().getDecorView(), profile.getString(R.string.save)).performClick();
         result(recreated ? recreate(profile) : profile, crop);
     }
 

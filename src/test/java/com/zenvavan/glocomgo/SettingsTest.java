@@ -189,7 +189,7 @@ public class SettingsTest extends PhoneTest {
     /** As Android does when it ended the app in the background: the screen comes back from the intent it was sent and its saved state. */
     private EditPhoneNumbersActivity restored(EditPhoneNumbersActivity screen, android.content.Intent sent) {
         android.os.Bundle state = new android.os.Bundle();
-        activities.stream().filter(c -> c.get() == screen).findFirst().get().pause().stop().saveInstanceState(state).destroy();
+        controller(screen).pause().stop().saveInstanceState(state).destroy();
         android.os.Parcel parcel = android.os.Parcel.obtain();
         parcel.writeBundle(state);
         parcel.setDataPosition(0);

@@ -118,7 +118,7 @@ public class ShellTest extends AppTest {
     public void movingATabToTheDrawerRebuildsTheTabs() throws Exception {
         MainActivity main = signIn(EMAIL, PASSWORD);
         drawer(main, 6);
-        ActivityController<?> shell = activities.stream().filter(c -> c.get() == main).findFirst().get();
+        ActivityController<?> shell = controller(main);
         shell.pause().stop();
         BottomNavEditActivity edit = follow(main, BottomNavEditActivity.class);
         assertEquals(5, edit.getIntent().getIntExtra("KEY_MAX_BOTTOM_ITEMS_COUNT", 0));

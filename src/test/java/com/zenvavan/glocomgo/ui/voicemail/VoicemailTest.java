@@ -133,7 +133,7 @@ public class VoicemailTest extends AppTest {
 
         // left while playing and come back to: it plays on from where it was
         later(400);
-        activities.stream().filter(c -> c.get() == page.getActivity()).findFirst().get().pause().stop().restart().resume();
+        controller(page.getActivity()).pause().stop().restart().resume();
         idle(50);
         assertTrue(play.isSelected() && page.mediaPlayer.isPlaying() && page.mediaPlayer.getCurrentPosition() >= 400);
 
