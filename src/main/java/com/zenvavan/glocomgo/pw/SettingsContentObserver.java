@@ -29,11 +29,11 @@ public class SettingsContentObserver extends ContentObserver {
         // Baseline ring volume; onChange compares each new reading against it.
         previousVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            NotificationManager n = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Before API 23 there is no policy-access check, so the flag keeps its default of
             // true.
-            hasDoNotDisturbPermission = n.isNotificationPolicyAccessGranted();
+            hasDoNotDisturbPermission = notificationManager.isNotificationPolicyAccessGranted();
         }
     }
 
