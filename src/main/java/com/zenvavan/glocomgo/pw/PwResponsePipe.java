@@ -25,8 +25,8 @@ public class PwResponsePipe implements ResponsePipe {
 
     public void notifyListeners(JsonObject jsonObject) {
         Logger.d(TAG, "notifyListeners " + listeners.size());
-        for(PwResponseListener imr : listeners) {
-            imr.onPwResponse(jsonObject);
+        for(PwResponseListener listener : listeners) {
+            listener.onPwResponse(jsonObject);
         }
     }
 }
