@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.pw;
 
 public interface ResponsePipe {
-    void registerListener(PwResponseListener telnetListener);
-    void unregisterListener(PwResponseListener telnetListener);
+    void registerListener(PwResponseListener pwResponseListener);
+    void unregisterListener(PwResponseListener pwResponseListener);
 }
