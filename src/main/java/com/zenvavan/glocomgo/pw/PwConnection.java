@@ -3,6 +3,7 @@ package com.zenvavan.glocomgo.pw;
 import android.os.Handler;
 
 import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.pw.model.LoginResponse;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.utils.Logger;
@@ -370,14 +371,14 @@ public class PwConnection {
         pwCommandBody.getAction().addProperty("password", App.app.profile.getPassword());
         pwCommandBody.getAction().addProperty("client_type", "glocom_android");
         pwCommandBody.getAction().addProperty("client_name", Utils.getUserAgentName());
-        pwCommandBody.getAction().addProperty("client_build_number", 193);
+        pwCommandBody.getAction().addProperty("client_build_number", BuildConfig.VERSION_CODE);
         pwCommandBody.getAction().addProperty("internal_version", "5.0");
-        pwCommandBody.getAction().addProperty("edition", 8);
+        pwCommandBody.getAction().addProperty("edition", PwApi.VALUE_EDITION_ANDROID);
         JsonObject eventsObj = new JsonObject();
         JsonArray eventNameList = new JsonArray();
         eventNameList.add("event_conf_talking");
         eventsObj.add("list", eventNameList);
-        eventsObj.addProperty("allow", 0);
+        eventsObj.addProperty("allow", PwApi.VALUE_FALSE);
         pwCommandBody.getAction().add("events", eventsObj);
 
         PwCommand call = preparePwCommand(pwCommandBody, LoginResponse.class);
@@ -410,15 +411,15 @@ public class PwConnection {
                 } else {
                     setConnectionState(STATE_NOT_CONNNECTED);
                     App.app.connectionStatus.setPwStatus(false,  0, loginResponse.getErrorMessage());
-                    if (loginResponse.getErrorCode() == 102) {
+                    if (loginResponse.getErrorCode() == PwApi.Errors.EDITION_NOT_ALLOWED) {
                         if (App.app.pwService != null) {
                             App.app.pwService.stopAll();
                         }
                     }
-                    if (loginResponse.getErrorCode() == 110) {
+                    if (loginResponse.getErrorCode() == PwApi.Errors.AUTH_FAILED) {
                         App.app.connectionStatus.setPwStatus(false, loginResponse.getErrorCode(), loginResponse.getErrorMessage());
                     }
-                    if (loginResponse.getErrorCode() == 103) {
+                    if (loginResponse.getErrorCode() == PwApi.Errors.ALREADY_LOGGED_IN) {
                         App.app.connectionStatus.setPwConnecting();
                     }
                     if (loginResponse.getErrorCode() == PwApi.Errors.LICENSE_LIMIT_REACHED) {
