@@ -149,7 +149,7 @@ public class Conference extends AbstractCall {
 	public void setParticipantMuted(String uid, boolean isMuted) {
 		for (Participant p : participants) {
 			if (!TextUtils.isEmpty(p.getUid()) && p.getUid().equals(uid)) {
-				p.setMuted(isMuted ? 1 : 0);
+				p.setMuted(isMuted ? Participant.MUTED : Participant.MUTED_NONE);
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public class Conference extends AbstractCall {
 		 * Only 1 (MUTED) counts as muted. Every other value reads as not muted.
 		 */
 		public boolean isMuted() {
-			return muted == 1;
+			return muted == MUTED;
 		}
 
 		/**
