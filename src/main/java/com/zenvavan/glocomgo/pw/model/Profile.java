@@ -119,7 +119,7 @@ public class Profile
             secret             = "",
             protocolVersion    = "",
             formattedNumber    = "",
-            setAvatarFileName = "",
+            avatarFileName = "",
             tenantCode = "",
             personalMessage = "";
 
@@ -206,7 +206,7 @@ public class Profile
         this.presence = prefs.getInt(KEY_PRESENCE, presence);
         this.missedCallCount = prefs.getInt(KEY_MISSED_CALL_COUNT, missedCallCount);
         this.phoneNumbers = deserializePhoneNumbers(prefs.getString(KEY_PHONE_NUMBERS, null));
-        this.setAvatarFileName = prefs.getString(KEY_AVATAR_FILENAME, "");
+        this.avatarFileName = prefs.getString(KEY_AVATAR_FILENAME, "");
         this.publicKey = prefs.getString(KEY_PUBLIC_KEY, "");
         this.lastMessageId = prefs.getLong(KEY_LAST_MESSAGE_ID, lastMessageId);
         this.lastMessageTimestamp= prefs.getLong(KEY_LAST_MESSAGE_TIMESTAMP, lastMessageTimestamp);
@@ -308,7 +308,7 @@ public class Profile
                 .putString(KEY_PERSONAL_MESSAGE, this.personalMessage)
                 .putInt(KEY_PRESENCE, this.presence)
                 .putInt(KEY_MISSED_CALL_COUNT, this.missedCallCount)
-                .putString(KEY_AVATAR_FILENAME, this.setAvatarFileName)
+                .putString(KEY_AVATAR_FILENAME, this.avatarFileName)
                 .putString(KEY_PUBLIC_KEY, this.publicKey)
                 .putLong(KEY_LAST_MESSAGE_ID, this.lastMessageId)
                 .putLong(KEY_LAST_MESSAGE_TIMESTAMP, this.lastMessageTimestamp)
@@ -383,7 +383,7 @@ public class Profile
         this.extension = "";
         this.secret = "";
         this.protocolVersion = "";
-        this.edition = 0;
+        this.edition = Editions.FREE;
         this.completed = false;
         this.voicemailCount = 0;
         this.formattedNumber = "";
@@ -779,7 +779,7 @@ public class Profile
 
 
     public Profile setAvatarFileName(String avatarFileName) {
-        this.setAvatarFileName = avatarFileName;
+        this.avatarFileName = avatarFileName;
         return this;
     }
 
@@ -872,7 +872,7 @@ public class Profile
     }
 
     public String getAvatarFileName() {
-        return setAvatarFileName;
+        return avatarFileName;
     }
 
     public String getSslPort() {
