@@ -1260,7 +1260,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     // Both status checks run only when the config allows both caller-ID blocking
                     // and call forwarding.
                     if (PbxwareConfig.getInstance(App.app).canBlockCallerId()
-                            && PbxwareConfig.getInstance(App.app).callForwardCall()) {
+                            && PbxwareConfig.getInstance(App.app).canForwardCall()) {
                         checkCallerIdBlockedStatus();
                         checkCallForwardingStatus();
                     }

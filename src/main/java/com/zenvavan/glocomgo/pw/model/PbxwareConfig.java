@@ -136,7 +136,7 @@ public class PbxwareConfig extends PwResponse {
         return capabilities.contains(BLOCK_CALLER_ID);
     }
 
-    public boolean callForwardCall() {
+    public boolean canForwardCall() {
         return capabilities.contains(CALL_FORWARDING);
     }
 
