@@ -110,7 +110,7 @@ public class Extension implements Parcelable, BaseContact {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_EXTENSION;
     }
 
     public String getDescription() {
@@ -229,11 +229,11 @@ public class Extension implements Parcelable, BaseContact {
     public List<PhoneNumber> getPhoneNumbers() {
         // mobile_phones fills the list only while it is empty, so later calls add nothing again.
         if (phoneNumbers.isEmpty()) {
-            for (Map<String, String> stringStringMap : mobilePhones) {
+            for (Map<String, String> mobilePhone : mobilePhones) {
                 // Each mobile_phones map contributes only its first key, as the number, and that
                 // key's value, as the label. An empty map makes toArray()[0] throw.
-                phoneNumbers.add(new PhoneNumber((String) stringStringMap.keySet().toArray()[0],
-                        stringStringMap.get(stringStringMap.keySet().toArray()[0])));
+                phoneNumbers.add(new PhoneNumber((String) mobilePhone.keySet().toArray()[0],
+                        mobilePhone.get(mobilePhone.keySet().toArray()[0])));
             }
         }
         return phoneNumbers;
