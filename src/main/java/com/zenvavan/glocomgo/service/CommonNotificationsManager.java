@@ -518,7 +518,7 @@ public class CommonNotificationsManager {
      * builders are ignored.
      */
     public void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels();
         } else {
             //Before Android 8.0 there is nothing to do with notification channels
