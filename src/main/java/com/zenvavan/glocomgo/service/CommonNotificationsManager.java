@@ -381,18 +381,18 @@ public class CommonNotificationsManager {
      * Notify that user is logged out because of new session created from another device.
      */
     public void showUserLoggedOnAnotherDeviceNotification() {
-        NotificationCompat.Builder n = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
-        n.setTicker(context.getString(R.string.app_logged_out));
-        n.setContentTitle(context.getString(R.string.app_has_logged_out));
-        n.setContentText(context.getString(R.string.logged_in_elsewhere));
-        n.setDefaults(Notification.DEFAULT_ALL);
-        n.setSmallIcon(R.drawable.ic_logo_notif_dc);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
+        notification.setTicker(context.getString(R.string.app_logged_out));
+        notification.setContentTitle(context.getString(R.string.app_has_logged_out));
+        notification.setContentText(context.getString(R.string.logged_in_elsewhere));
+        notification.setDefaults(Notification.DEFAULT_ALL);
+        notification.setSmallIcon(R.drawable.ic_logo_notif_dc);
 
-        n.setContentInfo(context.getString(R.string.app_name));
-        n.setColor(context.getResources().getColor(R.color.red));
-        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notification.setContentInfo(context.getString(R.string.app_name));
+        notification.setColor(context.getResources().getColor(R.color.red));
+        notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        notificationManager.notify(USER_USES_OTHER_DEVICE_NOTIF, n.build());
+        notificationManager.notify(USER_USES_OTHER_DEVICE_NOTIF, notification.build());
     }
 
     /**
