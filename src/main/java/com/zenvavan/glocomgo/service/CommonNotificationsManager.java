@@ -305,9 +305,9 @@ public class CommonNotificationsManager {
         // The ID comes from the current time, so each missed call stacks as its own notification
         // instead of replacing the last. IDs are recorded so clearMissedCallNotifs can cancel them
         // all.
-        int hashId = (int) System.currentTimeMillis();
-        notificationManager.notify(hashId, notification.build());
-        missedCallNotifIds.add(hashId);
+        int notifId = (int) System.currentTimeMillis();
+        notificationManager.notify(notifId, notification.build());
+        missedCallNotifIds.add(notifId);
     }
 
     public void showNotificationForMissedCall(CallInfo callInfo) {
@@ -341,9 +341,9 @@ public class CommonNotificationsManager {
 
         // Same scheme as above: a time-based ID per missed call, kept in missedCallNotifIds for
         // bulk cancel.
-        int hashId = (int) System.currentTimeMillis();
-        notificationManager.notify(hashId, notification.build());
-        missedCallNotifIds.add(hashId);
+        int notifId = (int) System.currentTimeMillis();
+        notificationManager.notify(notifId, notification.build());
+        missedCallNotifIds.add(notifId);
     }
 
     /**
