@@ -431,17 +431,17 @@ public class CommonNotificationsManager {
         }
 
         PendingIntent launchIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), MainActivity.showVoiceMessages(context), PendingIntent.FLAG_CANCEL_CURRENT);
-        String tickerText = "";
+        String senders = "";
         // This joins the senders with ", ", so senders "100" and "200" give "100, 200", and a
         // single sender gets no separator.
         for (int i = 0; i < voicemailList.size(); i++) {
-            tickerText += voicemailList.get(i).getFrom();
+            senders += voicemailList.get(i).getFrom();
             if (i < voicemailList.size() - 1) {
-                tickerText += ", ";
+                senders += ", ";
             }
         }
         messageVoicemail.setContentTitle(context.getString(R.string.notif_new_voicemail_message));
-        messageVoicemail.setContentText(context.getString(R.string.from) + " " + tickerText);
+        messageVoicemail.setContentText(context.getString(R.string.from) + " " + senders);
         messageVoicemail.setContentIntent(launchIntent);
 
         // The fixed ID means each update replaces the previous voicemail notification.
