@@ -26,13 +26,13 @@ public class UpdateReminderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        boolean ur = PreferenceManager.getDefaultSharedPreferences(this)
+        boolean reminderSet = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("UPDATE_REMINDER_SET", true);
 
-        Logger.d(TAG, "reminderSet=" + ur);
+        Logger.d(TAG, "reminderSet=" + reminderSet);
 
 
-        if(ur) {
+        if(reminderSet) {
             CommonNotificationsManager.getInstance(this).notifyUpdateAvailable("");
         }
 
