@@ -27,11 +27,11 @@ public class UpdateDownloadService extends IntentService {
     private static final String EXTRA_VERSION = "EXTRA_VERSION";
 
     public static void downloadUpdate(Context context, ResultReceiver resultReceiver, String downloadUrl, String version) {
-        Intent i = new Intent(context, UpdateDownloadService.class);
-        i.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver);
-        i.putExtra(EXTRA_URL, downloadUrl);
-        i.putExtra(EXTRA_VERSION, version);
-        context.startService(i);
+        Intent intent = new Intent(context, UpdateDownloadService.class);
+        intent.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver);
+        intent.putExtra(EXTRA_URL, downloadUrl);
+        intent.putExtra(EXTRA_VERSION, version);
+        context.startService(intent);
     }
 
     public UpdateDownloadService() {
