@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
 
+import com.zenvavan.glocomgo.ui.UpdateActivity;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.Utils;
 
@@ -85,7 +86,7 @@ public class UpdateDownloadService extends IntentService {
                 if ( percentComplete > oldPercentComplete) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("progress", percentComplete);
-                    resultReceiver.send(100, bundle);
+                    resultReceiver.send(UpdateActivity.RESULT_RECEIVER_PROGRESS_UPDATE, bundle);
                     oldPercentComplete = percentComplete;
                 }
             }
@@ -94,7 +95,7 @@ public class UpdateDownloadService extends IntentService {
             is.close();
 
             // Result code 200 reports a finished download
-            resultReceiver.send(200, null);
+            resultReceiver.send(UpdateActivity.RESULT_RECEIVER_DONE, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +104,7 @@ public class UpdateDownloadService extends IntentService {
                 outputFile.delete();
             }
             // Result code 500 reports a failed download
-            resultReceiver.send(500, null);
+            resultReceiver.send(UpdateActivity.RESULT_RECEIVER_FAILED, null);
         }
     }
 
