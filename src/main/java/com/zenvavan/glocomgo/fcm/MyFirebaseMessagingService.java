@@ -86,10 +86,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock m_wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.zenvavan.glocomgov5play:fcmwakelock");
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.zenvavan.glocomgov5play:fcmwakelock");
                 // The wake lock is never released explicitly; the 60-second timeout releases it.
                 // It keeps the CPU awake while the service starts.
-                m_wl.acquire(60*1000L /*1 minute*/);
+                wakeLock.acquire(60*1000L /*1 minute*/);
                 PwService.start(MyFirebaseMessagingService.this);
                 App.app.sendStartStopEvent();
 
