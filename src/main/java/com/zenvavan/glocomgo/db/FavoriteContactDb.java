@@ -23,8 +23,8 @@ public class FavoriteContactDb {
    * There is no duplicate check: adding the same contact twice stores two rows, and remove deletes
    * all of them.
    */
-  public static void add(FavoriteContactDb c, SQLiteDatabase db) {
-    db.insert(TABLE, null, c.getContentValues());
+  public static void add(FavoriteContactDb favorite, SQLiteDatabase db) {
+    db.insert(TABLE, null, favorite.getContentValues());
   }
 
   public static void remove(String contactId, SQLiteDatabase db) {
