@@ -11,7 +11,7 @@ public class EnumEquivalentType {
         try {
             Field[] fields = clazz.getDeclaredFields();
             for (Field field : fields) {
-                String n = field.getName();
+                String fieldName = field.getName();
                 // Any instance or non-int field throws here, ending the whole lookup with the
                 // Error result.
                 int val = field.getInt(null);
@@ -19,7 +19,7 @@ public class EnumEquivalentType {
                 // Among duplicate values the first field returned wins, and reflection order is
                 // unspecified.
                 if(val == INT_VAL)
-                    return n + " (" + val + ")";
+                    return fieldName + " (" + val + ")";
             }
         } catch (Exception ign) {
             Logger.e(clazz.getSimpleName(), "Error getting field name by value");
