@@ -250,12 +250,12 @@ public class CallInfo {
 
     //获取当前是呼入状态 (invState 2)
     public boolean isIncoming() {
-        return invState == 2;
+        return invState == InvState.INCOMING;
     }
 
     // invState 3: early
     public boolean isEarly() {
-        return invState == 3;
+        return invState == InvState.EARLY;
     }
 
     // 第一个媒体状态 2: 本地保持
