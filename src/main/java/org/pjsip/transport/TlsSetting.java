@@ -17,7 +17,7 @@ public class TlsSetting
     /**
      * Defaults to 3 and is logged by name through SslMethodType.
      */
-    private int sslMethod = 3;
+    private int sslMethod = SslMethodType.TLSV1_2;
     private int proto;
     private boolean verifyClient;
     private boolean verifyServer;
