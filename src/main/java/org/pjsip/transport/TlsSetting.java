@@ -43,7 +43,7 @@ public class TlsSetting
     /*
      * QoS traffic type for outgoing packets.
      */
-    private int qosType = 0;
+    private int qosType = QosType.BEST_EFFORT;
     /**
      * This QoS and socket option state belongs to the TLS setting and is separate from the fields
      * of the same name in TransportConfig.

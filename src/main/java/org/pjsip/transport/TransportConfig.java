@@ -39,7 +39,7 @@ public class TransportConfig
     /*
      * QoS traffic type for outgoing packets.
      */
-    private int qosType = 0;
+    private int qosType = QosType.BEST_EFFORT;
     /**
      * Applies to the transport itself. The TLS setting carries its own qosType and qosParams.
      */
