@@ -1,6 +1,7 @@
 package org.pjsip.media;
 
 import org.pjsip.IceConfig;
+import org.pjsip.transport.TurnTransportType;
 
 /**
  * <pre>
@@ -515,7 +516,7 @@ public class MediaConfig {
         // given null.
         this.iceOptions = new IceConfig.IceSessionOptions();
         this.turnServer = "";
-        this.turnTransportType = 0; //UDP is defaults
+        this.turnTransportType = TurnTransportType.UDP; //UDP is defaults
         // The sound device closes after one idle second.
         this.sndAutoCloseTime = 1;
     }
