@@ -10,6 +10,7 @@ package org.pjsip;
 import org.pjsip.call.CallInfo;
 import org.pjsip.call.CallSetting;
 import org.pjsip.call.CallStats;
+import org.pjsip.call.InvState;
 import org.pjsip.media.AudioDeviceInfo;
 import org.pjsip.media.MediaConfig;
 import org.pjsip.media.OpusCodecConfig;
@@ -225,7 +226,7 @@ public class Pjsua {
         final SipCall c = new SipCall();
         c.id = freeCallId();
         c.accId = accId;
-        c.state = 1;
+        c.state = InvState.CALLING;
         c.callId = newId();
         c.localUri = "<" + a.cfg.getId() + ">";
         c.remoteUri = "<" + uri + ">";
@@ -244,17 +245,17 @@ public class Pjsua {
     public synchronized void answerCall(int callId, int statusCode) throws PjSipException {
         final SipCall c = live(callId);
         final Acc a = acc(c.accId);
-        if (c.role != RoleType.UAS || c.state >= 4) throw new PjSipException(ESESSIONSTATE, getErrorDesc(ESESSIONSTATE));
+        if (c.role != RoleType.UAS || c.state >= InvState.CONNECTING) throw new PjSipException(ESESSIONSTATE, getErrorDesc(ESESSIONSTATE));
         final Msg invite = c.invite;
         final String reason = getStatusText(statusCode);
         c.lastStatus = statusCode;
         c.lastStatusText = reason;
         if (statusCode < 200) {
-            c.state = 3;
+            c.state = InvState.EARLY;
             send(a, () -> response(invite, statusCode, reason, c.localTag, "", ""), null);
             fireState(c);
         } else if (statusCode < 300) {
-            c.state = 4;
+            c.state = InvState.CONNECTING;
             send(a, () -> response(invite, statusCode, reason, c.localTag,
                     "Contact: " + contact(a) + "\r\nContent-Type: application/sdp\r\n",
                     sdp(a, c, single(c.codec), answerDirection(invite.body))), null);
@@ -272,11 +273,11 @@ public class Pjsua {
     public synchronized void hangupCall(int callId, int code, String reason) throws PjSipException {
         final SipCall c = live(callId);
         final Acc a = acc(c.accId);
-        if (c.role == RoleType.UAS && c.state < 4) {
+        if (c.role == RoleType.UAS && c.state < InvState.CONNECTING) {
             final int sc = code == 0 ? 603 : code;
             send(a, () -> response(c.invite, sc, getStatusText(sc), c.localTag, "", ""), null);
             disconnect(c, sc, getStatusText(sc));
-        } else if (c.role == RoleType.UAC && c.state < 4) {
+        } else if (c.role == RoleType.UAC && c.state < InvState.CONNECTING) {
             if (!c.cancelled) send(a, () -> inDialog(a, c, "CANCEL", c.inviteCseq, c.inviteBranch, "", ""), null);
             c.cancelled = true;
         } else {
@@ -454,13 +455,13 @@ public class Pjsua {
 
     private SipCall live(int callId) throws PjSipException {
         SipCall c = call(callId);
-        if (c.state == 6) throw new PjSipException(ESESSIONTERMINATED, getErrorDesc(ESESSIONTERMINATED));
+        if (c.state == InvState.DISCONNECTED) throw new PjSipException(ESESSIONTERMINATED, getErrorDesc(ESESSIONTERMINATED));
         return c;
     }
 
     private SipCall confirmed(int callId) throws PjSipException {
         SipCall c = live(callId);
-        if (c.state != 5) throw new PjSipException(ESESSIONSTATE, getErrorDesc(ESESSIONSTATE));
+        if (c.state != InvState.CONFIRMED) throw new PjSipException(ESESSIONSTATE, getErrorDesc(ESESSIONSTATE));
         return c;
     }
 
@@ -565,8 +566,8 @@ public class Pjsua {
     }
 
     private synchronized void disconnect(final SipCall c, int code, String text) {
-        if (c.state == 6) return;
-        c.state = 6;
+        if (c.state == InvState.DISCONNECTED) return;
+        c.state = InvState.DISCONNECTED;
         c.lastStatus = code;
         c.lastStatusText = text;
         c.endedAt = System.currentTimeMillis();
@@ -687,8 +688,8 @@ public class Pjsua {
         }
         String method = m.method();
         if (method.equals("ACK")) {
-            if (c != null && c.state == 4) {
-                c.state = 5;
+            if (c != null && c.state == InvState.CONNECTING) {
+                c.state = InvState.CONFIRMED;
                 c.connectedAt = System.currentTimeMillis();
                 c.mediaStatus = 1;
                 fireState(c);
@@ -710,7 +711,7 @@ public class Pjsua {
             disconnect(c, 200, "Normal call clearing");
         } else if (method.equals("CANCEL")) {
             send(a, () -> response(m, 200, "OK", null, "", ""), null);
-            if (c.role == RoleType.UAS && c.state < 4) {
+            if (c.role == RoleType.UAS && c.state < InvState.CONNECTING) {
                 final Msg invite = c.invite;
                 send(a, () -> response(invite, 487, getStatusText(487), c.localTag, "", ""), null);
                 disconnect(c, 487, getStatusText(487));
@@ -735,7 +736,7 @@ public class Pjsua {
         }
         c.accId = a.id;
         c.role = RoleType.UAS;
-        c.state = 2;
+        c.state = InvState.INCOMING;
         c.invite = m;
         c.callId = m.h("Call-ID");
         c.localUri = noTag(m.h("To"));
@@ -767,11 +768,11 @@ public class Pjsua {
             }
             return;
         }
-        if (c.state >= 5) return;
+        if (c.state >= InvState.CONFIRMED) return;
         if (code < 200) {
-            if (code > 100 && c.state < 3) {
+            if (code > 100 && c.state < InvState.EARLY) {
                 c.remoteTag = between(m.h("To") + ";", ";tag=", ";");
-                c.state = 3;
+                c.state = InvState.EARLY;
                 c.lastStatus = code;
                 c.lastStatusText = m.reason();
                 fireState(c);
@@ -794,7 +795,7 @@ public class Pjsua {
             disconnect(c, 487, getStatusText(487));
             return;
         }
-        c.state = 5;
+        c.state = InvState.CONFIRMED;
         c.lastStatus = code;
         c.lastStatusText = m.reason();
         c.connectedAt = System.currentTimeMillis();
@@ -805,7 +806,7 @@ public class Pjsua {
 
     private SipCall byCallId(String callId) {
         for (SipCall c : calls.values()) {
-            if (c.callId.equals(callId) && c.state != 6) return c;
+            if (c.callId.equals(callId) && c.state != InvState.DISCONNECTED) return c;
         }
         return null;
     }
