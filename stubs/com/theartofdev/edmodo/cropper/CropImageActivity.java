@@ -31,7 +31,7 @@ public class CropImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         try {
-            bitmap = decode((Uri) intent.getParcelableExtra(CropImage.EXTRA_SOURCE));
+            bitmap = decode(intent.getParcelableExtra(CropImage.EXTRA_SOURCE));
         } catch (Exception e) {
             finishWithError(e);
             return;
