@@ -142,24 +142,24 @@ public class CommonNotificationsManager {
             //INCOMING CALL
             intent = IncomingCallActivity.showIncomingCall(context, callInfo.getId());
 
-            Intent showAnswerCall = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
-            showAnswerCall.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
-            showAnswerCall.putExtra("CALL_ID", callInfo.getId());
-            showAnswerCall.putExtra("NID", notifyID);
+            Intent answerIntent = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
+            answerIntent.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
+            answerIntent.putExtra("CALL_ID", callInfo.getId());
+            answerIntent.putExtra("NID", notifyID);
             // Answer and decline both use the notification ID as request code but differ in
             // action, so they are separate PendingIntents, and each call keeps its own pair.
-            PendingIntent piAnsCall = PendingIntent.getBroadcast(context, notifyID, showAnswerCall,
+            PendingIntent answerPendingIntent = PendingIntent.getBroadcast(context, notifyID, answerIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Intent showDeclineCall = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
-            showDeclineCall.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
-            showDeclineCall.putExtra("CALL_ID", callInfo.getId());
-            showDeclineCall.putExtra("NID", notifyID);
-            PendingIntent piDcCall = PendingIntent.getBroadcast(context, notifyID, showDeclineCall,
+            Intent declineIntent = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
+            declineIntent.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
+            declineIntent.putExtra("CALL_ID", callInfo.getId());
+            declineIntent.putExtra("NID", notifyID);
+            PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, notifyID, declineIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), piAnsCall);
-            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), piDcCall);
+            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), answerPendingIntent);
+            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), declinePendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // This is an empty vibration pattern. On API 26 and up, the channel's vibration
                 // setting applies instead.
