@@ -17,7 +17,7 @@ public class TlsSetting
     /**
      * Defaults to 3 and is logged by name through SslMethodType.
      */
-    private int sslMethod = 3;
+    private int sslMethod = SslMethodType.TLSV1_2;
     private int proto;
     private boolean verifyClient;
     private boolean verifyServer;
@@ -43,7 +43,7 @@ public class TlsSetting
     /*
      * QoS traffic type for outgoing packets.
      */
-    private int qosType = 0;
+    private int qosType = QosType.BEST_EFFORT;
     /**
      * This QoS and socket option state belongs to the TLS setting and is separate from the fields
      * of the same name in TransportConfig.

@@ -142,24 +142,24 @@ public class CommonNotificationsManager {
             //INCOMING CALL
             intent = IncomingCallActivity.showIncomingCall(context, callInfo.getId());
 
-            Intent showAnswerCall = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
-            showAnswerCall.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
-            showAnswerCall.putExtra("CALL_ID", callInfo.getId());
-            showAnswerCall.putExtra("NID", notifyID);
+            Intent answerIntent = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
+            answerIntent.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
+            answerIntent.putExtra("CALL_ID", callInfo.getId());
+            answerIntent.putExtra("NID", notifyID);
             // Answer and decline both use the notification ID as request code but differ in
             // action, so they are separate PendingIntents, and each call keeps its own pair.
-            PendingIntent piAnsCall = PendingIntent.getBroadcast(context, notifyID, showAnswerCall,
+            PendingIntent answerPendingIntent = PendingIntent.getBroadcast(context, notifyID, answerIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Intent showDeclineCall = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
-            showDeclineCall.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
-            showDeclineCall.putExtra("CALL_ID", callInfo.getId());
-            showDeclineCall.putExtra("NID", notifyID);
-            PendingIntent piDcCall = PendingIntent.getBroadcast(context, notifyID, showDeclineCall,
+            Intent declineIntent = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
+            declineIntent.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
+            declineIntent.putExtra("CALL_ID", callInfo.getId());
+            declineIntent.putExtra("NID", notifyID);
+            PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, notifyID, declineIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), piAnsCall);
-            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), piDcCall);
+            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), answerPendingIntent);
+            notification.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), declinePendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // This is an empty vibration pattern. On API 26 and up, the channel's vibration
                 // setting applies instead.
@@ -305,9 +305,9 @@ public class CommonNotificationsManager {
         // The ID comes from the current time, so each missed call stacks as its own notification
         // instead of replacing the last. IDs are recorded so clearMissedCallNotifs can cancel them
         // all.
-        int hashId = (int) System.currentTimeMillis();
-        notificationManager.notify(hashId, notification.build());
-        missedCallNotifIds.add(hashId);
+        int notifId = (int) System.currentTimeMillis();
+        notificationManager.notify(notifId, notification.build());
+        missedCallNotifIds.add(notifId);
     }
 
     public void showNotificationForMissedCall(CallInfo callInfo) {
@@ -341,9 +341,9 @@ public class CommonNotificationsManager {
 
         // Same scheme as above: a time-based ID per missed call, kept in missedCallNotifIds for
         // bulk cancel.
-        int hashId = (int) System.currentTimeMillis();
-        notificationManager.notify(hashId, notification.build());
-        missedCallNotifIds.add(hashId);
+        int notifId = (int) System.currentTimeMillis();
+        notificationManager.notify(notifId, notification.build());
+        missedCallNotifIds.add(notifId);
     }
 
     /**
@@ -381,18 +381,18 @@ public class CommonNotificationsManager {
      * Notify that user is logged out because of new session created from another device.
      */
     public void showUserLoggedOnAnotherDeviceNotification() {
-        NotificationCompat.Builder n = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
-        n.setTicker(context.getString(R.string.app_logged_out));
-        n.setContentTitle(context.getString(R.string.app_has_logged_out));
-        n.setContentText(context.getString(R.string.logged_in_elsewhere));
-        n.setDefaults(Notification.DEFAULT_ALL);
-        n.setSmallIcon(R.drawable.ic_logo_notif_dc);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
+        notification.setTicker(context.getString(R.string.app_logged_out));
+        notification.setContentTitle(context.getString(R.string.app_has_logged_out));
+        notification.setContentText(context.getString(R.string.logged_in_elsewhere));
+        notification.setDefaults(Notification.DEFAULT_ALL);
+        notification.setSmallIcon(R.drawable.ic_logo_notif_dc);
 
-        n.setContentInfo(context.getString(R.string.app_name));
-        n.setColor(context.getResources().getColor(R.color.red));
-        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notification.setContentInfo(context.getString(R.string.app_name));
+        notification.setColor(context.getResources().getColor(R.color.red));
+        notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        notificationManager.notify(USER_USES_OTHER_DEVICE_NOTIF, n.build());
+        notificationManager.notify(USER_USES_OTHER_DEVICE_NOTIF, notification.build());
     }
 
     /**
@@ -431,17 +431,17 @@ public class CommonNotificationsManager {
         }
 
         PendingIntent launchIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), MainActivity.showVoiceMessages(context), PendingIntent.FLAG_CANCEL_CURRENT);
-        String tickerText = "";
+        String senders = "";
         // This joins the senders with ", ", so senders "100" and "200" give "100, 200", and a
         // single sender gets no separator.
         for (int i = 0; i < voicemailList.size(); i++) {
-            tickerText += voicemailList.get(i).getFrom();
+            senders += voicemailList.get(i).getFrom();
             if (i < voicemailList.size() - 1) {
-                tickerText += ", ";
+                senders += ", ";
             }
         }
         messageVoicemail.setContentTitle(context.getString(R.string.notif_new_voicemail_message));
-        messageVoicemail.setContentText(context.getString(R.string.from) + " " + tickerText);
+        messageVoicemail.setContentText(context.getString(R.string.from) + " " + senders);
         messageVoicemail.setContentIntent(launchIntent);
 
         // The fixed ID means each update replaces the previous voicemail notification.
@@ -518,7 +518,7 @@ public class CommonNotificationsManager {
      * builders are ignored.
      */
     public void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels();
         } else {
             //Before Android 8.0 there is nothing to do with notification channels
