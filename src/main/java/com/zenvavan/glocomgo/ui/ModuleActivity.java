@@ -186,7 +186,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         if (mDrawerList.getHeaderViewsCount() == 0) {
             mDrawerHeader = LayoutInflater.from(this).inflate(R.layout.view_drawer_header, mDrawerList, false);
             mDrawerList.addHeaderView(mDrawerHeader);
-            avatar = (ImageView) mDrawerHeader.findViewById(R.id.view_drawer_header_avatar);
+            avatar = mDrawerHeader.findViewById(R.id.view_drawer_header_avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,9 +201,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                 .apply(new RequestOptions().circleCrop())
                 .into(avatar);
 
-        TextView name = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_name);
-        TextView letter = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_letter);
-        TextView extension = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_ext);
+        TextView name = mDrawerHeader.findViewById(R.id.view_drawer_header_name);
+        TextView letter = mDrawerHeader.findViewById(R.id.view_drawer_header_letter);
+        TextView extension = mDrawerHeader.findViewById(R.id.view_drawer_header_ext);
 
         name.setText(app.profile.getName());
         extension.setText(app.profile.getExtension());
@@ -1179,14 +1179,14 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing pw registering...");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_waiting, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_waiting_message);
+            TextView message = view.findViewById(R.id.view_waiting_message);
             message.setText(getString(R.string.pw_registering));
 
         } else if (!app.connectionStatus.isPwConnected()) {
             Logger.i(TAG, "Showing pw not registered");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            TextView message = view.findViewById(R.id.view_error_with_message_message);
             View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.couldnt_connect_to_server));
             action.setOnClickListener(new View.OnClickListener() {
@@ -1207,7 +1207,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing sip not registered");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            TextView message = view.findViewById(R.id.view_error_with_message_message);
             View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.softphone_not_registered);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1220,7 +1220,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         } else if (!TextUtils.isEmpty(callerIdNumberPref) && App.app.prefs.getBoolean("CALLER_ID_NUMBER_ENABLED", false)) {
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.caller_id_changed_to, callerIdNumberPref));
             final String num = callerIdNumberPref;
@@ -1246,7 +1246,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         } else if (!App.app.prefs.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)){
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.push_notifications_disabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1274,7 +1274,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing caller ID blocked and call forwarding enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked_call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1288,7 +1288,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing caller ID blocked");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1302,7 +1302,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing call forwarding enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1316,7 +1316,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing DND enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.dnd_enabled);
             action.setOnClickListener(new View.OnClickListener() {

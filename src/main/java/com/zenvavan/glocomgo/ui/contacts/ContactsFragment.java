@@ -105,8 +105,8 @@ public class ContactsFragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		mRootView = view.findViewById(R.id.fragment_contacts_root);
-		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_contacts_recycler);
-		emptyView = (TextView) view.findViewById(R.id.fragment_contacts_empty_view);
+		recyclerView = view.findViewById(R.id.fragment_contacts_recycler);
+		emptyView = view.findViewById(R.id.fragment_contacts_empty_view);
 
 		return view;
 	}

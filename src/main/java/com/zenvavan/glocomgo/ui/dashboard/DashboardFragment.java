@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,7 +150,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (getActivity() instanceof ModuleActivity) {
             ((ModuleActivity) getActivity()).mDrawerToggle.syncState();
-            ((ModuleActivity) getActivity()).setNotifContainer((FrameLayout) getView().findViewById(R.id.notif_wrapper));
+            ((ModuleActivity) getActivity()).setNotifContainer(getView().findViewById(R.id.notif_wrapper));
         }
 
         // Cached data from an earlier fetch is shown right away. onResume then requests fresh

@@ -38,11 +38,11 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
 
 		public ViewHolder(View view) {
-            this.icon = (ImageView) view.findViewById(R.id.drawer_grid_item_icon);
-            this.name = (TextView) view.findViewById(R.id.drawer_grid_item_name);
-            this.container = (CheckableDrawerItemLayout) view.findViewById(R.id.drawer_grid_item);
-            this.notif = (TextView) view.findViewById(R.id.drawer_grid_item_notif);
-            this.warning = (ImageView) view.findViewById(R.id.drawer_grid_item_warning);
+            this.icon = view.findViewById(R.id.drawer_grid_item_icon);
+            this.name = view.findViewById(R.id.drawer_grid_item_name);
+            this.container = view.findViewById(R.id.drawer_grid_item);
+            this.notif = view.findViewById(R.id.drawer_grid_item_notif);
+            this.warning = view.findViewById(R.id.drawer_grid_item_warning);
         }
     }
 

@@ -76,13 +76,13 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         onCallWarning = findViewById(R.id.activity_extension_info_on_call);
         onCallWarningText = onCallWarning.findViewById(R.id.activity_extension_info_on_call_text);
         extTextView = content.findViewById(R.id.activity_extension_info_ext);
-        this.content = (FrameLayout) findViewById(R.id.content);
+        this.content = findViewById(R.id.content);
         extrasContainer = findViewById(R.id.activity_extension_info_extras);
         avatar = content.findViewById(R.id.activity_extension_info_avatar);
         onCallWarning.setVisibility(View.INVISIBLE);
         name = content.findViewById(R.id.activity_extension_info_name);
         setSupportActionBar(toolBar);
-        parallaxScrollView = (ScrollView) findViewById(R.id.activity_extension_info_parallax_scroll);
+        parallaxScrollView = findViewById(R.id.activity_extension_info_parallax_scroll);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         content.findViewById(R.id.activity_extension_info_call).setOnClickListener(this);
@@ -276,8 +276,8 @@ public void onResume() {
         extrasContainer.addView(title);
         for (final PhoneNumber number : ext.getPhoneNumbers()) {
             final View item = LayoutInflater.from(this).inflate(R.layout.list_item_phone_numbers, extrasContainer, false);
-            final TextView number_tv = (TextView) item.findViewById(R.id.list_item_phone_numbers_number);
-            final TextView label = (TextView) item.findViewById(R.id.list_item_phone_numbers_label);
+            final TextView number_tv = item.findViewById(R.id.list_item_phone_numbers_number);
+            final TextView label = item.findViewById(R.id.list_item_phone_numbers_label);
             number_tv.setText(number.phoneNumber);
             label.setText(number.label);
             item.setOnClickListener(new View.OnClickListener() {

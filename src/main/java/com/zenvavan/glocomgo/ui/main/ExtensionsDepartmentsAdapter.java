@@ -141,9 +141,9 @@ public class ExtensionsDepartmentsAdapter extends RecyclerView.Adapter<Extension
             super(itemView);
 
             root = itemView.findViewById(R.id.item_extension_root);
-            contactIcon = (ContactIconView) itemView.findViewById(R.id.list_item_extension_contact_icon);
-            name = (TextView) itemView.findViewById(R.id.list_item_extension_name);
-            ext = (TextView) itemView.findViewById(R.id.list_item_extension_ext);
+            contactIcon = itemView.findViewById(R.id.list_item_extension_contact_icon);
+            name = itemView.findViewById(R.id.list_item_extension_name);
+            ext = itemView.findViewById(R.id.list_item_extension_ext);
 
             checkedIndicator = itemView.findViewById(R.id.list_item_extension_checked_indicator);
         }

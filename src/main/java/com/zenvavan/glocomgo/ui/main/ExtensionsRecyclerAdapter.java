@@ -250,9 +250,9 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
         public GridItemViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.item_extension_root);
-            contactIcon = (ContactIconView) itemView.findViewById(R.id.list_item_extension_contact_icon);
-            name = (TextView) itemView.findViewById(R.id.list_item_extension_name);
-            checkedIndicator = (View) itemView.findViewById(R.id.list_item_extension_checked_indicator);
+            contactIcon = itemView.findViewById(R.id.list_item_extension_contact_icon);
+            name = itemView.findViewById(R.id.list_item_extension_name);
+            checkedIndicator = itemView.findViewById(R.id.list_item_extension_checked_indicator);
             // List rows keep this icon listener because the list branch of onBindViewHolder never
             // replaces it. Like the row tap, it skips disabled extensions and keeps picker mode
             // that setPickerMode turned on.
@@ -313,7 +313,7 @@ public class ExtensionsRecyclerAdapter extends RecyclerView.Adapter {
 
         public ListItemViewHolder(View itemView) {
             super(itemView);
-            ext = (TextView) itemView.findViewById(R.id.list_item_extension_ext);
+            ext = itemView.findViewById(R.id.list_item_extension_ext);
             callIcon = itemView.findViewById(R.id.list_item_extension_call);
             root.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,12 +14,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -127,14 +125,14 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
 
 
         setContentView(R.layout.activity_main);
-        mMainDrawer = (FrameLayout) findViewById(R.id.activity_modules_main_drawer);
-        mDrawerList = (ListView) findViewById(R.id.activity_modules_drawer_menu);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_modules_drawer_layout);
+        mMainDrawer = findViewById(R.id.activity_modules_main_drawer);
+        mDrawerList = findViewById(R.id.activity_modules_drawer_menu);
+        mDrawerLayout = findViewById(R.id.activity_modules_drawer_layout);
 
-        callsCountTextView = (TextView) findViewById(R.id.activity_main_calls_count);
+        callsCountTextView = findViewById(R.id.activity_main_calls_count);
         callsFab = findViewById(R.id.activity_main_calls_fab);
 
-        bottomNavWrapper = (FrameLayout) findViewById(R.id.bottom_nav_wrapper);
+        bottomNavWrapper = findViewById(R.id.bottom_nav_wrapper);
 
         toggleOverlay = findViewById(R.id.activity_main_toggle_overlay);
         toggleOverlay.setVisibility(View.GONE);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,12 +45,12 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_activity_main, container, false);
-        tabLayout = (TabLayout) root.findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) root.findViewById(R.id.fragment_activity_main_view_pager);
+        tabLayout = root.findViewById(R.id.tab_layout);
+        mViewPager = root.findViewById(R.id.fragment_activity_main_view_pager);
         mDrawerLayout = root.findViewById(R.id.fragment_main_drawer_layout);
         rightDrawerScrollView = root.findViewById(R.id.activity_glocom_right_drawer_srcrollView);
         // Setup Toolbar
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(null);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -86,7 +85,7 @@ public class MainActivityFragment extends Fragment {
         // Only a ModuleActivity host has the drawer toggle and notification container to hook up.
         if (getActivity() instanceof ModuleActivity) {
             ((ModuleActivity) getActivity()).mDrawerToggle.syncState();
-            ((ModuleActivity) getActivity()).setNotifContainer((FrameLayout) getView().findViewById(R.id.notif_wrapper));
+            ((ModuleActivity) getActivity()).setNotifContainer(getView().findViewById(R.id.notif_wrapper));
         }
         prepareViewPager();
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -80,7 +79,7 @@ public class ConferencesFragment extends Fragment implements SwipeRefreshLayout.
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof ModuleActivity) {
             ((ModuleActivity) getActivity()).mDrawerToggle.syncState();
-            ((ModuleActivity) getActivity()).setNotifContainer((FrameLayout) getView().findViewById(R.id.notif_wrapper));
+            ((ModuleActivity) getActivity()).setNotifContainer(getView().findViewById(R.id.notif_wrapper));
         }
         showConferences();
     }

@@ -7,7 +7,6 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -85,7 +84,7 @@ public class PhoneMainFragment extends Fragment implements Dialpad.DialpadListen
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof ModuleActivity) {
             ((ModuleActivity) getActivity()).mDrawerToggle.syncState();
-            ((ModuleActivity) getActivity()).setNotifContainer((FrameLayout) getView().findViewById(R.id.notif_wrapper));
+            ((ModuleActivity) getActivity()).setNotifContainer(getView().findViewById(R.id.notif_wrapper));
         }
     }
 

@@ -89,16 +89,16 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
 
         setContentView(R.layout.activity_incoming_call);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
 
         answer = findViewById(R.id.activity_incoming_call_answer);
         hangup = findViewById(R.id.activity_incoming_call_reject);
 
-        name = (TextView) findViewById(R.id.activity_incoming_call_caller);
-        numberTextView = (TextView) findViewById(R.id.activity_incoming_call_number);
+        name = findViewById(R.id.activity_incoming_call_caller);
+        numberTextView = findViewById(R.id.activity_incoming_call_number);
 
-        avatar = (ContactIconView) findViewById(R.id.activity_incoming_call_avatar);
+        avatar = findViewById(R.id.activity_incoming_call_avatar);
         pwServiceConnection = new IncomingCallActivity.PwServiceConnection();
         // BIND_AUTO_CREATE creates the service if it is not running. Everything that uses
         // pwService waits for onServiceConnected.
