@@ -152,7 +152,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         for (NavMenuItem navMenuItem : App.app.navSettings.getDrawerNavItems()) {
             String itemName = navMenuItem.getName();
             // voicemail item shows the voicemail count
-            if (navMenuItem.itemId == 3) {
+            if (navMenuItem.itemId == NavMenuItem.VOICEMAIL) {
                 if (App.app.profile.getVoicemailCount() > 0) {
                     itemName += " (" + App.app.profile.getVoicemailCount() + ")";
                 }
@@ -164,8 +164,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         // Edit (id 6) and settings (id 5) are always appended after the configurable items, and
         // onItemClick handles those two ids itself instead of passing them to
         // handleSrawerMenuSelection.
-        menuItems.add(new SimpleDrawerItem(6, getString(R.string.edit_bottom_nav), R.drawable.sht_ic_edit_blue));
-        menuItems.add(new SimpleDrawerItem(5, getString(R.string.settings), R.drawable.sht_ic_settings_blue));
+        menuItems.add(new SimpleDrawerItem(NavMenuItem.EDIT_NAV, getString(R.string.edit_bottom_nav), R.drawable.sht_ic_edit_blue));
+        menuItems.add(new SimpleDrawerItem(NavMenuItem.SETTINGS, getString(R.string.settings), R.drawable.sht_ic_settings_blue));
 
         if (mDrawerAdapter == null) {
             mDrawerAdapter = new DrawerMenuAdapter(this, menuItems);
@@ -778,14 +778,14 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         if (item == null) {
             return;
         }
-        if (item.getId() == 5) {
+        if (item.getId() == NavMenuItem.SETTINGS) {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
                     startActivity(SettingsActivity.getLaunchIntent(ModuleActivity.this));
                 }
             };
-        } else if (item.getId() == 6) {
+        } else if (item.getId() == NavMenuItem.EDIT_NAV) {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -228,25 +228,25 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         // id that was active before.
         currentTab = -1;
         switch (itemId) {
-            case 0: {
+            case NavMenuItem.PHONE: {
                 f = new PhoneMainFragment();
                 break;
             }
-            case 2: {
+            case NavMenuItem.CONFERENCES: {
                 f = new ConferencesFragment();
                 break;
             }
-            case 3: {
+            case NavMenuItem.VOICEMAIL: {
                 f = new VoicemailMainFragment();
                 break;
             }
-            case 4: {
+            case NavMenuItem.DASHBOARD: {
                 f = new DashboardFragment();
                 break;
             }
             // Item 7 restores the bottom tabs, which pick and show their own first tab, so the
             // content is not replaced here.
-            case 7: {
+            case NavMenuItem.HOME: {
                 // brings the bottom tabs back instead of replacing the content
                 prepareBottomTabs();
                 bottomNavWrapper.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
             if (action.equals(ACTION_SHOW_VOICE_MESSAGES)) {
                 int vmPosition = -1;
                 for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == 3) {
+                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.VOICEMAIL) {
                         vmPosition = i;
                     }
                 }
@@ -361,7 +361,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
             if (action.equals(ACTION_SHOW_RECENT_CALLS)) {
                 int tabPosition = -1;
                 for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == 0) {
+                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.PHONE) {
                         tabPosition = i;
                     }
                 }
@@ -595,7 +595,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         // With no footer items the bar is hidden and content id 0 is shown.
         if (App.app.navSettings.getFooterNavItems().isEmpty()) {
             bottomTabBar.setVisibility(View.GONE);
-            showTab(0);
+            showTab(NavMenuItem.PHONE);
         } else {
             // The first footer item, not the first menu position, decides which content is shown
             // after the tabs are rebuilt.
@@ -632,7 +632,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
     private void showTab(int menuItemId) {
         Logger.d(TAG, "showTab showRecents=" + showRecentCalls);
         // Re-selecting tab id 1 keeps its fragment and only scrolls its list back to the top.
-        if (currentTab == menuItemId && menuItemId == 1) {
+        if (currentTab == menuItemId && menuItemId == NavMenuItem.GLOCOM) {
             Fragment fm = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
             if (fm instanceof MainActivityFragment) {
                 ((MainActivityFragment)fm).resetRecyclerViewToTop();
@@ -655,7 +655,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         currentTab = menuItemId;
         Fragment f = null;
         switch (menuItemId) {
-            case 0: {
+            case NavMenuItem.PHONE: {
 
                 if (showRecentCalls) {
                     f = PhoneMainFragment.showRecents();
@@ -667,19 +667,19 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
                 showRecentCalls = false;
                 break;
             }
-            case 1: {
+            case NavMenuItem.GLOCOM: {
                 f = new MainActivityFragment();
                 break;
             }
-            case 2: {
+            case NavMenuItem.CONFERENCES: {
                 f = new ConferencesFragment();
                 break;
             }
-            case 3: {
+            case NavMenuItem.VOICEMAIL: {
                 f = new VoicemailMainFragment();
                 break;
             }
-            case 4: {
+            case NavMenuItem.DASHBOARD: {
                 f = new DashboardFragment();
                 break;
             }
@@ -737,7 +737,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
     public void handleVmBadge() {
         int vmPosition = -1;
         for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-            if (App.app.navSettings.getFooterNavItems().get(i).itemId == 3) {
+            if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.VOICEMAIL) {
                 vmPosition = i;
                 break;
             }
