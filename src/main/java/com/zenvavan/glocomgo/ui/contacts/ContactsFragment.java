@@ -31,6 +31,7 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.db.FavoriteContactDb;
 import com.zenvavan.glocomgo.ui.ModuleActivity;
+import com.zenvavan.glocomgo.ui.main.BaseContact;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 import com.zenvavan.glocomgo.ui.phone.FavoritesFragment;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
@@ -330,7 +331,7 @@ public class ContactsFragment
 	public void onEvent(final PickContactsActivity.BaseContactSelectionChanged event) {
 		Logger.d(TAG, "onEvent: " + event);
 		// Only phone-book contacts (type 0) are shown by this list.
-		if (event.getContact().getType() == 0) {
+		if (event.getContact().getType() == BaseContact.TYPE_PHONE_CONTACT) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -425,7 +425,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
         Logger.d(TAG, "onEvent: " + event);
 
         // Only changes to contacts of type 1 redraw this list.
-        if(event.getContact().getType() == 1) {
+        if(event.getContact().getType() == BaseContact.TYPE_EXTENSION) {
             adapter.notifyDataSetChanged();
         }
     }

@@ -180,13 +180,13 @@ public class PickContactsActivity extends AppCompatActivity
     @Override
     public void onSelectedContactClicked(int position, BaseContact baseContact) {
         // Types: 0 = contact, 1 = extension, 2 = entered phone number
-        if (baseContact.getType() == 0) {
+        if (baseContact.getType() == BaseContact.TYPE_PHONE_CONTACT) {
             // The casts rely on getType matching the concrete class; a mismatch throws
             // ClassCastException.
             setContactSelected((ContactInfo)baseContact, false);
-        } else if (baseContact.getType() == 1) {
+        } else if (baseContact.getType() == BaseContact.TYPE_EXTENSION) {
             setExtensionSelected((Extension)baseContact, false);
-        } else if (baseContact.getType() == 2) {
+        } else if (baseContact.getType() == BaseContact.TYPE_PHONE_NUMBER) {
             deselectNumberContact((PickerPhoneNumber)baseContact);
         }
     }

@@ -44,7 +44,7 @@ public class PickerPhoneNumber implements BaseContact, Parcelable {
     @Override
     public int getType() {
         // Entered phone number type
-        return 2;
+        return TYPE_PHONE_NUMBER;
     }
 
     @Override
