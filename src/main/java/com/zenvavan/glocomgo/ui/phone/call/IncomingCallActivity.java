@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.call.CallInfo;
+import org.pjsip.call.InvState;
 import org.pjsip.utils.PjSipException;
 
 /**
@@ -129,7 +130,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             CallInfo ci = pwService.getCallInfo(callId);
             // The call may already be gone by the time the binding completes. State 6 is treated
             // the same as a missing call.
-            if (ci == null || ci.getInvState() == 6) {
+            if (ci == null || ci.getInvState() == InvState.DISCONNECTED) {
                 finish();
                 return;
             } else {
@@ -311,7 +312,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         int state = callInfo.getInvState();
-        if (state == 5 || state == 6) {
+        if (state == InvState.CONFIRMED || state == InvState.DISCONNECTED) {
             MediaManager.getInstance(IncomingCallActivity.this).stopRingAndUnfocus();
             // The guard keeps finish from running again when the activity is already closing.
             if (!isFinishing())

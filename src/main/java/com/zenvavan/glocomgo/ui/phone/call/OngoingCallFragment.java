@@ -60,6 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.pjsip.call.CallInfo;
+import org.pjsip.call.InvState;
 import org.pjsip.media.SrtpInfo;
 import org.pjsip.utils.PjSipException;
 
@@ -328,7 +329,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         }
 
         // 5: call confirmed
-        if (callSession.getInvState() == 5) {
+        if (callSession.getInvState() == InvState.CONFIRMED) {
             // The base is set back by the connected time. After 75 seconds connected, base = now −
             // 75000 ms and the chronometer shows 01:15.
             chronometer.setBase(android.os.SystemClock.elapsedRealtime() - callSession.getConnectDuration() * 1000L);
@@ -717,29 +718,29 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // invite states: 0 null, 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected
         switch (inviteState) {
 
-            case 0:
+            case InvState.NULL:
                 break;
-            case 1:
+            case InvState.CALLING:
                 chronometer.setText(R.string.calling);
                 disableOptionsButtons();
                 break;
-            case 2:
+            case InvState.INCOMING:
                 break;
-            case 3:
+            case InvState.EARLY:
                 chronometer.setText(R.string.ringing);
                 disableOptionsButtons();
                 break;
-            case 4:
+            case InvState.CONNECTING:
                 chronometer.setText(R.string.connecting);
                 disableOptionsButtons();
                 break;
-            case 5:
+            case InvState.CONFIRMED:
                 updateSrtpStatus();
                 chronometer.setBase(SystemClock.elapsedRealtime() - callInfo.getConnectDuration()*1000L);
                 chronometer.start();
                 enableOptionsButtons();
                 break;
-            case 6:
+            case InvState.DISCONNECTED:
                 disableOptionsButtons();
                 chronometer.stop();
                 chronometer.setText(getString(R.string.disconnected));
@@ -849,19 +850,19 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         // States 0 and 2 leave the header unchanged here.
         switch (inviteState) {
-            case 1:
+            case InvState.CALLING:
                 chronometer.setText(getString(R.string.calling));
                 disableOptionsButtons();
                 break;
-            case 3:
+            case InvState.EARLY:
                 chronometer.setText(getString(R.string.ringing));
                 disableOptionsButtons();
                 break;
-            case 4:
+            case InvState.CONNECTING:
                 chronometer.setText(getString(R.string.connecting));
                 disableOptionsButtons();
                 break;
-            case 5:
+            case InvState.CONFIRMED:
                 updateSrtpStatus();
                 chronometer.setBase(SystemClock.elapsedRealtime() - callSession.getConnectDuration()*1000L);
                 chronometer.start();
@@ -1059,16 +1060,16 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
      */
     private void checkCallState(int inviteState, int lastStatusCode) {
         switch (inviteState) {
-            case 1:
-            case 3:
-            case 4:
+            case InvState.CALLING:
+            case InvState.EARLY:
+            case InvState.CONNECTING:
                 disableOptionsButtons();
                 break;
-            case 5:
+            case InvState.CONFIRMED:
                 updateSrtpStatus();
                 enableOptionsButtons();
                 break;
-            case 6:
+            case InvState.DISCONNECTED:
                 disableOptionsButtons();
                 callId = -1;
 

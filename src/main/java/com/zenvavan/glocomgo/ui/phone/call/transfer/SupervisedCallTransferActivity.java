@@ -22,6 +22,7 @@ import com.zenvavan.glocomgo.utils.Logger;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.pjsip.call.CallInfo;
+import org.pjsip.call.InvState;
 import org.pjsip.utils.PjSipException;
 
 /**
@@ -160,17 +161,17 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
             return;
         }
         switch (callInfo.getInvState()) {
-            case 3:
+            case InvState.EARLY:
                 status.setText(R.string.ringing);
                 break;
-            case 4:
+            case InvState.CONNECTING:
                 status.setText(R.string.connecting);
                 break;
-            case 5:
+            case InvState.CONFIRMED:
                 status.setText(R.string.active);
                 transfer.setEnabled(true);
                 break;
-            case 6:
+            case InvState.DISCONNECTED:
                 Toast.makeText(this, R.string.disconnected, Toast.LENGTH_SHORT).show();
                 resumeSourceCall();
                 break;
