@@ -24,7 +24,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CheckableLinearLayout, 0, 0);
             // Only the checked color can be overridden, through index 0 of the styleable. Without
             // it the resource color stays, and defaultColor is never overridable.
-            this.checkedColor = a.getInt(0, checkedColor);
+            this.checkedColor = a.getInt(R.styleable.CheckableLinearLayout_checkedColor, checkedColor);
             // The TypedArray must be recycled once it has been read.
             a.recycle();
         }

@@ -33,7 +33,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CheckableRelativeLayout, 0, 0);
             // Index 0 of the styleable overrides the checked color. Without it, R.color.primary
             // stays.
-            this.checkedColor = a.getInt(0, checkedColor);
+            this.checkedColor = a.getInt(R.styleable.CheckableRelativeLayout_checkedColor, checkedColor);
             a.recycle();
         }
     }

@@ -64,9 +64,9 @@ public class ContactIconView extends FrameLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ContactIconView);
 
         // The indexes follow the attribute order in R.styleable.ContactIconView.
-        aspectRatio = a.getFloat(0, DEFAULT_ASPECT_RATIO);
-        aspectRatioEnabled = a.getBoolean(1, DEFAULT_ASPECT_RATIO_ENABLED);
-        dominantMeasurement = a.getInt(2, DEFAULT_DOMINANT_MEASUREMENT);
+        aspectRatio = a.getFloat(R.styleable.ContactIconView_aspectRatio, DEFAULT_ASPECT_RATIO);
+        aspectRatioEnabled = a.getBoolean(R.styleable.ContactIconView_aspectRatioEnabled, DEFAULT_ASPECT_RATIO_ENABLED);
+        dominantMeasurement = a.getInt(R.styleable.ContactIconView_dominantMeasurement, DEFAULT_DOMINANT_MEASUREMENT);
 
         a.recycle();
     }
