@@ -31,6 +31,7 @@ import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.service.CheckUpdateResponse;
 import com.zenvavan.glocomgo.service.UpdateDownloadService;
@@ -210,7 +211,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void updateActionButton() {
         Logger.d(TAG, "version=" + version);
-        if (version.isEmpty() || version.equals(String.valueOf(193) + ".0.0"))  {
+        if (version.isEmpty() || version.equals(String.valueOf(BuildConfig.VERSION_CODE) + ".0.0"))  {
             actionButton.setText(R.string.check_for_updates);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
