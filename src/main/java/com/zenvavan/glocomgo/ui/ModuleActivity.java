@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1529,7 +1530,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     public static boolean hasOneDayPassed(long timestamp) {
         // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A timestamp in the future gives a
         // negative difference and counts as not passed.
-        return System.currentTimeMillis() - timestamp >= 86400000;
+        return System.currentTimeMillis() - timestamp >= DateUtils.DAY_IN_MILLIS;
     }
 
     private void showAlertForFullScreenPermission() {
