@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -356,7 +355,7 @@ public class ContactsFragment
 					public void onClick(DialogInterface dialog, int which) {
 						// Guards against the OK button being pressed after the fragment has left
 						// its activity.
-						if (((AppCompatActivity) getActivity()) != null)
+						if (getActivity() != null)
 							requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
 					}
 				})

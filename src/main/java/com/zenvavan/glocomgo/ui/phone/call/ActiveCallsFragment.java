@@ -69,7 +69,7 @@ public class ActiveCallsFragment extends DialogFragment implements ActiveCallsAd
         EventBus.getDefault().register(this);
 
         // Stretches the dialog window to full width on every resume; the height wraps the list.
-        WindowManager.LayoutParams wm = (WindowManager.LayoutParams) getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams wm = getDialog().getWindow().getAttributes();
         wm.width = ViewGroup.LayoutParams.MATCH_PARENT;
         wm.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(wm);

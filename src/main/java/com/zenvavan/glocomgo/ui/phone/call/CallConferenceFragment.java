@@ -260,7 +260,7 @@ public class CallConferenceFragment extends Fragment implements ParticipantsAdap
             Logger.d(TAG, "onActivityResult confnum is " + conferenceNumber + "getCallIDS: " + App.app.callsManager.getCallIds());
             // Finds the call uid by conference number first. If that fails, it goes through the
             // SIP call info to the matching Call model.
-            String uid = App.app.callsManager.getCallIds().containsKey(conferenceNumber) ? (String) App.app.callsManager.getCallIds().get(conferenceNumber) : null;
+            String uid = App.app.callsManager.getCallIds().containsKey(conferenceNumber) ? App.app.callsManager.getCallIds().get(conferenceNumber) : null;
 
 
             if (uid == null) {
