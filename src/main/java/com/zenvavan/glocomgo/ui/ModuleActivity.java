@@ -1114,11 +1114,10 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     }
 
     protected void changeActionBarColor(int color) {
-        ColorDrawable colorDrawable = new ColorDrawable(color);
         // Find a drawable that we'll use for the action bar background.
-        Drawable layer = colorDrawable;
+        ColorDrawable colorDrawable = new ColorDrawable(color);
         // Set the background of the action bar
-        LayerDrawable actionBackground = new LayerDrawable(new Drawable[]{layer});
+        LayerDrawable actionBackground = new LayerDrawable(new Drawable[]{colorDrawable});
         getSupportActionBar().setBackgroundDrawable(actionBackground);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -1224,13 +1223,12 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.caller_id_changed_to, callerIdNumberPref));
-            final String num = callerIdNumberPref;
             action.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(ModuleActivity.this, R.style.AlertDialog)
                         .setTitle(getString(R.string.caller_id_number_changed))
-                        .setMessage(getString(R.string.caller_id_number_set_to, num))
+                        .setMessage(getString(R.string.caller_id_number_set_to, callerIdNumberPref))
                         .setPositiveButton(getString(R.string.disable), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

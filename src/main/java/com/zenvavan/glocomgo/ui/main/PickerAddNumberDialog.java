@@ -79,7 +79,7 @@ public class PickerAddNumberDialog extends DialogFragment {
             mTextViewMessage.setVisibility(View.GONE);
         }
 
-        AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogPrimary))
+        return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogPrimary))
                 .setTitle(title)
                 .setView(view)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -95,7 +95,6 @@ public class PickerAddNumberDialog extends DialogFragment {
                     }
                 })
                 .create();
-        return alertDialog;
     }
 
     /**
