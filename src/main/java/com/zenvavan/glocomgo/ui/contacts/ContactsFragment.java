@@ -210,8 +210,8 @@ public class ContactsFragment
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
-		mSearchTerm = s;
+	public boolean onQueryTextSubmit(String query) {
+		mSearchTerm = query;
 		// Without permission the term is only stored. onCreateLoader reads it when the loader
 		// first starts.
 		if (Permissions.isGranted(getContext(), Manifest.permission.READ_CONTACTS))
@@ -377,13 +377,13 @@ public class ContactsFragment
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String normalizedNumber;
+		String numberColumn;
 		// This one column is both shown and searched. It is NORMALIZED_NUMBER when the preference
 		// is on, otherwise the number as stored.
 		if (App.app.prefs.getBoolean("NORMALIZE_CONTACT_NUMBERS", false)) {
-			normalizedNumber = ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER;
+			numberColumn = ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER;
 		} else {
-			normalizedNumber = ContactsContract.CommonDataKinds.Phone.NUMBER;
+			numberColumn = ContactsContract.CommonDataKinds.Phone.NUMBER;
 		}
 
 		// Defines a list of columns to retrieve from the Cursor and load into an output row
@@ -391,7 +391,7 @@ public class ContactsFragment
 				{
 						ContactsContract.CommonDataKinds.Phone._ID,
 						ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-						normalizedNumber, // The number of the contact
+						numberColumn, // The number of the contact
 						ContactsContract.CommonDataKinds.Phone.TYPE,
 						ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI
 				};
@@ -399,7 +399,7 @@ public class ContactsFragment
 		mAdapter.setQuery(mSearchTerm);
 
 		// Defines the selection clause
-		String mSelectionClause = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR " + normalizedNumber + " LIKE ?";
+		String mSelectionClause = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR " + numberColumn + " LIKE ?";
 
 		// The term is wrapped as a substring match on name or number, e.g. "ann" gives "%ann%". An
 		// empty term gives "%%", which matches any non-null value. A typed % or _ acts as a LIKE
