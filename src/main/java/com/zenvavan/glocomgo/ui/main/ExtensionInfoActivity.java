@@ -189,12 +189,12 @@ public void onResume() {
                     Toast.makeText(this, R.string.no_email_specified, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final Uri mailTo2 = Uri.fromParts("mailto", ext.getEmail(), null);
-                final Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, mailTo2);
+                final Uri mailTo = Uri.fromParts("mailto", ext.getEmail(), null);
+                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailTo);
                 // Without a handler for mailto, startActivity would throw
                 // ActivityNotFoundException, so a toast is shown instead.
-                if (emailIntent2.resolveActivity(getPackageManager()) != null) {
-                    startActivity(Intent.createChooser(emailIntent2, getString(R.string.send_email)));
+                if (emailIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                 } else {
                     Toast.makeText(this, R.string.no_emai_client_found, Toast.LENGTH_SHORT).show();
                 }
@@ -255,10 +255,10 @@ public void onResume() {
         emailInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Uri mailTo2 = Uri.fromParts("mailto", ext.getEmail(), null);
-                final Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, mailTo2);
-                if (emailIntent2.resolveActivity(getPackageManager()) != null) {
-                    startActivity(Intent.createChooser(emailIntent2, getString(R.string.send_email)));
+                final Uri mailTo = Uri.fromParts("mailto", ext.getEmail(), null);
+                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailTo);
+                if (emailIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                 } else {
                     Toast.makeText(ExtensionInfoActivity.this, R.string.no_emai_client_found, Toast.LENGTH_SHORT).show();
                 }
