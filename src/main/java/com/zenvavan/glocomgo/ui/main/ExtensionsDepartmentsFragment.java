@@ -375,10 +375,10 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
 
         // This extra key must match the one ExtensionInfoActivity reads.
-        Intent pw = new Intent(getActivity(), ExtensionInfoActivity.class);
-        pw.putExtra("ContactInfoActivity.EXTRA_EXTENSION", extension);
+        Intent intent = new Intent(getActivity(), ExtensionInfoActivity.class);
+        intent.putExtra("ContactInfoActivity.EXTRA_EXTENSION", extension);
 
-        startActivity(pw);
+        startActivity(intent);
 
     }
 
