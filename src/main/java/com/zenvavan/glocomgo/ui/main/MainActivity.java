@@ -633,9 +633,9 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         Logger.d(TAG, "showTab showRecents=" + showRecentCalls);
         // Re-selecting tab id 1 keeps its fragment and only scrolls its list back to the top.
         if (currentTab == menuItemId && menuItemId == NavMenuItem.GLOCOM) {
-            Fragment fm = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
-            if (fm instanceof MainActivityFragment) {
-                ((MainActivityFragment)fm).resetRecyclerViewToTop();
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
+            if (fragment instanceof MainActivityFragment) {
+                ((MainActivityFragment)fragment).resetRecyclerViewToTop();
             }
             return;
         }
