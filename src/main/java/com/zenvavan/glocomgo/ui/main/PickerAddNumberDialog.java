@@ -127,9 +127,9 @@ public class PickerAddNumberDialog extends DialogFragment {
         // replaced here. The default listener would dismiss the dialog even when validation fails.
         AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            Button whiteButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-            if (whiteButton != null) {
-                whiteButton.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+            if (positiveButton != null) {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         validateAndAdd();
