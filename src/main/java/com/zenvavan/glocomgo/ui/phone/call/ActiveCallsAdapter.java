@@ -178,14 +178,14 @@ public class ActiveCallsAdapter extends RecyclerView.Adapter {
      * unknown id changes nothing.
      */
     public void removeCall(int callId) {
-        int siz = -1;
+        int index = -1;
         for (int i = 0; i < calls.size(); i++) {
             if (calls.get(i).getCallId() == callId) {
-                siz = i;
+                index = i;
             }
         }
-        if (siz > -1) {
-            calls.remove(siz);
+        if (index > -1) {
+            calls.remove(index);
             notifyDataSetChanged();
         }
     }
