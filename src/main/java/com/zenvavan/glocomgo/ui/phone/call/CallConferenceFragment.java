@@ -202,7 +202,7 @@ public class CallConferenceFragment extends Fragment implements ParticipantsAdap
         switch (view.getId()) {
             case R.id.fragment_call_conference_invite: {
                 ArrayList<String> participants = new ArrayList<>();
-                ArrayList<String> employees = new ArrayList<>();
+                ArrayList<String> excludeContacts = new ArrayList<>();
                 // Without a known conference, only the conference number is passed as already
                 // present. Otherwise the list is replaced by the caller ids of the current
                 // participants.
@@ -217,7 +217,7 @@ public class CallConferenceFragment extends Fragment implements ParticipantsAdap
                 }
                 // Static flag on OngoingCallActivity, set just before leaving for the picker.
                 OngoingCallActivity.dontUpdateTabs = true;
-                startActivityForResult(PickContactsActivity.getLaunchIntent(getContext(), participants, employees, conferenceNumber, callId),
+                startActivityForResult(PickContactsActivity.getLaunchIntent(getContext(), participants, excludeContacts, conferenceNumber, callId),
                         REQUEST_PICK_CONTACTS);
             }
             break;
@@ -247,8 +247,8 @@ public class CallConferenceFragment extends Fragment implements ParticipantsAdap
                 }
             }
             if (contacts != null) {
-                for (ContactInfo e : contacts) {
-                    numberStrings.add(e.getNumber());
+                for (ContactInfo c : contacts) {
+                    numberStrings.add(c.getNumber());
                 }
             }
             if (numbers != null) {
