@@ -179,21 +179,21 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    void initializeUi(CallInfo callInfoParam) {
+    void initializeUi(CallInfo callInfo) {
         Logger.d(TAG, "initializeUi");
-        CallUIContactInfo callInfo = new CallUIContactInfo(callInfoParam);
-        name.setText(callInfo.getName());
-        numberTextView.setText(callInfo.getNumber());
-        avatar.setLetter(callInfo.getName());
+        CallUIContactInfo contactInfo = new CallUIContactInfo(callInfo);
+        name.setText(contactInfo.getName());
+        numberTextView.setText(contactInfo.getNumber());
+        avatar.setLetter(contactInfo.getName());
 
         // Objects.equals is null-safe. The number line is hidden when both values are equal,
         // including when both are null.
-        if (Objects.equals(callInfo.getName(), callInfo.getNumber()))
+        if (Objects.equals(contactInfo.getName(), contactInfo.getNumber()))
             numberTextView.setVisibility(View.GONE);
 
-        if (callInfo.getAvatar() != null) {
+        if (contactInfo.getAvatar() != null) {
             avatar.clear();
-            avatar.setUri(callInfo.getAvatar());
+            avatar.setUri(contactInfo.getAvatar());
         }
 
         // Listeners are attached last, so the buttons do nothing until call info has loaded.
