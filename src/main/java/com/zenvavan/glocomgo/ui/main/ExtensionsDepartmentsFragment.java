@@ -165,21 +165,21 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
         Set<String> departmentsList = App.app.prefs.getStringSet("deparments", new HashSet<String>());
 
-        List<String> departmentsListWithAll = new ArrayList<>();
+        List<String> departmentsWithoutAll = new ArrayList<>();
 
         // Any stored entry matching the localized all-departments label, ignoring case, is
         // dropped, so the label appears once, at the top. For example, {"Sales", <label>,
         // "Support"} becomes [<label>, "Sales", "Support"].
         for (String dp : departmentsList) {
             if(!dp.equalsIgnoreCase(getString(R.string.all_departments))){
-                departmentsListWithAll.add(dp);
+                departmentsWithoutAll.add(dp);
             }
 
         }
 
 
 
-        Collections.sort(departmentsListWithAll);
+        Collections.sort(departmentsWithoutAll);
 
 
         //insert All departments as first item
@@ -188,7 +188,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
         sortedDepartments.add(getString(R.string.all_departments));
 
-        sortedDepartments.addAll(departmentsListWithAll);
+        sortedDepartments.addAll(departmentsWithoutAll);
 
 
 
