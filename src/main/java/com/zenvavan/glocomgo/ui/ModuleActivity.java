@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         for (NavMenuItem navMenuItem : App.app.navSettings.getDrawerNavItems()) {
             String itemName = navMenuItem.getName();
             // voicemail item shows the voicemail count
-            if (navMenuItem.itemId == 3) {
+            if (navMenuItem.itemId == NavMenuItem.VOICEMAIL) {
                 if (App.app.profile.getVoicemailCount() > 0) {
                     itemName += " (" + App.app.profile.getVoicemailCount() + ")";
                 }
@@ -164,8 +165,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         // Edit (id 6) and settings (id 5) are always appended after the configurable items, and
         // onItemClick handles those two ids itself instead of passing them to
         // handleSrawerMenuSelection.
-        menuItems.add(new SimpleDrawerItem(6, getString(R.string.edit_bottom_nav), R.drawable.sht_ic_edit_blue));
-        menuItems.add(new SimpleDrawerItem(5, getString(R.string.settings), R.drawable.sht_ic_settings_blue));
+        menuItems.add(new SimpleDrawerItem(NavMenuItem.EDIT_NAV, getString(R.string.edit_bottom_nav), R.drawable.sht_ic_edit_blue));
+        menuItems.add(new SimpleDrawerItem(NavMenuItem.SETTINGS, getString(R.string.settings), R.drawable.sht_ic_settings_blue));
 
         if (mDrawerAdapter == null) {
             mDrawerAdapter = new DrawerMenuAdapter(this, menuItems);
@@ -186,7 +187,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         if (mDrawerList.getHeaderViewsCount() == 0) {
             mDrawerHeader = LayoutInflater.from(this).inflate(R.layout.view_drawer_header, mDrawerList, false);
             mDrawerList.addHeaderView(mDrawerHeader);
-            avatar = (ImageView) mDrawerHeader.findViewById(R.id.view_drawer_header_avatar);
+            avatar = mDrawerHeader.findViewById(R.id.view_drawer_header_avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,9 +202,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                 .apply(new RequestOptions().circleCrop())
                 .into(avatar);
 
-        TextView name = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_name);
-        TextView letter = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_letter);
-        TextView extension = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_ext);
+        TextView name = mDrawerHeader.findViewById(R.id.view_drawer_header_name);
+        TextView letter = mDrawerHeader.findViewById(R.id.view_drawer_header_letter);
+        TextView extension = mDrawerHeader.findViewById(R.id.view_drawer_header_ext);
 
         name.setText(app.profile.getName());
         extension.setText(app.profile.getExtension());
@@ -778,14 +779,14 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         if (item == null) {
             return;
         }
-        if (item.getId() == 5) {
+        if (item.getId() == NavMenuItem.SETTINGS) {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
                     startActivity(SettingsActivity.getLaunchIntent(ModuleActivity.this));
                 }
             };
-        } else if (item.getId() == 6) {
+        } else if (item.getId() == NavMenuItem.EDIT_NAV) {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1113,11 +1114,10 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     }
 
     protected void changeActionBarColor(int color) {
-        ColorDrawable colorDrawable = new ColorDrawable(color);
         // Find a drawable that we'll use for the action bar background.
-        Drawable layer = colorDrawable;
+        ColorDrawable colorDrawable = new ColorDrawable(color);
         // Set the background of the action bar
-        LayerDrawable actionBackground = new LayerDrawable(new Drawable[]{layer});
+        LayerDrawable actionBackground = new LayerDrawable(new Drawable[]{colorDrawable});
         getSupportActionBar().setBackgroundDrawable(actionBackground);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -1179,14 +1179,14 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing pw registering...");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_waiting, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_waiting_message);
+            TextView message = view.findViewById(R.id.view_waiting_message);
             message.setText(getString(R.string.pw_registering));
 
         } else if (!app.connectionStatus.isPwConnected()) {
             Logger.i(TAG, "Showing pw not registered");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            TextView message = view.findViewById(R.id.view_error_with_message_message);
             View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.couldnt_connect_to_server));
             action.setOnClickListener(new View.OnClickListener() {
@@ -1207,7 +1207,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing sip not registered");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            TextView message = view.findViewById(R.id.view_error_with_message_message);
             View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.softphone_not_registered);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1220,16 +1220,15 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         } else if (!TextUtils.isEmpty(callerIdNumberPref) && App.app.prefs.getBoolean("CALLER_ID_NUMBER_ENABLED", false)) {
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.caller_id_changed_to, callerIdNumberPref));
-            final String num = callerIdNumberPref;
             action.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(ModuleActivity.this, R.style.AlertDialog)
                         .setTitle(getString(R.string.caller_id_number_changed))
-                        .setMessage(getString(R.string.caller_id_number_set_to, num))
+                        .setMessage(getString(R.string.caller_id_number_set_to, callerIdNumberPref))
                         .setPositiveButton(getString(R.string.disable), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1246,7 +1245,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         } else if (!App.app.prefs.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)){
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.push_notifications_disabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1274,7 +1273,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing caller ID blocked and call forwarding enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked_call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1288,7 +1287,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing caller ID blocked");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1302,7 +1301,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing call forwarding enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1316,7 +1315,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "Showing DND enabled");
             view = LayoutInflater.from(ModuleActivity.this).inflate(
                     R.layout.view_error_with_message, mNotifContainer, false);
-            final TextView message = (TextView) view.findViewById(R.id.view_error_with_message_message);
+            final TextView message = view.findViewById(R.id.view_error_with_message_message);
             final View action = view.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.dnd_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1529,7 +1528,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     public static boolean hasOneDayPassed(long timestamp) {
         // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A timestamp in the future gives a
         // negative difference and counts as not passed.
-        return System.currentTimeMillis() - timestamp >= 86400000;
+        return System.currentTimeMillis() - timestamp >= DateUtils.DAY_IN_MILLIS;
     }
 
     private void showAlertForFullScreenPermission() {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -31,6 +30,7 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.db.FavoriteContactDb;
 import com.zenvavan.glocomgo.ui.ModuleActivity;
+import com.zenvavan.glocomgo.ui.main.BaseContact;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 import com.zenvavan.glocomgo.ui.phone.FavoritesFragment;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
@@ -105,8 +105,8 @@ public class ContactsFragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		mRootView = view.findViewById(R.id.fragment_contacts_root);
-		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_contacts_recycler);
-		emptyView = (TextView) view.findViewById(R.id.fragment_contacts_empty_view);
+		recyclerView = view.findViewById(R.id.fragment_contacts_recycler);
+		emptyView = view.findViewById(R.id.fragment_contacts_empty_view);
 
 		return view;
 	}
@@ -210,8 +210,8 @@ public class ContactsFragment
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
-		mSearchTerm = s;
+	public boolean onQueryTextSubmit(String query) {
+		mSearchTerm = query;
 		// Without permission the term is only stored. onCreateLoader reads it when the loader
 		// first starts.
 		if (Permissions.isGranted(getContext(), Manifest.permission.READ_CONTACTS))
@@ -330,7 +330,7 @@ public class ContactsFragment
 	public void onEvent(final PickContactsActivity.BaseContactSelectionChanged event) {
 		Logger.d(TAG, "onEvent: " + event);
 		// Only phone-book contacts (type 0) are shown by this list.
-		if (event.getContact().getType() == 0) {
+		if (event.getContact().getType() == BaseContact.TYPE_PHONE_CONTACT) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -355,7 +355,7 @@ public class ContactsFragment
 					public void onClick(DialogInterface dialog, int which) {
 						// Guards against the OK button being pressed after the fragment has left
 						// its activity.
-						if (((AppCompatActivity) getActivity()) != null)
+						if (getActivity() != null)
 							requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
 					}
 				})
@@ -377,13 +377,13 @@ public class ContactsFragment
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String normalizedNumber;
+		String numberColumn;
 		// This one column is both shown and searched. It is NORMALIZED_NUMBER when the preference
 		// is on, otherwise the number as stored.
 		if (App.app.prefs.getBoolean("NORMALIZE_CONTACT_NUMBERS", false)) {
-			normalizedNumber = ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER;
+			numberColumn = ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER;
 		} else {
-			normalizedNumber = ContactsContract.CommonDataKinds.Phone.NUMBER;
+			numberColumn = ContactsContract.CommonDataKinds.Phone.NUMBER;
 		}
 
 		// Defines a list of columns to retrieve from the Cursor and load into an output row
@@ -391,7 +391,7 @@ public class ContactsFragment
 				{
 						ContactsContract.CommonDataKinds.Phone._ID,
 						ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-						normalizedNumber, // The number of the contact
+						numberColumn, // The number of the contact
 						ContactsContract.CommonDataKinds.Phone.TYPE,
 						ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI
 				};
@@ -399,7 +399,7 @@ public class ContactsFragment
 		mAdapter.setQuery(mSearchTerm);
 
 		// Defines the selection clause
-		String mSelectionClause = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR " + normalizedNumber + " LIKE ?";
+		String mSelectionClause = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR " + numberColumn + " LIKE ?";
 
 		// The term is wrapped as a substring match on name or number, e.g. "ann" gives "%ann%". An
 		// empty term gives "%%", which matches any non-null value. A typed % or _ acts as a LIKE

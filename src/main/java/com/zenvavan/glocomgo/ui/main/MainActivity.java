@@ -14,12 +14,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -127,14 +125,14 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
 
 
         setContentView(R.layout.activity_main);
-        mMainDrawer = (FrameLayout) findViewById(R.id.activity_modules_main_drawer);
-        mDrawerList = (ListView) findViewById(R.id.activity_modules_drawer_menu);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_modules_drawer_layout);
+        mMainDrawer = findViewById(R.id.activity_modules_main_drawer);
+        mDrawerList = findViewById(R.id.activity_modules_drawer_menu);
+        mDrawerLayout = findViewById(R.id.activity_modules_drawer_layout);
 
-        callsCountTextView = (TextView) findViewById(R.id.activity_main_calls_count);
+        callsCountTextView = findViewById(R.id.activity_main_calls_count);
         callsFab = findViewById(R.id.activity_main_calls_fab);
 
-        bottomNavWrapper = (FrameLayout) findViewById(R.id.bottom_nav_wrapper);
+        bottomNavWrapper = findViewById(R.id.bottom_nav_wrapper);
 
         toggleOverlay = findViewById(R.id.activity_main_toggle_overlay);
         toggleOverlay.setVisibility(View.GONE);
@@ -230,25 +228,25 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         // id that was active before.
         currentTab = -1;
         switch (itemId) {
-            case 0: {
+            case NavMenuItem.PHONE: {
                 f = new PhoneMainFragment();
                 break;
             }
-            case 2: {
+            case NavMenuItem.CONFERENCES: {
                 f = new ConferencesFragment();
                 break;
             }
-            case 3: {
+            case NavMenuItem.VOICEMAIL: {
                 f = new VoicemailMainFragment();
                 break;
             }
-            case 4: {
+            case NavMenuItem.DASHBOARD: {
                 f = new DashboardFragment();
                 break;
             }
             // Item 7 restores the bottom tabs, which pick and show their own first tab, so the
             // content is not replaced here.
-            case 7: {
+            case NavMenuItem.HOME: {
                 // brings the bottom tabs back instead of replacing the content
                 prepareBottomTabs();
                 bottomNavWrapper.setVisibility(View.VISIBLE);
@@ -339,7 +337,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
             if (action.equals(ACTION_SHOW_VOICE_MESSAGES)) {
                 int vmPosition = -1;
                 for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == 3) {
+                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.VOICEMAIL) {
                         vmPosition = i;
                     }
                 }
@@ -363,7 +361,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
             if (action.equals(ACTION_SHOW_RECENT_CALLS)) {
                 int tabPosition = -1;
                 for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == 0) {
+                    if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.PHONE) {
                         tabPosition = i;
                     }
                 }
@@ -597,7 +595,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         // With no footer items the bar is hidden and content id 0 is shown.
         if (App.app.navSettings.getFooterNavItems().isEmpty()) {
             bottomTabBar.setVisibility(View.GONE);
-            showTab(0);
+            showTab(NavMenuItem.PHONE);
         } else {
             // The first footer item, not the first menu position, decides which content is shown
             // after the tabs are rebuilt.
@@ -634,10 +632,10 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
     private void showTab(int menuItemId) {
         Logger.d(TAG, "showTab showRecents=" + showRecentCalls);
         // Re-selecting tab id 1 keeps its fragment and only scrolls its list back to the top.
-        if (currentTab == menuItemId && menuItemId == 1) {
-            Fragment fm = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
-            if (fm instanceof MainActivityFragment) {
-                ((MainActivityFragment)fm).resetRecyclerViewToTop();
+        if (currentTab == menuItemId && menuItemId == NavMenuItem.GLOCOM) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
+            if (fragment instanceof MainActivityFragment) {
+                ((MainActivityFragment)fragment).resetRecyclerViewToTop();
             }
             return;
         }
@@ -657,7 +655,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
         currentTab = menuItemId;
         Fragment f = null;
         switch (menuItemId) {
-            case 0: {
+            case NavMenuItem.PHONE: {
 
                 if (showRecentCalls) {
                     f = PhoneMainFragment.showRecents();
@@ -669,19 +667,19 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
                 showRecentCalls = false;
                 break;
             }
-            case 1: {
+            case NavMenuItem.GLOCOM: {
                 f = new MainActivityFragment();
                 break;
             }
-            case 2: {
+            case NavMenuItem.CONFERENCES: {
                 f = new ConferencesFragment();
                 break;
             }
-            case 3: {
+            case NavMenuItem.VOICEMAIL: {
                 f = new VoicemailMainFragment();
                 break;
             }
-            case 4: {
+            case NavMenuItem.DASHBOARD: {
                 f = new DashboardFragment();
                 break;
             }
@@ -739,7 +737,7 @@ public class MainActivity extends ModuleActivity implements BottomNavigationView
     public void handleVmBadge() {
         int vmPosition = -1;
         for (int i = 0; i < App.app.navSettings.getFooterNavItems().size(); i++) {
-            if (App.app.navSettings.getFooterNavItems().get(i).itemId == 3) {
+            if (App.app.navSettings.getFooterNavItems().get(i).itemId == NavMenuItem.VOICEMAIL) {
                 vmPosition = i;
                 break;
             }

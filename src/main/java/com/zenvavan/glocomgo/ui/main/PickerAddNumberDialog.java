@@ -79,7 +79,7 @@ public class PickerAddNumberDialog extends DialogFragment {
             mTextViewMessage.setVisibility(View.GONE);
         }
 
-        AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogPrimary))
+        return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogPrimary))
                 .setTitle(title)
                 .setView(view)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -95,7 +95,6 @@ public class PickerAddNumberDialog extends DialogFragment {
                     }
                 })
                 .create();
-        return alertDialog;
     }
 
     /**
@@ -128,9 +127,9 @@ public class PickerAddNumberDialog extends DialogFragment {
         // replaced here. The default listener would dismiss the dialog even when validation fails.
         AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            Button whiteButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-            if (whiteButton != null) {
-                whiteButton.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+            if (positiveButton != null) {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         validateAndAdd();

@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.call.CallInfo;
+import org.pjsip.call.InvState;
 import org.pjsip.utils.PjSipException;
 
 /**
@@ -89,16 +90,16 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
 
         setContentView(R.layout.activity_incoming_call);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
 
         answer = findViewById(R.id.activity_incoming_call_answer);
         hangup = findViewById(R.id.activity_incoming_call_reject);
 
-        name = (TextView) findViewById(R.id.activity_incoming_call_caller);
-        numberTextView = (TextView) findViewById(R.id.activity_incoming_call_number);
+        name = findViewById(R.id.activity_incoming_call_caller);
+        numberTextView = findViewById(R.id.activity_incoming_call_number);
 
-        avatar = (ContactIconView) findViewById(R.id.activity_incoming_call_avatar);
+        avatar = findViewById(R.id.activity_incoming_call_avatar);
         pwServiceConnection = new IncomingCallActivity.PwServiceConnection();
         // BIND_AUTO_CREATE creates the service if it is not running. Everything that uses
         // pwService waits for onServiceConnected.
@@ -129,7 +130,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             CallInfo ci = pwService.getCallInfo(callId);
             // The call may already be gone by the time the binding completes. State 6 is treated
             // the same as a missing call.
-            if (ci == null || ci.getInvState() == 6) {
+            if (ci == null || ci.getInvState() == InvState.DISCONNECTED) {
                 finish();
                 return;
             } else {
@@ -178,21 +179,21 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    void initializeUi(CallInfo callInfoParam) {
+    void initializeUi(CallInfo callInfo) {
         Logger.d(TAG, "initializeUi");
-        CallUIContactInfo callInfo = new CallUIContactInfo(callInfoParam);
-        name.setText(callInfo.getName());
-        numberTextView.setText(callInfo.getNumber());
-        avatar.setLetter(callInfo.getName());
+        CallUIContactInfo contactInfo = new CallUIContactInfo(callInfo);
+        name.setText(contactInfo.getName());
+        numberTextView.setText(contactInfo.getNumber());
+        avatar.setLetter(contactInfo.getName());
 
         // Objects.equals is null-safe. The number line is hidden when both values are equal,
         // including when both are null.
-        if (Objects.equals(callInfo.getName(), callInfo.getNumber()))
+        if (Objects.equals(contactInfo.getName(), contactInfo.getNumber()))
             numberTextView.setVisibility(View.GONE);
 
-        if (callInfo.getAvatar() != null) {
+        if (contactInfo.getAvatar() != null) {
             avatar.clear();
-            avatar.setUri(callInfo.getAvatar());
+            avatar.setUri(contactInfo.getAvatar());
         }
 
         // Listeners are attached last, so the buttons do nothing until call info has loaded.
@@ -311,7 +312,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         int state = callInfo.getInvState();
-        if (state == 5 || state == 6) {
+        if (state == InvState.CONFIRMED || state == InvState.DISCONNECTED) {
             MediaManager.getInstance(IncomingCallActivity.this).stopRingAndUnfocus();
             // The guard keeps finish from running again when the activity is already closing.
             if (!isFinishing())
