@@ -66,7 +66,7 @@ public class BottomNavEditActivity extends AppCompatActivity {
             public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Saves after every single step of a drag, not only when the drag ends.
                 navItemsAdapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                updateCodecPriorities();
+                saveNavSettings();
                 return true;
             }
 
@@ -94,7 +94,7 @@ public class BottomNavEditActivity extends AppCompatActivity {
         recyclerView.setAdapter(navItemsAdapter);
 
         // Also saves on open, so a stored footer longer than the limit is trimmed at once.
-        updateCodecPriorities();
+        saveNavSettings();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class BottomNavEditActivity extends AppCompatActivity {
     /**
      * Moves items beyond the bottom bar limit to the drawer and saves the navigation settings.
      */
-    private void updateCodecPriorities(){
+    private void saveNavSettings(){
         App.app.navSettingsChanged = true;
         App.app.navSettings.getFooterNavItems().clear();
         App.app.navSettings.getDrawerNavItems().clear();
