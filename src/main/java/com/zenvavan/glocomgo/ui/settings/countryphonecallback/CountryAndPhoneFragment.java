@@ -239,8 +239,8 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.d(TAG, "[onActivityResult requestCode="+requestCode+" resultCode="+resultCode+"]");
-        // 0 is Activity.RESULT_CANCELED, so a cancelled pick of any kind changes nothing.
-        if (resultCode == 0) {
+        // A cancelled pick of any kind changes nothing.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 
