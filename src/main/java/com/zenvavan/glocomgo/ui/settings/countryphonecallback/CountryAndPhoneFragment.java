@@ -182,7 +182,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
         // This runs whenever no SIM number is known, including when the phone permission was
         // denied.
         if(simPhoneNumber == null || TextUtils.isEmpty(simPhoneNumber)) {
-            showSimNotDetectedDialog();
+            showSimNotDetectedToast();
         }
         // The SIM country takes precedence over the profile country for the label.
         if (simCountryCode != null && !simCountryCode.isEmpty()) {
@@ -593,7 +593,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void showSimNotDetectedDialog() {
+    private void showSimNotDetectedToast() {
         Toast.makeText(getContext(), getString(R.string.sim_number_not_detected), Toast.LENGTH_LONG).show();
     }
 }
