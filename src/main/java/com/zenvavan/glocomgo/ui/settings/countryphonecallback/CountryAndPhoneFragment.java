@@ -372,10 +372,10 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 	            cancelProgressDialog();
                 return;
             }
-            Task<Location> location =
+            Task<Location> locationTask =
                     LocationServices.getFusedLocationProviderClient(getActivity())
                                     .getLastLocation();
-            if (location == null) {
+            if (locationTask == null) {
                 Toast.makeText(getContext(), R.string.toast_location_autodetect_failed, Toast.LENGTH_SHORT).show();
                 cancelProgressDialog();
 
@@ -383,7 +383,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 
             // The success listener is scoped to the activity, so it is dropped when the activity
             // stops. The failure listener is not scoped.
-            location.addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+            locationTask.addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location lastLocation) {
                     // A null location means no cached fix exists, and it is treated like a
