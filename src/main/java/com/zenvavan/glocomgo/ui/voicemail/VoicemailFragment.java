@@ -283,9 +283,9 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
             EventBus.getDefault().cancelEventDelivery(voicemailListFetchedEvent);
         }
 
-        final AppCompatActivity a = (AppCompatActivity) getActivity();
-        if (a != null) {
-            a.runOnUiThread(new Runnable() {
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() instanceof MainActivity){
@@ -297,7 +297,7 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
                     // and subtitle.
                     getLoaderManager().restartLoader(0, null, VoicemailFragment.this);
 
-                    if (folderType == NEW && a instanceof ModuleActivity) {
+                    if (folderType == NEW && activity instanceof ModuleActivity) {
                         ((ModuleActivity) getActivity()).updateDrawerNotifications();
                     }
                 }
