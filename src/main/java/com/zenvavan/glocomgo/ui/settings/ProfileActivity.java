@@ -176,7 +176,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final PwEvents.GotMobilePhones o)
+    public void onEvent(final PwEvents.GotMobilePhones event)
     {
         Logger.d(TAG, "[onEvent GotMobilePhones]");
         prepareAndSetAdapter();
@@ -415,7 +415,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         cropImage(imageUri);
                     }
 
-                    public void onError(String s)
+                    public void onError(String errorMsg)
                     {
                         progress.dismiss();
                         Toast.makeText(ProfileActivity.this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
@@ -464,7 +464,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onError(String s)
+            public void onError(String errorMsg)
             {
                 progress.dismiss();
                 Toast.makeText(ProfileActivity.this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
