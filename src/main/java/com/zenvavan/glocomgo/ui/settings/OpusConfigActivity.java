@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
@@ -38,7 +37,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opus_config);
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_module_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_module_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(R.string.opus_config);

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvavan.glocomgo.App;
@@ -53,7 +52,7 @@ public class VoicemailPlayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_voicemail_play);
         mApp = (App) getApplication();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_module_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_module_toolbar));
         mViewPager = findViewById(R.id.activity_voicemail_play_viewPager);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);

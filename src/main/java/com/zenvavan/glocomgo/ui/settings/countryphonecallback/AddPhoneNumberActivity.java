@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.zenvavan.glocomgo.R;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -46,7 +45,7 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_phone_number);
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_module_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_module_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(R.string.add_number);

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.zenvavan.glocomgo.R;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -35,7 +34,7 @@ public class CountriesActivity extends AppCompatActivity implements AdapterView.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_countries);
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_module_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_module_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(R.string.select_country);
