@@ -58,10 +58,10 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_password, container, false);
         ((TextView) view.findViewById(android.R.id.title)).setText(R.string.new_password);
-        mNewPasswordView = (EditText) view.findViewById(R.id.fragment_new_password);
-        mRetypePasswordView = (EditText) view.findViewById(R.id.fragment_retype_password);
-        mPwdStrengthInfoView = (ImageView) view.findViewById(R.id.pwd_strength_info);
-        visibilityToggleButton = (Button) view.findViewById(R.id.fragment_new_password_visibility_toggle);
+        mNewPasswordView = view.findViewById(R.id.fragment_new_password);
+        mRetypePasswordView = view.findViewById(R.id.fragment_retype_password);
+        mPwdStrengthInfoView = view.findViewById(R.id.pwd_strength_info);
+        visibilityToggleButton = view.findViewById(R.id.fragment_new_password_visibility_toggle);
         view.findViewById(R.id.fragment_new_password_done).setOnClickListener(this);
         return view;
     }
@@ -144,8 +144,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
         int errorColor = ContextCompat.getColor(getContext(), R.color.red);
         int passedColor = ContextCompat.getColor(getContext(), R.color.grey_black_1000);
 
-        TextView tvMinChars = (TextView) linearLayout.findViewById(R.id.tv_min_chars);
-        ImageView ciMinChars = (ImageView) linearLayout.findViewById(R.id.ci_min_chars);
+        TextView tvMinChars = linearLayout.findViewById(R.id.tv_min_chars);
+        ImageView ciMinChars = linearLayout.findViewById(R.id.ci_min_chars);
         if (errorList.contains(new Integer(1))) {
             tvMinChars.setTextColor(errorColor);
             ciMinChars.setImageResource(R.drawable.ic_close_red_24dp);
@@ -154,8 +154,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciMinChars.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        TextView tvLowercase = (TextView) linearLayout.findViewById(R.id.tv_lowercase);
-        ImageView ciLowercase = (ImageView) linearLayout.findViewById(R.id.ci_lowercase);
+        TextView tvLowercase = linearLayout.findViewById(R.id.tv_lowercase);
+        ImageView ciLowercase = linearLayout.findViewById(R.id.ci_lowercase);
         if (errorList.contains(new Integer(3))) {
             tvLowercase.setTextColor(errorColor);
             ciLowercase.setImageResource(R.drawable.ic_close_red_24dp);
@@ -164,8 +164,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciLowercase.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        TextView tvUppercase = (TextView) linearLayout.findViewById(R.id.tv_uppercase);
-        ImageView ciUppercase = (ImageView) linearLayout.findViewById(R.id.ci_uppercase);
+        TextView tvUppercase = linearLayout.findViewById(R.id.tv_uppercase);
+        ImageView ciUppercase = linearLayout.findViewById(R.id.ci_uppercase);
         if (errorList.contains(new Integer(2))) {
             tvUppercase.setTextColor(errorColor);
             ciUppercase.setImageResource(R.drawable.ic_close_red_24dp);
@@ -174,8 +174,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciUppercase.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        TextView tvDigit = (TextView) linearLayout.findViewById(R.id.tv_digit);
-        ImageView ciDigit = (ImageView) linearLayout.findViewById(R.id.ci_digit);
+        TextView tvDigit = linearLayout.findViewById(R.id.tv_digit);
+        ImageView ciDigit = linearLayout.findViewById(R.id.ci_digit);
         if (errorList.contains(new Integer(4))) {
             tvDigit.setTextColor(errorColor);
             ciDigit.setImageResource(R.drawable.ic_close_red_24dp);
@@ -184,8 +184,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciDigit.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        TextView tvSpecial = (TextView) linearLayout.findViewById(R.id.tv_special);
-        ImageView ciSpecial = (ImageView) linearLayout.findViewById(R.id.ci_special);
+        TextView tvSpecial = linearLayout.findViewById(R.id.tv_special);
+        ImageView ciSpecial = linearLayout.findViewById(R.id.ci_special);
         if (errorList.contains(new Integer(5))) {
             tvSpecial.setTextColor(errorColor);
             ciSpecial.setImageResource(R.drawable.ic_close_red_24dp);
@@ -194,8 +194,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             ciSpecial.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        TextView tvAllowed = (TextView) linearLayout.findViewById(R.id.tv_allowed);
-        ImageView ciAllowed = (ImageView) linearLayout.findViewById(R.id.ci_allowed);
+        TextView tvAllowed = linearLayout.findViewById(R.id.tv_allowed);
+        ImageView ciAllowed = linearLayout.findViewById(R.id.ci_allowed);
         if (errorList.contains(new Integer(6))) {
             ciAllowed.setImageResource(R.drawable.ic_close_red_24dp);
             tvAllowed.setTextColor(errorColor);
