@@ -122,9 +122,9 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_voice_mail, container, false);
         Logger.i(TAG, " onCreateVeiw called");
-        listView = (ListView) rootView.findViewById(R.id.fragment_voice_mail_list);
-        emptyView = (TextView) rootView.findViewById(R.id.fragment_voice_mail_empty_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_voicemail_swipeContainer);
+        listView = rootView.findViewById(R.id.fragment_voice_mail_list);
+        emptyView = rootView.findViewById(R.id.fragment_voice_mail_empty_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.fragment_voicemail_swipeContainer);
 
         return rootView;
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,7 +62,7 @@ public class VoicemailMainFragment extends Fragment {
         // onCreateView.
         if (getActivity() instanceof ModuleActivity) {
             ((ModuleActivity) getActivity()).mDrawerToggle.syncState();
-            ((ModuleActivity)getActivity()).setNotifContainer((FrameLayout) getView().findViewById(R.id.notif_wrapper));
+            ((ModuleActivity)getActivity()).setNotifContainer(getView().findViewById(R.id.notif_wrapper));
         }
         prepareViewPager();
     }

@@ -200,15 +200,15 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
 
         Logger.i(TAG, "onCreateVeiw called");
 
-        avatar = (ContactIconView) v.findViewById(R.id.fragment_voicemail_play_avatar);
-        name = (TextView) v.findViewById(R.id.fragment_voicemail_play_name);
-        details = (TextView) v.findViewById(R.id.fragment_voicemail_play_details);
-        seekBar = (SeekBar) v.findViewById(R.id.fragment_voicemail_play_seekBar);
-        duration = (TextView) v.findViewById(R.id.fragment_voicemail_play_duration);
-        elapsedTextView = (TextView) v.findViewById(R.id.fragment_voicemail_play_elapsed);
-        playPause = (IconButton) v.findViewById(R.id.fragment_voicemail_play_playBtn);
+        avatar = v.findViewById(R.id.fragment_voicemail_play_avatar);
+        name = v.findViewById(R.id.fragment_voicemail_play_name);
+        details = v.findViewById(R.id.fragment_voicemail_play_details);
+        seekBar = v.findViewById(R.id.fragment_voicemail_play_seekBar);
+        duration = v.findViewById(R.id.fragment_voicemail_play_duration);
+        elapsedTextView = v.findViewById(R.id.fragment_voicemail_play_elapsed);
+        playPause = v.findViewById(R.id.fragment_voicemail_play_playBtn);
         speaker = v.findViewById(R.id.fragment_voicemail_play_speaker);
-        audioWaveView = (AudioWaveView) v.findViewById(R.id.wave);
+        audioWaveView = v.findViewById(R.id.wave);
         waveformWrapper = v.findViewById(R.id.fragment_voicemail_play_waveform_wrapper);
 
         v.findViewById(R.id.fragment_voicemail_play_call).setOnClickListener(this);
@@ -240,7 +240,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         }
 
         LinearLayout linearLayout =
-            (LinearLayout) getView().findViewById(R.id.fragment_voicemail_play_root);
+            getView().findViewById(R.id.fragment_voicemail_play_root);
         linearLayout.setClipToPadding(false);
         // Loader 0 loads the voicemail row; onLoadFinished fills the views and wires the controls.
         getLoaderManager().initLoader(0, null, this);
