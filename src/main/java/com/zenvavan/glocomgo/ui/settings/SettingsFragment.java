@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 				int defaultValue = App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30);
 
-				final EditText editText = (EditText) view.findViewById(R.id.view_dialog_webrtc_tail);
+				final EditText editText = view.findViewById(R.id.view_dialog_webrtc_tail);
 				editText.setText(String.valueOf(defaultValue));
 				editText.setSelection(editText.getText().length());
 
