@@ -32,6 +32,7 @@ import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.sip.events.QuitSipServiceEvent;
 import com.zenvavan.glocomgo.sip.events.SipEvents;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneActivity;
+import com.zenvavan.glocomgo.ui.settings.model.Prefs;
 import com.zenvavan.glocomgo.ui.settings.model.SettingsItem;
 import com.zenvavan.glocomgo.utils.Logger;
 
@@ -290,7 +291,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				"WEB_RTC_EC_TAIL");
 
 		// 30 ms is the default tail length when nothing has been saved yet.
-		webRtcTailPref.setSummary(App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30) + "ms");
+		webRtcTailPref.setSummary(App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT) + "ms");
 		webRtcTailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
@@ -306,7 +307,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 				alertDialog.show();
 
-				int defaultValue = App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30);
+				int defaultValue = App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT);
 
 				final EditText editText = view.findViewById(R.id.view_dialog_webrtc_tail);
 				editText.setText(String.valueOf(defaultValue));
