@@ -307,10 +307,10 @@ public class SettingsFragment extends PreferenceFragment implements
 
 				alertDialog.show();
 
-				int defaultValue = App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT);
+				int tailLength = App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT);
 
 				final EditText editText = view.findViewById(R.id.view_dialog_webrtc_tail);
-				editText.setText(String.valueOf(defaultValue));
+				editText.setText(String.valueOf(tailLength));
 				editText.setSelection(editText.getText().length());
 
 				view.findViewById(R.id.view_dialog_webrtc_tail_cancel).setOnClickListener(new View.OnClickListener()
