@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.ui.ModuleActivity;
+import com.zenvavan.glocomgo.ui.settings.editablenav.NavMenuItem;
 import com.zenvavan.glocomgo.utils.Logger;
 
 /**
@@ -109,7 +110,7 @@ public class SettingsActivity extends ModuleActivity
         super.onResume();
         Logger.d(TAG, "onResume");
 
-        prepareDrawer(5);
+        prepareDrawer(NavMenuItem.SETTINGS);
 
         // Registered only while resumed, paired with the unregister in onPause.
         mEventBus.register(this);
