@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
+import com.zenvavan.glocomgo.pw.PwApi;
 import com.zenvavan.glocomgo.pw.PwCommand;
 import com.zenvavan.glocomgo.pw.PwCommandBody;
 import com.zenvavan.glocomgo.pw.PwConnection;
@@ -615,20 +616,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Server error codes returned for the auth command
                     switch (response.getErrorCode()) {
-                        case -11:
+                        case PwApi.Errors.CONNECTION_FAILED:
                             Toast.makeText(getActivity(), getString(R.string.toast_login_failed, response.getErrorMessage()), Toast.LENGTH_SHORT).show();
                             break;
-                        case 110:
+                        case PwApi.Errors.AUTH_FAILED:
                             showAuthenticationFailedDialog(response.getErrorMessage());
                             break;
-                        case 103:
+                        case PwApi.Errors.ALREADY_LOGGED_IN:
                             Logger.w(TAG, "waiting for login timeout to expire to try again...");
                             break;
-                        case -13:
-                        case 163:
+                        case PwApi.Errors.INCOMPATIBLE_VERSIONS:
+                        case PwApi.Errors.VERSION_NOT_COMPATIBLE:
                             ModuleActivity.showIncompatibleVersionsDialog(getActivity(), response.getErrorMessage());
                             break;
-                        case 104:
+                        case PwApi.Errors.FIRST_LOGIN:
                             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.activity_login_content, new NewPasswordFragment()).commit();
                             break;
                         default:
