@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.BuildConfig;
+import com.zenvavan.glocomgo.pw.PwApi;
 import com.google.gson.JsonObject;
 
 /**
@@ -47,7 +48,7 @@ public class Feedback {
         this.ext = App.app.profile.getExtension();
         this.email = App.app.profile.getEmail();
         this.host = App.app.profile.getServerAddress();
-        this.edition = 8;
+        this.edition = PwApi.VALUE_EDITION_ANDROID;
         this.brand = BuildConfig.BRAND;
         this.version = retrieveVersionName(context);
         this.pwproxyApiVersion = App.app.profile.getPwProxyApiVersion();
