@@ -34,8 +34,8 @@ public class EditPhoneNumbersActivity extends AppCompatActivity implements View.
     private RecyclerView recyclerView;
     private EditPhoneNumbersAdapter phoneNumbersAdapter;
 
-    public static Intent getLaunchIntent(Context c, ArrayList<CallbackPhoneNumber> phoneNumbers) {
-        Intent intent = new Intent(c, EditPhoneNumbersActivity.class);
+    public static Intent getLaunchIntent(Context context, ArrayList<CallbackPhoneNumber> phoneNumbers) {
+        Intent intent = new Intent(context, EditPhoneNumbersActivity.class);
         intent.putParcelableArrayListExtra(EXTRA_PHONE_NUMBERS, phoneNumbers);
         return intent;
     }
