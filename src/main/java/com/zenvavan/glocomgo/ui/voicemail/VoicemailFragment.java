@@ -122,9 +122,9 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_voice_mail, container, false);
         Logger.i(TAG, " onCreateVeiw called");
-        listView = (ListView) rootView.findViewById(R.id.fragment_voice_mail_list);
-        emptyView = (TextView) rootView.findViewById(R.id.fragment_voice_mail_empty_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_voicemail_swipeContainer);
+        listView = rootView.findViewById(R.id.fragment_voice_mail_list);
+        emptyView = rootView.findViewById(R.id.fragment_voice_mail_empty_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.fragment_voicemail_swipeContainer);
 
         return rootView;
     }
@@ -283,9 +283,9 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
             EventBus.getDefault().cancelEventDelivery(voicemailListFetchedEvent);
         }
 
-        final AppCompatActivity a = (AppCompatActivity) getActivity();
-        if (a != null) {
-            a.runOnUiThread(new Runnable() {
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() instanceof MainActivity){
@@ -297,7 +297,7 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
                     // and subtitle.
                     getLoaderManager().restartLoader(0, null, VoicemailFragment.this);
 
-                    if (folderType == NEW && a instanceof ModuleActivity) {
+                    if (folderType == NEW && activity instanceof ModuleActivity) {
                         ((ModuleActivity) getActivity()).updateDrawerNotifications();
                     }
                 }

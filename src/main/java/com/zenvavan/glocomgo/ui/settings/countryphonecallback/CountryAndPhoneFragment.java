@@ -182,7 +182,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
         // This runs whenever no SIM number is known, including when the phone permission was
         // denied.
         if(simPhoneNumber == null || TextUtils.isEmpty(simPhoneNumber)) {
-            showSimNotDetectedDialog();
+            showSimNotDetectedToast();
         }
         // The SIM country takes precedence over the profile country for the label.
         if (simCountryCode != null && !simCountryCode.isEmpty()) {
@@ -239,8 +239,8 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.d(TAG, "[onActivityResult requestCode="+requestCode+" resultCode="+resultCode+"]");
-        // 0 is Activity.RESULT_CANCELED, so a cancelled pick of any kind changes nothing.
-        if (resultCode == 0) {
+        // A cancelled pick of any kind changes nothing.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 
@@ -372,10 +372,10 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 	            cancelProgressDialog();
                 return;
             }
-            Task<Location> location =
+            Task<Location> locationTask =
                     LocationServices.getFusedLocationProviderClient(getActivity())
                                     .getLastLocation();
-            if (location == null) {
+            if (locationTask == null) {
                 Toast.makeText(getContext(), R.string.toast_location_autodetect_failed, Toast.LENGTH_SHORT).show();
                 cancelProgressDialog();
 
@@ -383,7 +383,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 
             // The success listener is scoped to the activity, so it is dropped when the activity
             // stops. The failure listener is not scoped.
-            location.addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+            locationTask.addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location lastLocation) {
                     // A null location means no cached fix exists, and it is treated like a
@@ -593,7 +593,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void showSimNotDetectedDialog() {
+    private void showSimNotDetectedToast() {
         Toast.makeText(getContext(), getString(R.string.sim_number_not_detected), Toast.LENGTH_LONG).show();
     }
 }
