@@ -3,7 +3,6 @@ package com.zenvavan.glocomgo.pw;
 import android.os.Handler;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.pw.model.LoginResponse;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.utils.Logger;
@@ -371,9 +370,9 @@ public class PwConnection {
         pwCommandBody.getAction().addProperty("password", App.app.profile.getPassword());
         pwCommandBody.getAction().addProperty("client_type", "glocom_android");
         pwCommandBody.getAction().addProperty("client_name", Utils.getUserAgentName());
-        pwCommandBody.getAction().addProperty("client_build_number", BuildConfig.VERSION_CODE);
+        pwCommandBody.getAction().addProperty("client_build_number", 193);
         pwCommandBody.getAction().addProperty("internal_version", "5.0");
-        pwCommandBody.getAction().addProperty("edition", PwApi.VALUE_EDITION_ANDROID);
+        pwCommandBody.getAction().addProperty("edition", 8);
         JsonObject eventsObj = new JsonObject();
         JsonArray eventNameList = new JsonArray();
         eventNameList.add("event_conf_talking");
@@ -411,7 +410,7 @@ public class PwConnection {
                 } else {
                     setConnectionState(STATE_NOT_CONNNECTED);
                     App.app.connectionStatus.setPwStatus(false,  0, loginResponse.getErrorMessage());
-                    if (loginResponse.getErrorCode() == PwApi.Errors.EDITION_NOT_ALLOWED) {
+                    if (loginResponse.getErrorCode() == 102) {
                         if (App.app.pwService != null) {
                             App.app.pwService.stopAll();
                         }
