@@ -787,7 +787,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * Null-safe: reports false before the first createAndConnect.
      */
     public boolean isPwConnectionEstablished() {
-        return pwConnection != null && pwConnection.isInState(6);
+        return pwConnection != null && pwConnection.isInState(PwConnection.STATE_READY);
     }
 
     @Override
@@ -2371,9 +2371,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.TokenUpdated event) {
         Logger.d(TAG,
                 "onEvent " + event.getClass().getSimpleName());
-        // Tokens are sent only when a connection exists and is in state 4. Otherwise this update
-        // is dropped and not retried here.
-        if (pwConnection != null && pwConnection.isInState(4)) {
+        // Tokens are sent only when a connection exists and is in STATE_AUTH_SUCCESS. Otherwise
+        // this update is dropped and not retried here.
+        if (pwConnection != null && pwConnection.isInState(PwConnection.STATE_AUTH_SUCCESS)) {
             sendToken(event.getOldToken(), event.getNewToken(), App.app.profile.getPublicKey());
         }
     }
@@ -2796,9 +2796,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     public void fetchExtensionHints(String from) {
         Logger.d(TAG, "fetchExtensionHints from=" + from);
-        // Skips the request unless the connection is in state 6. The log treats that as the user
+        // Skips the request unless the connection is in STATE_READY. The log treats that as the user
         // being logged in.
-        if (pwConnection == null || !pwConnection.isInState(6)) {
+        if (pwConnection == null || !pwConnection.isInState(PwConnection.STATE_READY)) {
             Logger.w(TAG, "Not fetchExtensionHints, user not yet logged in");
             return;
         }
