@@ -136,6 +136,7 @@ import org.pjsip.PjsuaListener;
 import org.pjsip.RegInfo;
 import org.pjsip.call.CallInfo;
 import org.pjsip.call.CallStats;
+import org.pjsip.call.InvState;
 import org.pjsip.media.MediaConfig;
 import org.pjsip.media.OpusCodecConfig;
 import org.pjsip.media.SrtpInfo;
@@ -3202,13 +3203,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             }
         });
 
-        if (callInfo.getInvState() == 1 || callInfo.getInvState() == 4) {
+        if (callInfo.getInvState() == InvState.CALLING || callInfo.getInvState() == InvState.CONNECTING) {
             CommonNotificationsManager.getInstance(this).showCallNotif(callInfo);
-        } else if (callInfo.getInvState() == 5) {
+        } else if (callInfo.getInvState() == InvState.CONFIRMED) {
             startCallStatsCollecting(callInfo);
             CommonNotificationsManager.getInstance(this).showCallNotif(callInfo);
             EventBus.getDefault().post(new Events.CallsUpdated());
-        } else if (callInfo.getInvState() == 6) {
+        } else if (callInfo.getInvState() == InvState.DISCONNECTED) {
             App.app.callsManager.getIncomingCallIds().remove(callInfo.getCallId());
             Logger.d(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
             activeCallId = -1;
@@ -4149,7 +4150,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         int activeCalls = 0;
         List<CallInfo> calls = getCalls();
         for (CallInfo call : calls) {
-            if (call.getInvState() != 0 && call.getInvState() == 5) // CONFIRMED
+            if (call.getInvState() != InvState.NULL && call.getInvState() == InvState.CONFIRMED)
             {
                 activeCalls++;
             }
