@@ -33,6 +33,7 @@ import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.api.Api;
 import com.zenvavan.glocomgo.db.ExtensionsDao;
+import com.zenvavan.glocomgo.model.CallLogEntryExtra;
 import com.zenvavan.glocomgo.model.CallbackResp;
 import com.zenvavan.glocomgo.model.DashboardUpdatedEvent;
 import com.zenvavan.glocomgo.pw.events.AvatarChanged;
@@ -3240,7 +3241,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             if (callInfo.isRemoteOffer()) {
                 if (callInfo.getLastStatusText().equals("Normal call clearing")) {
                     long duration = callInfo.getConnectDuration();
-                    int type = (duration == 0) ? 2 : 0;
+                    int type = (duration == 0) ? CallLogEntryExtra.TYPE_MISSED : CallLogEntryExtra.TYPE_INCOMING;
                     CallLog.getInstance(App.app).logCallEvent(callInfo, type);
                 } else if (!callInfo.getLastStatusText().equals("Decline")) {
                     boolean cancel = false;
@@ -3250,12 +3251,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         cancel = true;
                     }
                     if (!cancel) {
-                        CallLog.getInstance(App.app).logCallEvent(callInfo, 2);
+                        CallLog.getInstance(App.app).logCallEvent(callInfo, CallLogEntryExtra.TYPE_MISSED);
                         CommonNotificationsManager.getInstance(this).showNotificationForMissedCall(callInfo);
                     }
                 }
             } else {
-                CallLog.getInstance(App.app).logCallEvent(callInfo, 1);
+                CallLog.getInstance(App.app).logCallEvent(callInfo, CallLogEntryExtra.TYPE_OUTGOING);
             }
 
             EventBus.getDefault().post(new Events.CallsUpdated());
