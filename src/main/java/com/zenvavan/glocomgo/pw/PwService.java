@@ -144,6 +144,7 @@ import org.pjsip.media.SrtpInfo;
 import org.pjsip.transport.IpChangeOpInfo;
 import org.pjsip.transport.IpChangeParam;
 import org.pjsip.transport.QosParams;
+import org.pjsip.transport.QosType;
 import org.pjsip.transport.TlsSetting;
 import org.pjsip.transport.TransportConfig;
 import org.pjsip.utils.PjSipException;
@@ -3604,7 +3605,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "webRtcEnabled=" + webRtcEnabled);
 
         if (webRtcEnabled) {
-            mediaConfig.setEcOptions(3);
+            mediaConfig.setEcOptions(MediaConfig.PJMEDIA_ECHO_WEBRTC);
             int tail = App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30);
             Logger.d(TAG, "tail=" + tail);
             mediaConfig.setEcTailLength(tail);
@@ -3622,9 +3623,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             QosParams qosParams = new QosParams();
             qosParams.setFlags(1);
             qosParams.setDscpVal(24);
-            transportConfig.setQosType(3);
+            transportConfig.setQosType(QosType.VOICE);
             TlsSetting tlsSetting = new TlsSetting();
-            tlsSetting.setQosType(3);
+            tlsSetting.setQosType(QosType.VOICE);
             transportConfig.setTlsSetting(tlsSetting);
         }
 
