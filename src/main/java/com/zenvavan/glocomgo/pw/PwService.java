@@ -944,9 +944,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                             createAndConnect();
                         }
 
-                        // Type 0 is ConnectivityManager.TYPE_MOBILE; every other type is reported
-                        // as "other".
-                        if (activeNetwork.getType() == 0 ) {
+                        // Every type other than TYPE_MOBILE is reported as "other".
+                        if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                             event.setMobileConnected();
 
                         } else {
@@ -3480,7 +3479,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         if (getCallsCount() > 0 && ipChangeOpType != 0 && ipChangeOpType != 5) {
             if (toneGenerator == null) {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75);
-                toneGenerator.startTone(21, 1000);
+                toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 1000);
             }
         } else if (ipChangeOpType == 5 && activeCallId != -1) {
             // reinvite the active call once the IP change has completed
