@@ -90,6 +90,7 @@ import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.settings.CodecPriorityActivity;
 import com.zenvavan.glocomgo.ui.settings.PhoneNumber;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackPhoneNumber;
+import com.zenvavan.glocomgo.ui.settings.model.Prefs;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.Permissions;
 import com.zenvavan.glocomgo.utils.PhoneNumberUtils;
@@ -3590,7 +3591,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         mediaConfig.setChannelCount(1);
         mediaConfig.setJbInit(120);
 
-        int ptime = App.app.prefs.getInt("MEDIA_PTIME", 20);
+        int ptime = App.app.prefs.getInt("MEDIA_PTIME", Prefs.MEDIA_PTIME_DEFAULT);
         mediaConfig.setPtime(ptime);
 
         int txDrop = App.app.prefs.getInt("MEDIA_TX_DROP", 0);
@@ -3605,7 +3606,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         if (webRtcEnabled) {
             mediaConfig.setEcOptions(MediaConfig.PJMEDIA_ECHO_WEBRTC);
-            int tail = App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30);
+            int tail = App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT);
             Logger.d(TAG, "tail=" + tail);
             mediaConfig.setEcTailLength(tail);
         }
@@ -3653,12 +3654,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         Logger.d(TAG, "codecsInfo after updating priority: " + Arrays.toString(codecsInfo));
 
-        int sampleRate = App.app.prefs.getInt("OPUS_SAMPLE_RATE", 16000);
-        int bitrate = App.app.prefs.getInt("OPUS_BITRATE", 48000);
-        int complexity = App.app.prefs.getInt("OPUS_COMPLEXITY", 10);
-        int packetLoss = App.app.prefs.getInt("OPUS_PACKET_LOSS", 1);
+        int sampleRate = App.app.prefs.getInt("OPUS_SAMPLE_RATE", Prefs.OPUS_SAMPLE_RATE_DEFAULT);
+        int bitrate = App.app.prefs.getInt("OPUS_BITRATE", Prefs.OPUS_BITRATE_DEFAULT);
+        int complexity = App.app.prefs.getInt("OPUS_COMPLEXITY", Prefs.OPUS_COMPLEXITY_DEFAULT);
+        int packetLoss = App.app.prefs.getInt("OPUS_PACKET_LOSS", Prefs.OPUS_PACKET_LOSS_DEFAULT);
         boolean variableBitrate = App.app.prefs.getBoolean("OPUS_VBR", true);
-        int initialBitrate = App.app.prefs.getInt("OPUS_INITIAL_BITRATE", 8000);
+        int initialBitrate = App.app.prefs.getInt("OPUS_INITIAL_BITRATE", Prefs.OPUS_INITIAL_BITRATE_DEFAULT);
 
         // Only an upper bound is applied: 600000 becomes 500000, and low or negative values pass
         // through unchanged.
