@@ -1907,11 +1907,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     @Override
                     public void onError(Throwable t) {
                         Logger.d(TAG, "call.enqueue onError " + t);
-                        // Failure event with error code -1 and the throwable's message, which may
-                        // be null.
+                        // Failure event with error code NETWORK_ERROR and the throwable's message,
+                        // which may be null.
                         PwEvents.ActiveCallsFetched event = new PwEvents.ActiveCallsFetched();
                         event.setErrorMessage(t.getMessage());
-                        event.setErrorCode(-1);
+                        event.setErrorCode(NETWORK_ERROR);
                         mEventBus.post(event);
                     }
                 });
