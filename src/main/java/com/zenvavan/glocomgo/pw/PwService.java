@@ -2613,7 +2613,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         for (Conference conf : conferenceList) {
 
-            if (conf.getDynamicConf() == 1) {
+            if (conf.getDynamicConf() == Conference.CONFERENCE_DYNAMIC) {
                 Logger.d(TAG, "dynamic conf: " + conf);
                 // dynamic conferences
                 conf.setName(getString(R.string.dynamic_conference));
