@@ -2512,10 +2512,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
                         // Fallback codes for options the server left empty. The forwarding codes
                         // below have no fallback, so an empty option stores a bare "*".
-                        if (voicemailNumber.isEmpty()) voicemailNumber = "123";
-                        if (voicemailTransferNumber.isEmpty()) voicemailTransferNumber = "125";
-                        if (callMonitorNumber.isEmpty()) callMonitorNumber = "199";
-                        if (callerIdListNumber.isEmpty()) callerIdListNumber = "65";
+                        if (voicemailNumber.isEmpty()) voicemailNumber = PbxwareConfig.DEFAULT_VOICEMAIL_NUMBER;
+                        if (voicemailTransferNumber.isEmpty()) voicemailTransferNumber = PbxwareConfig.DEFAULT_VOICEMAIL_TRANSFER_NUMBER;
+                        if (callMonitorNumber.isEmpty()) callMonitorNumber = PbxwareConfig.DEFAULT_CALL_MONITOR_NUMBER;
+                        if (callerIdListNumber.isEmpty()) callerIdListNumber = PbxwareConfig.DEFAULT_CALLERID_LIST_NUMBER;
 
                         // Saved before reAddAccount runs, so a re-added account picks up the new
                         // proxy and ports.
