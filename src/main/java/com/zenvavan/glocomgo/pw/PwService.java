@@ -91,6 +91,7 @@ import com.zenvavan.glocomgo.ui.settings.CodecPriorityActivity;
 import com.zenvavan.glocomgo.ui.settings.PhoneNumber;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackPhoneNumber;
 import com.zenvavan.glocomgo.ui.settings.model.Prefs;
+import com.zenvavan.glocomgo.ui.voicemail.VoicemailFragment;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.Permissions;
 import com.zenvavan.glocomgo.utils.PhoneNumberUtils;
@@ -2102,10 +2103,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private void handleVoicemailResponse(VoicemailResponse response) {
         // folder 0 holds new voicemails, folder 1 old ones
         for (Voicemail newVM : response.getNewVm()) {
-            newVM.setFolder(0);
+            newVM.setFolder(VoicemailFragment.NEW);
         }
         for (Voicemail oldVM : response.getOld()) {
-            oldVM.setFolder(1);
+            oldVM.setFolder(VoicemailFragment.OLD);
         }
         // This must run before deleteAll. It compares against the voicemails currently stored in
         // folder 0, and after the delete it would find none and report every new voicemail again.
@@ -2134,7 +2135,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         // voicemail is returned.
         List<Voicemail> newVoicemails = new ArrayList<>();
         List<Voicemail> oldSavedVoicemails = Voicemail.retrieveVoicemailsByFolder(
-                App.db.getReadableDatabase(), 0);
+                App.db.getReadableDatabase(), VoicemailFragment.NEW);
         for (Voicemail voicemail : voicemails) {
             if (!oldSavedVoicemails.contains(voicemail)) {
                 Logger.d(TAG, "New Voicemail Added to notification list");
