@@ -400,23 +400,23 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
             // Only packets whose event name is "event_async_req_status" are acted on. Any other
             // AsyncRequestStatus falls through to the second chain.
-            if (((AsyncRequestStatus) packet).getEvent().equals("event_async_req_status")) {
+            if (asyncRequestStatus.getEvent().equals("event_async_req_status")) {
                 if (asyncRequestStatus.getAction().equals("add_into_call")) {
                     // The conference is flagged as started by this user before it is looked up, so
                     // the flag is set even when the conference has to be created below.
-                    App.app.confManager.setStartedByMe(((AsyncRequestStatus) packet).getConferenceNumber());
-                    Conference conf = App.app.confManager.getConferenceByNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                    App.app.confManager.setStartedByMe(asyncRequestStatus.getConferenceNumber());
+                    Conference conf = App.app.confManager.getConferenceByNumber(asyncRequestStatus.getConferenceNumber());
                     Logger.d(TAG, "CONFF conf=" + conf);
                     // An unknown conference number gets a new entry named with the dynamic
                     // conference string, added to the dynamic conference list.
                     if (conf == null) {
                         conf = new Conference();
                         conf.setName(getString(R.string.dynamic_conference));
-                        conf.setNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                        conf.setNumber(asyncRequestStatus.getConferenceNumber());
                         App.app.confManager.getDynamicConferences().add(conf);
                     }
 
-                    Conference.Participant participant = conf.getParticipantByNumber(((AsyncRequestStatus) packet).getNumber());
+                    Conference.Participant participant = conf.getParticipantByNumber(asyncRequestStatus.getNumber());
                     // The participant is reused when the number is already present, so repeated
                     // status updates for one number change a single entry instead of adding
                     // duplicates.
@@ -424,26 +424,26 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         participant = new Conference.Participant();
                         conf.getParticipants().add(participant);
                     }
-                    Extension extension = App.app.getExtension(((AsyncRequestStatus) packet).getNumber());
+                    Extension extension = App.app.getExtension(asyncRequestStatus.getNumber());
                     // A known extension supplies the caller id and name. Otherwise the raw number
                     // is used for both.
                     if (extension != null) {
                         participant.setCid(extension.getExtension());
                         participant.setCidName(extension.getName());
                     } else {
-                        participant.setCid(((AsyncRequestStatus) packet).getNumber());
-                        participant.setCidName(((AsyncRequestStatus) packet).getNumber());
+                        participant.setCid(asyncRequestStatus.getNumber());
+                        participant.setCidName(asyncRequestStatus.getNumber());
                     }
-                    participant.setStatus(((AsyncRequestStatus) packet).getState());
-                    participant.setStatusText(((AsyncRequestStatus) packet).getStateText());
+                    participant.setStatus(asyncRequestStatus.getState());
+                    participant.setStatusText(asyncRequestStatus.getStateText());
                     // status 5: the participant could not be added
                     if (participant.getStatus() == 5) {
                         conf.getParticipants().remove(participant);
                         // Builds the name shown in the error as "name (extension)", for example
                         // "Sales (201)". If the extension is not in the database, the bare number
                         // is used.
-                        Extension data = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), ((AsyncRequestStatus) packet).getNumber());
-                        String destinationName = ((AsyncRequestStatus) packet).getNumber();
+                        Extension data = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), asyncRequestStatus.getNumber());
+                        String destinationName = asyncRequestStatus.getNumber();
                         if (data != null) {
                             destinationName = data.getName() + " (" + data.getExtension() + ")";
                         }
@@ -451,39 +451,39 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     }
                     // Posted whether the participant was added or removed, so listeners refresh in
                     // both cases.
-                    EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
+                    EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(asyncRequestStatus.getConferenceNumber()));
                     return;
 
-                } else if (((AsyncRequestStatus) packet).getAction().equals("start_conf")) {
-                    ((AsyncRequestStatus) packet).getRequestType();
+                } else if (asyncRequestStatus.getAction().equals("start_conf")) {
+                    asyncRequestStatus.getRequestType();
                     // Only request type 1 updates the conference. Other request types for
                     // start_conf leave it unchanged.
-                    if (((AsyncRequestStatus) packet).getRequestType() == 1) {
-                        Conference conf = App.app.confManager.getConferenceByNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                    if (asyncRequestStatus.getRequestType() == 1) {
+                        Conference conf = App.app.confManager.getConferenceByNumber(asyncRequestStatus.getConferenceNumber());
                         Logger.d(TAG, "CONFF conf=" + conf);
                         if (conf == null) {
                             conf = new Conference();
                             conf.setName(getString(R.string.dynamic_conference));
-                            conf.setNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                            conf.setNumber(asyncRequestStatus.getConferenceNumber());
                             App.app.confManager.getDynamicConferences().add(conf);
                         }
 
-                        Conference.Participant participant = conf.getParticipantByNumber(((AsyncRequestStatus) packet).getNumber());
+                        Conference.Participant participant = conf.getParticipantByNumber(asyncRequestStatus.getNumber());
                         if (participant == null) {
                             participant = new Conference.Participant();
                             conf.getParticipants().add(participant);
                         }
-                        Extension extension = App.app.getExtension(((AsyncRequestStatus) packet).getNumber());
+                        Extension extension = App.app.getExtension(asyncRequestStatus.getNumber());
                         if (extension != null) {
                             participant.setCid(extension.getExtension());
                             participant.setCidName(extension.getName());
                         } else {
-                            participant.setCid(((AsyncRequestStatus) packet).getNumber());
-                            participant.setCidName(((AsyncRequestStatus) packet).getNumber());
+                            participant.setCid(asyncRequestStatus.getNumber());
+                            participant.setCidName(asyncRequestStatus.getNumber());
                         }
-                        participant.setStatus(((AsyncRequestStatus) packet).getState());
-                        participant.setStatusText(((AsyncRequestStatus) packet).getStateText());
-                        EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
+                        participant.setStatus(asyncRequestStatus.getState());
+                        participant.setStatusText(asyncRequestStatus.getStateText());
+                        EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(asyncRequestStatus.getConferenceNumber()));
                     }
                 }
                 // A "call" action is posted here and goes no further.
