@@ -390,7 +390,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             ContentValues values = new ContentValues();
             // The hint is stored in the extensions table before the event is posted, so listeners
             // that read the database see the new value.
-            values.put("hint", Integer.valueOf(extensionHint.getHint()));
+            values.put("hint", extensionHint.getHint());
             ExtensionsDao.update(App.db.getWritableDatabase(), extensionHint.getExtension(), values);
             mEventBus.post(packet);
             return;
@@ -2651,13 +2651,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         j.addProperty("brand", BuildConfig.BRAND);
         j.addProperty("build", "193");
         j.addProperty("commit", "");
-        j.addProperty("edition", Integer.valueOf(8));
+        j.addProperty("edition", 8);
         j.addProperty("hash", App.app.getImeiSha1Hash());
         j.addProperty("license", sysInfo.getLicense());
         j.addProperty("os", App.app.getAndroidOsVersion());
         j.addProperty("device", App.app.getDeviceName());
         j.addProperty("pbxware_version", sysInfo.getPbxwareVersion());
-        j.addProperty("platform", Integer.valueOf(3));
+        j.addProperty("platform", 3);
         j.addProperty("pwproxy_api", sysInfo.getApiVersion() + "");
         j.addProperty("version", "5.3.6-stable+build.193");
         Logger.i(TAG, "report: " + j.toString());
@@ -2848,7 +2848,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         ContentValues values = new ContentValues();
         for (HintsResponse.ExtHint hint : hints) {
             values.clear();
-            values.put("hint", Integer.valueOf(hint.getHint()));
+            values.put("hint", hint.getHint());
             ExtensionsDao.update(App.db.getWritableDatabase(), hint.getExtension(), values);
         }
         EventBus.getDefault().post(new PwEvents.ExtensionsLoaded());
