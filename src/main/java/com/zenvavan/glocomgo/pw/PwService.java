@@ -1124,7 +1124,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * null for anything else.
      */
     private String encodeAvatarBase64(String avatarUri) {
-        String data = null;
         Logger.d(TAG, "encodeAvatarBase64 avatarUri=" + avatarUri);
 
         Bitmap bitmap = BitmapFactory.decodeFile(Uri.parse(avatarUri).getPath());
@@ -1135,9 +1134,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         byte[] byteArray = byteArrayOutputStream .toByteArray();
 
         // Base64.DEFAULT inserts line breaks into the output.
-        data = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return data;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2325,8 +2322,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             @Override
             public void run() {
                 File avatarFolder = new File(App.app.getFilesDir() + "/avatars");
-                boolean folderExist = avatarFolder.exists();
-                if (folderExist) {
+                if (avatarFolder.exists()) {
                     File[] avatars = avatarFolder.listFiles();
                     // listFiles returns null on an I/O error or when the path is not a directory,
                     // so a null result is skipped.
@@ -3175,7 +3171,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     private String getHeader(String rxDataInfo, String headerName) {
-        String hvalue = "";
         String[] headers = rxDataInfo.split("\n");
         for (int i = 0; i < headers.length; i++) {
             if (headers[i].contains(headerName)) {
@@ -3183,7 +3178,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 return split[1].trim();
             }
         }
-        return hvalue;
+        return "";
     }
 
     @Override
@@ -4432,14 +4427,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public List<CodecPriorityActivity.CodecDesc> getAllowedCodecs() {
         if (allowedCodecs == null)
             setAllowedCodecs();
-        List<CodecPriorityActivity.CodecDesc> allowedCodecsCopy = new ArrayList<>(allowedCodecs);
-        return allowedCodecsCopy;
+        return new ArrayList<>(allowedCodecs);
     }
 
     public List<CodecPriorityActivity.CodecDesc> getDisabledCodecs() {
         if (disabledCodecs == null)
             setDisabledCodecs();
-        List<CodecPriorityActivity.CodecDesc> disabledCodecsCopy = new ArrayList<>(disabledCodecs);
-        return disabledCodecsCopy;
+        return new ArrayList<>(disabledCodecs);
     }
 }
