@@ -2423,10 +2423,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * InitDone is posted once the loop ends, so it can arrive before the queued voicemail and
      * extensions jobs finish.
      */
-    private void handleInitResponses(List<JsonObject> hist) {
+    private void handleInitResponses(List<JsonObject> initResponses) {
         final Gson gson = new Gson();
 
-        for (final JsonObject object : hist) {
+        for (final JsonObject object : initResponses) {
             if (object.has("action")) {
                 switch (object.get("action").getAsString()) {
                     case "cmd_vm_list":
@@ -2643,20 +2643,20 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         long lastReportTime = prefs.getLong("LAST_REPORT_TIME", 0);
 
-        JsonObject j = new JsonObject();
-        j.addProperty("brand", BuildConfig.BRAND);
-        j.addProperty("build", "193");
-        j.addProperty("commit", "");
-        j.addProperty("edition", 8);
-        j.addProperty("hash", App.app.getImeiSha1Hash());
-        j.addProperty("license", sysInfo.getLicense());
-        j.addProperty("os", App.app.getAndroidOsVersion());
-        j.addProperty("device", App.app.getDeviceName());
-        j.addProperty("pbxware_version", sysInfo.getPbxwareVersion());
-        j.addProperty("platform", 3);
-        j.addProperty("pwproxy_api", sysInfo.getApiVersion() + "");
-        j.addProperty("version", "5.3.6-stable+build.193");
-        Logger.i(TAG, "report: " + j.toString());
+        JsonObject report = new JsonObject();
+        report.addProperty("brand", BuildConfig.BRAND);
+        report.addProperty("build", "193");
+        report.addProperty("commit", "");
+        report.addProperty("edition", 8);
+        report.addProperty("hash", App.app.getImeiSha1Hash());
+        report.addProperty("license", sysInfo.getLicense());
+        report.addProperty("os", App.app.getAndroidOsVersion());
+        report.addProperty("device", App.app.getDeviceName());
+        report.addProperty("pbxware_version", sysInfo.getPbxwareVersion());
+        report.addProperty("platform", 3);
+        report.addProperty("pwproxy_api", sysInfo.getApiVersion() + "");
+        report.addProperty("version", "5.3.6-stable+build.193");
+        Logger.i(TAG, "report: " + report.toString());
 
         // at most one report every 23 hours
         if (System.currentTimeMillis() - lastReportTime < 23 * 60 * 60 * 1000) {
@@ -2666,7 +2666,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Content-Type", "application/x-www-form-urlencoded");
-        Api.getInstance().sendReport("https://cr.vendor.example/counter/v2/glocom.json", headerMap, j).enqueue(new Callback<JsonObject>() {
+        Api.getInstance().sendReport("https://cr.vendor.example/counter/v2/glocom.json", headerMap, report).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 Logger.d(TAG, "sendReport onResponse " + response.body());
@@ -2969,11 +2969,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     private boolean doResolveDns(String emailAddress, final ResolveDnsListener listener) {
         Logger.d(TAG, "doResolveDns emailAddress=" + emailAddress);
-        Lookup l;
+        Lookup lookup;
         String domain = "_pwproxy._tcp." + emailAddress.split("@")[1];
         Logger.i(TAG, "looking up dns: query=" + domain);
         try {
-            l = new Lookup(domain, Type.SRV);
+            lookup = new Lookup(domain, Type.SRV);
         } catch (TextParseException e) {
             e.printStackTrace();
             handler.post(new Runnable() {
@@ -2983,7 +2983,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             });
             return false;
         }
-        Record records[] = l.run();
+        Record records[] = lookup.run();
         if (records == null) {
             Logger.w(TAG, "No SRV records found for specified domain");
             handler.post(new Runnable() {
@@ -3019,9 +3019,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 Logger.w(TAG, "decodeAndSaveVoicemail: file name outside voicemail directory: " + vmFileName);
                 return;
             }
-            FileOutputStream osf = new FileOutputStream(file, false);
-            osf.write(decodedVm);
-            osf.close();
+            FileOutputStream outputStream = new FileOutputStream(file, false);
+            outputStream.write(decodedVm);
+            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
