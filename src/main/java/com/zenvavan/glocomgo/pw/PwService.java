@@ -3195,8 +3195,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (CallStateListener l : callStateListeners) {
-                    l.onCallStateChanged(callInfo);
+                for (CallStateListener listener : callStateListeners) {
+                    listener.onCallStateChanged(callInfo);
                 }
             }
         });
@@ -3304,8 +3304,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     }
 
-    public void setWatchCallStats(boolean b) {
-        watchCallStats = b;
+    public void setWatchCallStats(boolean watch) {
+        watchCallStats = watch;
     }
 
     @Override
@@ -3909,17 +3909,17 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * failure does not skip the speaker.
      */
     private void adjustSoundLevels() {
-        float mLevel = App.app.prefs.getFloat("MIC_LEVEL", 1.0f);
-        float sLevel = App.app.prefs.getFloat("SPEAKER_LEVEL", 1.0f);
+        float micLevel = App.app.prefs.getFloat("MIC_LEVEL", 1.0f);
+        float speakerLevel = App.app.prefs.getFloat("SPEAKER_LEVEL", 1.0f);
 
         try {
-            adjustMicLevel(mLevel);
+            adjustMicLevel(micLevel);
         } catch (PjSipException e) {
             Logger.w(TAG, "Unable to adjust mic level " + e.getMessage());
             e.printStackTrace();
         }
         try {
-            adjustSpeakerLevel(sLevel);
+            adjustSpeakerLevel(speakerLevel);
         } catch (PjSipException e) {
             Logger.w(TAG, "Unable to adjust speaker level " + e.getMessage());
             e.printStackTrace();
