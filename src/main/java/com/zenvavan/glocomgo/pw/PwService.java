@@ -2877,43 +2877,43 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         }
         Logger.d(TAG, "processExtensionsResponse, extensions count: " + extensionList.size());
         // keep track of departments
-        Set<String> deps = new HashSet<>();
-        deps.add("All");
+        Set<String> departments = new HashSet<>();
+        departments.add("All");
         for (Iterator<Extension> iterator = extensionList.iterator(); iterator.hasNext(); ) {
-            Extension e = iterator.next();
-            App.app.avatarHashes.setHash(e.getExtension(), e.getAvatarFileName());
-            if (e.getDepartments().isEmpty()) {
-                e.getDepartments().add("Uncategorized");
+            Extension extension = iterator.next();
+            App.app.avatarHashes.setHash(extension.getExtension(), extension.getAvatarFileName());
+            if (extension.getDepartments().isEmpty()) {
+                extension.getDepartments().add("Uncategorized");
             }
-            for (String s : e.getDepartments()) {
-                if (!deps.contains(s)) deps.add(s);
+            for (String department : extension.getDepartments()) {
+                if (!departments.contains(department)) departments.add(department);
             }
-            if (e.getExtension().equals(App.app.profile.getExtension())) {
-                String avatar = e.getAvatarFileName();
-                String defaultNumber = e.getDefaultPhoneNumber();
-                String myName = e.getName();
-                App.app.profile.setName(myName).setDepartments(e.getDepartmentsAsString()).save();
+            if (extension.getExtension().equals(App.app.profile.getExtension())) {
+                String avatar = extension.getAvatarFileName();
+                String defaultNumber = extension.getDefaultPhoneNumber();
+                String myName = extension.getName();
+                App.app.profile.setName(myName).setDepartments(extension.getDepartmentsAsString()).save();
                 if (!TextUtils.isEmpty(avatar))
                     App.app.profile.setAvatarFileName(avatar).save();
                 Logger.d(TAG, "my name: " + myName);
                 Logger.d(TAG, "my avatar: " + avatar);
                 Logger.d(TAG, "my defaultPhoneNumber: " + defaultNumber);
-                meExt = e;
+                meExt = extension;
                 continue;
             }
-            if (e.getShowInApp() == 0) {
+            if (extension.getShowInApp() == 0) {
                 iterator.remove();
             }
         }
-        prefs.edit().putStringSet("deparments", deps).apply();
+        prefs.edit().putStringSet("deparments", departments).apply();
         // own extension was kept in the list while processing
         if (meExt != null) {
             extensionList.remove(meExt);
         }
         // init extensions list
         App.app.extensions.clear();
-        for (Extension e : extensionList) {
-            App.app.extensions.put(e.getExtension(), e);
+        for (Extension extension : extensionList) {
+            App.app.extensions.put(extension.getExtension(), extension);
         }
         if (shouldSave) {
             ExtensionsDao.saveAll(App.db.getWritableDatabase(), extensionList);
