@@ -1298,16 +1298,16 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.BlockCallerId pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent.getClass().getSimpleName());
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_block_callerid");
+        PwCommandBody commandBody = new PwCommandBody("cmd_block_callerid");
         // nextCallOnly takes precedence over blocked. When it is set, blocked is ignored and 2 is
         // sent, so the server sees one of 0, 1 or 2.
         if(pwEvent.nextCallOnly) {
-            pwAction.getAction().addProperty("block", 2);
+            commandBody.getAction().addProperty("block", 2);
         } else {
-            pwAction.getAction().addProperty("block", pwEvent.blocked? 1:0);
+            commandBody.getAction().addProperty("block", pwEvent.blocked? 1:0);
         }
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
@@ -1334,14 +1334,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.SetCallForwardingEnabled pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent.getClass().getSimpleName());
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_call_forwarding");
-        pwAction.getAction().addProperty("on", pwEvent.enabled? 1: 0);
+        PwCommandBody commandBody = new PwCommandBody("cmd_call_forwarding");
+        commandBody.getAction().addProperty("on", pwEvent.enabled? 1: 0);
         // cf_number is left out when the number is null or empty, so on is sent alone.
         if (!TextUtils.isEmpty(pwEvent.number)) {
-            pwAction.getAction().addProperty("cf_number", pwEvent.number);
+            commandBody.getAction().addProperty("cf_number", pwEvent.number);
         }
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
@@ -1407,15 +1407,15 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private static final int NETWORK_ERROR = -1;
 
     private void fetchDashboardData() {
-        PwCommandBody pwAction = new PwCommandBody("cmd_get_dashboard_data");
+        PwCommandBody commandBody = new PwCommandBody("cmd_get_dashboard_data");
 
         // Every dashboard request carries this same fixed id, both in the body and through
         // setActionId.
         String actionId = "dashboard_action_id";
-        pwAction.getAction().addProperty("actionid", actionId);
+        commandBody.getAction().addProperty("actionid", actionId);
 
-        pwAction.setActionId(actionId);
-        PwCommand<DashboardResponse> call = pwConnection.preparePwCommand(pwAction, DashboardResponse.class);
+        commandBody.setActionId(actionId);
+        PwCommand<DashboardResponse> call = pwConnection.preparePwCommand(commandBody, DashboardResponse.class);
         call.enqueue(new PwCommand.Callback<DashboardResponse>() {
             @Override
             public void onCompleted(DashboardResponse dashboardResponse) {
@@ -1445,8 +1445,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.JoinConference pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("start_conf");
-        JsonObject actionRoot = pwAction.getAction();
+        PwCommandBody commandBody = new PwCommandBody("start_conf");
+        JsonObject actionRoot = commandBody.getAction();
 
         actionRoot.addProperty("actionid", "ACTION_JOIN_CONFERENCE");
         actionRoot.addProperty("device", 3);
@@ -1468,9 +1468,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             participantsArray.add(number);
         }
         actionRoot.add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_JOIN_CONFERENCE");
+        commandBody.setActionId("ACTION_JOIN_CONFERENCE");
 
-        PwCommand<JsonObject> call = pwConnection.preparePwCommand(pwAction, JsonObject.class);
+        PwCommand<JsonObject> call = pwConnection.preparePwCommand(commandBody, JsonObject.class);
 
         call.enqueue(new PwCommand.Callback<JsonObject>() {
             @Override
@@ -1492,13 +1492,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void setDndStatus(boolean dnd) {
         Logger.d(TAG, "setDndStatus dnd=" + dnd);
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_dnd");
-        pwAction.getAction().addProperty("actionid", "ACTION_DND");
+        PwCommandBody commandBody = new PwCommandBody("cmd_dnd");
+        commandBody.getAction().addProperty("actionid", "ACTION_DND");
         // dnd is sent as the string "1" or "0", while block and on are sent as numbers.
-        pwAction.getAction().addProperty("dnd", dnd ? "1" : "0");
-        pwAction.setActionId("ACTION_DND");
+        commandBody.getAction().addProperty("dnd", dnd ? "1" : "0");
+        commandBody.setActionId("ACTION_DND");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1531,13 +1531,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String deviceToken = instanceIdResult.getToken();
 
-                PwCommandBody pwAction = new PwCommandBody("cmd_pns_checkin");
-                pwAction.getAction().addProperty("actionid", "ACTION_CHECK_IN");
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.getAction().addProperty("version", "5.3.6-stable+build.193");
-                pwAction.setActionId("ACTION_CHECK_IN");
+                PwCommandBody commandBody = new PwCommandBody("cmd_pns_checkin");
+                commandBody.getAction().addProperty("actionid", "ACTION_CHECK_IN");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.getAction().addProperty("version", "5.3.6-stable+build.193");
+                commandBody.setActionId("ACTION_CHECK_IN");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
@@ -1558,14 +1558,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.KickParticipant pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("kick");
-        pwAction.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
+        PwCommandBody commandBody = new PwCommandBody("kick");
+        commandBody.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
         // The conference and participant ids go to the server as bridge_uid and participant_uid.
-        pwAction.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
-        pwAction.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
-        pwAction.setActionId("ACTION_KICK_PARTICIPANT");
+        commandBody.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
+        commandBody.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
+        commandBody.setActionId("ACTION_KICK_PARTICIPANT");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1584,15 +1584,15 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.MuteParticipant pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("mute");
-        pwAction.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
-        pwAction.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
-        pwAction.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
+        PwCommandBody commandBody = new PwCommandBody("mute");
+        commandBody.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
+        commandBody.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
+        commandBody.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
         // mute is sent as the string "1" or "0", like dnd.
-        pwAction.getAction().addProperty("mute", pwEvent.isMuted()? "1" : "0");
-        pwAction.setActionId("ACTION_MUTE_PARTICIPANT");
+        commandBody.getAction().addProperty("mute", pwEvent.isMuted()? "1" : "0");
+        commandBody.setActionId("ACTION_MUTE_PARTICIPANT");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1611,10 +1611,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.AddToCall pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("add_into_call");
-        pwAction.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
+        PwCommandBody commandBody = new PwCommandBody("add_into_call");
+        commandBody.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
 
-        pwAction.getAction().addProperty("call_id", pwEvent.getCallUid());
+        commandBody.getAction().addProperty("call_id", pwEvent.getCallUid());
 
         JsonArray participantsArray = new JsonArray();
         for (String number : pwEvent.getParticipantNumbers()) {
@@ -1622,12 +1622,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             // any duplicates.
             participantsArray.add(PhoneNumberUtils.normalize(number));
         }
-        pwAction.getAction().add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_ADD_TO_CALL");
+        commandBody.getAction().add("numbers", participantsArray);
+        commandBody.setActionId("ACTION_ADD_TO_CALL");
 
-        Logger.d(TAG, "ACTION_ADD_TO_CALL pwAction: " + pwAction);
+        Logger.d(TAG, "ACTION_ADD_TO_CALL pwAction: " + commandBody);
 
-        PwCommand<AddToCallResponse> call = pwConnection.preparePwCommand(pwAction, AddToCallResponse.class);
+        PwCommand<AddToCallResponse> call = pwConnection.preparePwCommand(commandBody, AddToCallResponse.class);
         call.enqueue(new PwCommand.Callback<AddToCallResponse>() {
             // On success the event carries the conference number; otherwise it carries the
             // server's message and code. A transport error posts no event.
@@ -1663,8 +1663,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         // alone picks the phone-number path.
         boolean useSipMobile = App.app.isMobileConnected() && !sipOverMobile;
 
-        PwCommandBody pwAction = new PwCommandBody("start_conf");
-        pwAction.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
+        PwCommandBody commandBody = new PwCommandBody("start_conf");
+        commandBody.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
         if (useSipMobile) {
             // On mobile data without SIP, the conference calls the profile's phone number
             String from = App.app.profile.getPhoneNumber();
@@ -1674,34 +1674,34 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 from = PhoneNumberUtils.formatNumber(from,
                         App.app.profile.getCountryCode(), App.app.profile.getPbxCountryPrefix());
             }
-            pwAction.getAction().addProperty("from_number", from);
+            commandBody.getAction().addProperty("from_number", from);
         } else {
             // Otherwise the conference calls the app's SIP device
-            pwAction.getAction().addProperty("device", 3);
+            commandBody.getAction().addProperty("device", 3);
         }
         long time = System.currentTimeMillis();
         // A dynamic conference is started when one is asked for or when no number is given;
         // TextUtils.isEmpty treats null and "" alike. The room number is then the current time in
         // milliseconds, so two starts in the same millisecond would get the same number.
         if(pwEvent.isDynamic() || TextUtils.isEmpty(pwEvent.getNumber())) {
-            pwAction.getAction().addProperty("dynamic-meetme", 1);
-            pwAction.getAction().addProperty("number", time);
+            commandBody.getAction().addProperty("dynamic-meetme", 1);
+            commandBody.getAction().addProperty("number", time);
             // The same time value goes to confManager as text. The JSON gets the number
             // 1234567890123 and confManager gets "1234567890123", so both hold the same digits.
             App.app.confManager.setStartedByMe(String.valueOf(time));
         } else {
-            pwAction.getAction().addProperty("number", pwEvent.getNumber());
+            commandBody.getAction().addProperty("number", pwEvent.getNumber());
         }
 
         JsonArray participantsArray = new JsonArray();
         for (String number : pwEvent.getParticipantNumbers()) {
             participantsArray.add(PhoneNumberUtils.normalize(number));
         }
-        pwAction.getAction().add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_START_CONFERENCE");
+        commandBody.getAction().add("numbers", participantsArray);
+        commandBody.setActionId("ACTION_START_CONFERENCE");
 
-        Logger.d(TAG, "pwAction=" + pwAction);
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        Logger.d(TAG, "pwAction=" + commandBody);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
@@ -1736,13 +1736,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.SwitchDevice pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("switch_device");
+        PwCommandBody commandBody = new PwCommandBody("switch_device");
         // Only call_id goes into the body. The action id is set solely through setActionId, with
         // no actionid property.
-        pwAction.getAction().addProperty("call_id", pwEvent.getCallId());
-        pwAction.setActionId("ACTION_SWITCH_DEVICE");
+        commandBody.getAction().addProperty("call_id", pwEvent.getCallId());
+        commandBody.setActionId("ACTION_SWITCH_DEVICE");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
@@ -1770,11 +1770,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String deviceToken = instanceIdResult.getToken();
 
-                PwCommandBody pwAction = new PwCommandBody("cmd_pns_delete_token");
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.setActionId("ACTION_DELETE_TOKEN");
+                PwCommandBody commandBody = new PwCommandBody("cmd_pns_delete_token");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.setActionId("ACTION_DELETE_TOKEN");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
@@ -1801,12 +1801,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                PwCommandBody pwAction = new PwCommandBody("cmd_stop_notifications");
+                PwCommandBody commandBody = new PwCommandBody("cmd_stop_notifications");
                 String deviceToken = instanceIdResult.getToken();
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.setActionId("ACTION_STOP_NOTIFICATION");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.setActionId("ACTION_STOP_NOTIFICATION");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
