@@ -3687,8 +3687,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         pjsua.adjustSpeakerLevel(0, level);
     }
 
-    private void addAccount(String regUri) throws PjSipException {
-        Logger.d(TAG, "addAccount from=" + regUri);
+    private void addAccount(String from) throws PjSipException {
+        Logger.d(TAG, "addAccount from=" + from);
 
         Account profileAccount = new Account();
 
