@@ -3837,9 +3837,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         this.activeCallId = activeCallId;
     }
 
-    public void holdCall(int activeCallId) throws PjSipException {
-        Logger.d(TAG, "holdCall callId=" + activeCallId);
-        pjsua.callSetHold(activeCallId, null);
+    public void holdCall(int callId) throws PjSipException {
+        Logger.d(TAG, "holdCall callId=" + callId);
+        pjsua.callSetHold(callId, null);
     }
 
     public void reinviteCall(int activeCallId) throws PjSipException {
