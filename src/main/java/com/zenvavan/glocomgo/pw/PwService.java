@@ -442,10 +442,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         // Builds the name shown in the error as "name (extension)", for example
                         // "Sales (201)". If the extension is not in the database, the bare number
                         // is used.
-                        Extension data = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), asyncRequestStatus.getNumber());
+                        Extension destinationExtension = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), asyncRequestStatus.getNumber());
                         String destinationName = asyncRequestStatus.getNumber();
-                        if (data != null) {
-                            destinationName = data.getName() + " (" + data.getExtension() + ")";
+                        if (destinationExtension != null) {
+                            destinationName = destinationExtension.getName() + " (" + destinationExtension.getExtension() + ")";
                         }
                         EventBus.getDefault().post(new PwEvents.ErrorAddingIntoCall(getString(R.string.could_not_add_into_call, destinationName, asyncRequestStatus.getStateText())));
                     }
@@ -530,10 +530,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 // matching pjsua call is found for it.
                 if (updatedCall == null || updatedCall.getSipCallId() == null) {
                     // no sip call id on the call yet, look it up by uid
-                    for (Map.Entry<String, String> entry2 : App.app.callsManager.getSipCallIdsToUid().entrySet()) {
-                        if (Objects.equals(entry2.getValue(), callUpdatedEvent.getUid())) {
+                    for (Map.Entry<String, String> entry : App.app.callsManager.getSipCallIdsToUid().entrySet()) {
+                        if (Objects.equals(entry.getValue(), callUpdatedEvent.getUid())) {
                             for (CallInfo info : calls) {
-                                if (Objects.equals(info.getCallId(), entry2.getKey())) {
+                                if (Objects.equals(info.getCallId(), entry.getKey())) {
                                     CommonNotificationsManager.getInstance(this).showCallNotif(info);
                                     break;
                                 }
