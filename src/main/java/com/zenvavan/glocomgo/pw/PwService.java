@@ -33,6 +33,7 @@ import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.api.Api;
 import com.zenvavan.glocomgo.db.ExtensionsDao;
+import com.zenvavan.glocomgo.model.CallLogEntryExtra;
 import com.zenvavan.glocomgo.model.CallbackResp;
 import com.zenvavan.glocomgo.model.DashboardUpdatedEvent;
 import com.zenvavan.glocomgo.pw.events.AvatarChanged;
@@ -89,6 +90,8 @@ import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.settings.CodecPriorityActivity;
 import com.zenvavan.glocomgo.ui.settings.PhoneNumber;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackPhoneNumber;
+import com.zenvavan.glocomgo.ui.settings.model.Prefs;
+import com.zenvavan.glocomgo.ui.voicemail.VoicemailFragment;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.Permissions;
 import com.zenvavan.glocomgo.utils.PhoneNumberUtils;
@@ -136,12 +139,14 @@ import org.pjsip.PjsuaListener;
 import org.pjsip.RegInfo;
 import org.pjsip.call.CallInfo;
 import org.pjsip.call.CallStats;
+import org.pjsip.call.InvState;
 import org.pjsip.media.MediaConfig;
 import org.pjsip.media.OpusCodecConfig;
 import org.pjsip.media.SrtpInfo;
 import org.pjsip.transport.IpChangeOpInfo;
 import org.pjsip.transport.IpChangeParam;
 import org.pjsip.transport.QosParams;
+import org.pjsip.transport.QosType;
 import org.pjsip.transport.TlsSetting;
 import org.pjsip.transport.TransportConfig;
 import org.pjsip.utils.PjSipException;
@@ -385,7 +390,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             ContentValues values = new ContentValues();
             // The hint is stored in the extensions table before the event is posted, so listeners
             // that read the database see the new value.
-            values.put("hint", Integer.valueOf(extensionHint.getHint()));
+            values.put("hint", extensionHint.getHint());
             ExtensionsDao.update(App.db.getWritableDatabase(), extensionHint.getExtension(), values);
             mEventBus.post(packet);
             return;
@@ -395,23 +400,23 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
             // Only packets whose event name is "event_async_req_status" are acted on. Any other
             // AsyncRequestStatus falls through to the second chain.
-            if (((AsyncRequestStatus) packet).getEvent().equals("event_async_req_status")) {
+            if (asyncRequestStatus.getEvent().equals("event_async_req_status")) {
                 if (asyncRequestStatus.getAction().equals("add_into_call")) {
                     // The conference is flagged as started by this user before it is looked up, so
                     // the flag is set even when the conference has to be created below.
-                    App.app.confManager.setStartedByMe(((AsyncRequestStatus) packet).getConferenceNumber());
-                    Conference conf = App.app.confManager.getConferenceByNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                    App.app.confManager.setStartedByMe(asyncRequestStatus.getConferenceNumber());
+                    Conference conf = App.app.confManager.getConferenceByNumber(asyncRequestStatus.getConferenceNumber());
                     Logger.d(TAG, "CONFF conf=" + conf);
                     // An unknown conference number gets a new entry named with the dynamic
                     // conference string, added to the dynamic conference list.
                     if (conf == null) {
                         conf = new Conference();
                         conf.setName(getString(R.string.dynamic_conference));
-                        conf.setNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                        conf.setNumber(asyncRequestStatus.getConferenceNumber());
                         App.app.confManager.getDynamicConferences().add(conf);
                     }
 
-                    Conference.Participant participant = conf.getParticipantByNumber(((AsyncRequestStatus) packet).getNumber());
+                    Conference.Participant participant = conf.getParticipantByNumber(asyncRequestStatus.getNumber());
                     // The participant is reused when the number is already present, so repeated
                     // status updates for one number change a single entry instead of adding
                     // duplicates.
@@ -419,66 +424,66 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         participant = new Conference.Participant();
                         conf.getParticipants().add(participant);
                     }
-                    Extension extension = App.app.getExtension(((AsyncRequestStatus) packet).getNumber());
+                    Extension extension = App.app.getExtension(asyncRequestStatus.getNumber());
                     // A known extension supplies the caller id and name. Otherwise the raw number
                     // is used for both.
                     if (extension != null) {
                         participant.setCid(extension.getExtension());
                         participant.setCidName(extension.getName());
                     } else {
-                        participant.setCid(((AsyncRequestStatus) packet).getNumber());
-                        participant.setCidName(((AsyncRequestStatus) packet).getNumber());
+                        participant.setCid(asyncRequestStatus.getNumber());
+                        participant.setCidName(asyncRequestStatus.getNumber());
                     }
-                    participant.setStatus(((AsyncRequestStatus) packet).getState());
-                    participant.setStatusText(((AsyncRequestStatus) packet).getStateText());
+                    participant.setStatus(asyncRequestStatus.getState());
+                    participant.setStatusText(asyncRequestStatus.getStateText());
                     // status 5: the participant could not be added
                     if (participant.getStatus() == 5) {
                         conf.getParticipants().remove(participant);
                         // Builds the name shown in the error as "name (extension)", for example
                         // "Sales (201)". If the extension is not in the database, the bare number
                         // is used.
-                        Extension data = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), ((AsyncRequestStatus) packet).getNumber());
-                        String destinationName = ((AsyncRequestStatus) packet).getNumber();
-                        if (data != null) {
-                            destinationName = data.getName() + " (" + data.getExtension() + ")";
+                        Extension destinationExtension = ExtensionsDao.getByExtension(App.db.getReadableDatabase(), asyncRequestStatus.getNumber());
+                        String destinationName = asyncRequestStatus.getNumber();
+                        if (destinationExtension != null) {
+                            destinationName = destinationExtension.getName() + " (" + destinationExtension.getExtension() + ")";
                         }
                         EventBus.getDefault().post(new PwEvents.ErrorAddingIntoCall(getString(R.string.could_not_add_into_call, destinationName, asyncRequestStatus.getStateText())));
                     }
                     // Posted whether the participant was added or removed, so listeners refresh in
                     // both cases.
-                    EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
+                    EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(asyncRequestStatus.getConferenceNumber()));
                     return;
 
-                } else if (((AsyncRequestStatus) packet).getAction().equals("start_conf")) {
-                    ((AsyncRequestStatus) packet).getRequestType();
+                } else if (asyncRequestStatus.getAction().equals("start_conf")) {
+                    asyncRequestStatus.getRequestType();
                     // Only request type 1 updates the conference. Other request types for
                     // start_conf leave it unchanged.
-                    if (((AsyncRequestStatus) packet).getRequestType() == 1) {
-                        Conference conf = App.app.confManager.getConferenceByNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                    if (asyncRequestStatus.getRequestType() == 1) {
+                        Conference conf = App.app.confManager.getConferenceByNumber(asyncRequestStatus.getConferenceNumber());
                         Logger.d(TAG, "CONFF conf=" + conf);
                         if (conf == null) {
                             conf = new Conference();
                             conf.setName(getString(R.string.dynamic_conference));
-                            conf.setNumber(((AsyncRequestStatus) packet).getConferenceNumber());
+                            conf.setNumber(asyncRequestStatus.getConferenceNumber());
                             App.app.confManager.getDynamicConferences().add(conf);
                         }
 
-                        Conference.Participant participant = conf.getParticipantByNumber(((AsyncRequestStatus) packet).getNumber());
+                        Conference.Participant participant = conf.getParticipantByNumber(asyncRequestStatus.getNumber());
                         if (participant == null) {
                             participant = new Conference.Participant();
                             conf.getParticipants().add(participant);
                         }
-                        Extension extension = App.app.getExtension(((AsyncRequestStatus) packet).getNumber());
+                        Extension extension = App.app.getExtension(asyncRequestStatus.getNumber());
                         if (extension != null) {
                             participant.setCid(extension.getExtension());
                             participant.setCidName(extension.getName());
                         } else {
-                            participant.setCid(((AsyncRequestStatus) packet).getNumber());
-                            participant.setCidName(((AsyncRequestStatus) packet).getNumber());
+                            participant.setCid(asyncRequestStatus.getNumber());
+                            participant.setCidName(asyncRequestStatus.getNumber());
                         }
-                        participant.setStatus(((AsyncRequestStatus) packet).getState());
-                        participant.setStatusText(((AsyncRequestStatus) packet).getStateText());
-                        EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(((AsyncRequestStatus) packet).getConferenceNumber()));
+                        participant.setStatus(asyncRequestStatus.getState());
+                        participant.setStatusText(asyncRequestStatus.getStateText());
+                        EventBus.getDefault().post(new PwEvents.ConferenceUpdatedByNumber(asyncRequestStatus.getConferenceNumber()));
                     }
                 }
                 // A "call" action is posted here and goes no further.
@@ -525,10 +530,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 // matching pjsua call is found for it.
                 if (updatedCall == null || updatedCall.getSipCallId() == null) {
                     // no sip call id on the call yet, look it up by uid
-                    for (Map.Entry<String, String> entry2 : App.app.callsManager.getSipCallIdsToUid().entrySet()) {
-                        if (Objects.equals(entry2.getValue(), callUpdatedEvent.getUid())) {
+                    for (Map.Entry<String, String> entry : App.app.callsManager.getSipCallIdsToUid().entrySet()) {
+                        if (Objects.equals(entry.getValue(), callUpdatedEvent.getUid())) {
                             for (CallInfo info : calls) {
-                                if (Objects.equals(info.getCallId(), entry2.getKey())) {
+                                if (Objects.equals(info.getCallId(), entry.getKey())) {
                                     CommonNotificationsManager.getInstance(this).showCallNotif(info);
                                     break;
                                 }
@@ -787,7 +792,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * Null-safe: reports false before the first createAndConnect.
      */
     public boolean isPwConnectionEstablished() {
-        return pwConnection != null && pwConnection.isInState(6);
+        return pwConnection != null && pwConnection.isInState(PwConnection.STATE_READY);
     }
 
     @Override
@@ -941,9 +946,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                             createAndConnect();
                         }
 
-                        // Type 0 is ConnectivityManager.TYPE_MOBILE; every other type is reported
-                        // as "other".
-                        if (activeNetwork.getType() == 0 ) {
+                        // Every type other than TYPE_MOBILE is reported as "other".
+                        if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                             event.setMobileConnected();
 
                         } else {
@@ -1120,7 +1124,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * null for anything else.
      */
     private String encodeAvatarBase64(String avatarUri) {
-        String data = null;
         Logger.d(TAG, "encodeAvatarBase64 avatarUri=" + avatarUri);
 
         Bitmap bitmap = BitmapFactory.decodeFile(Uri.parse(avatarUri).getPath());
@@ -1131,9 +1134,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         byte[] byteArray = byteArrayOutputStream .toByteArray();
 
         // Base64.DEFAULT inserts line breaks into the output.
-        data = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return data;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1297,16 +1298,16 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.BlockCallerId pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent.getClass().getSimpleName());
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_block_callerid");
+        PwCommandBody commandBody = new PwCommandBody("cmd_block_callerid");
         // nextCallOnly takes precedence over blocked. When it is set, blocked is ignored and 2 is
         // sent, so the server sees one of 0, 1 or 2.
         if(pwEvent.nextCallOnly) {
-            pwAction.getAction().addProperty("block", 2);
+            commandBody.getAction().addProperty("block", 2);
         } else {
-            pwAction.getAction().addProperty("block", pwEvent.blocked? 1:0);
+            commandBody.getAction().addProperty("block", pwEvent.blocked? 1:0);
         }
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
@@ -1333,14 +1334,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.SetCallForwardingEnabled pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent.getClass().getSimpleName());
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_call_forwarding");
-        pwAction.getAction().addProperty("on", pwEvent.enabled? 1: 0);
+        PwCommandBody commandBody = new PwCommandBody("cmd_call_forwarding");
+        commandBody.getAction().addProperty("on", pwEvent.enabled? 1: 0);
         // cf_number is left out when the number is null or empty, so on is sent alone.
         if (!TextUtils.isEmpty(pwEvent.number)) {
-            pwAction.getAction().addProperty("cf_number", pwEvent.number);
+            commandBody.getAction().addProperty("cf_number", pwEvent.number);
         }
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
@@ -1406,15 +1407,15 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private static final int NETWORK_ERROR = -1;
 
     private void fetchDashboardData() {
-        PwCommandBody pwAction = new PwCommandBody("cmd_get_dashboard_data");
+        PwCommandBody commandBody = new PwCommandBody("cmd_get_dashboard_data");
 
         // Every dashboard request carries this same fixed id, both in the body and through
         // setActionId.
         String actionId = "dashboard_action_id";
-        pwAction.getAction().addProperty("actionid", actionId);
+        commandBody.getAction().addProperty("actionid", actionId);
 
-        pwAction.setActionId(actionId);
-        PwCommand<DashboardResponse> call = pwConnection.preparePwCommand(pwAction, DashboardResponse.class);
+        commandBody.setActionId(actionId);
+        PwCommand<DashboardResponse> call = pwConnection.preparePwCommand(commandBody, DashboardResponse.class);
         call.enqueue(new PwCommand.Callback<DashboardResponse>() {
             @Override
             public void onCompleted(DashboardResponse dashboardResponse) {
@@ -1444,8 +1445,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.JoinConference pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("start_conf");
-        JsonObject actionRoot = pwAction.getAction();
+        PwCommandBody commandBody = new PwCommandBody("start_conf");
+        JsonObject actionRoot = commandBody.getAction();
 
         actionRoot.addProperty("actionid", "ACTION_JOIN_CONFERENCE");
         actionRoot.addProperty("device", 3);
@@ -1467,9 +1468,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             participantsArray.add(number);
         }
         actionRoot.add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_JOIN_CONFERENCE");
+        commandBody.setActionId("ACTION_JOIN_CONFERENCE");
 
-        PwCommand<JsonObject> call = pwConnection.preparePwCommand(pwAction, JsonObject.class);
+        PwCommand<JsonObject> call = pwConnection.preparePwCommand(commandBody, JsonObject.class);
 
         call.enqueue(new PwCommand.Callback<JsonObject>() {
             @Override
@@ -1491,13 +1492,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void setDndStatus(boolean dnd) {
         Logger.d(TAG, "setDndStatus dnd=" + dnd);
 
-        PwCommandBody pwAction = new PwCommandBody("cmd_dnd");
-        pwAction.getAction().addProperty("actionid", "ACTION_DND");
+        PwCommandBody commandBody = new PwCommandBody("cmd_dnd");
+        commandBody.getAction().addProperty("actionid", "ACTION_DND");
         // dnd is sent as the string "1" or "0", while block and on are sent as numbers.
-        pwAction.getAction().addProperty("dnd", dnd ? "1" : "0");
-        pwAction.setActionId("ACTION_DND");
+        commandBody.getAction().addProperty("dnd", dnd ? "1" : "0");
+        commandBody.setActionId("ACTION_DND");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1530,13 +1531,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String deviceToken = instanceIdResult.getToken();
 
-                PwCommandBody pwAction = new PwCommandBody("cmd_pns_checkin");
-                pwAction.getAction().addProperty("actionid", "ACTION_CHECK_IN");
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.getAction().addProperty("version", "5.3.6-stable+build.193");
-                pwAction.setActionId("ACTION_CHECK_IN");
+                PwCommandBody commandBody = new PwCommandBody("cmd_pns_checkin");
+                commandBody.getAction().addProperty("actionid", "ACTION_CHECK_IN");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.getAction().addProperty("version", "5.3.6-stable+build.193");
+                commandBody.setActionId("ACTION_CHECK_IN");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
@@ -1557,14 +1558,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.KickParticipant pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("kick");
-        pwAction.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
+        PwCommandBody commandBody = new PwCommandBody("kick");
+        commandBody.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
         // The conference and participant ids go to the server as bridge_uid and participant_uid.
-        pwAction.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
-        pwAction.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
-        pwAction.setActionId("ACTION_KICK_PARTICIPANT");
+        commandBody.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
+        commandBody.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
+        commandBody.setActionId("ACTION_KICK_PARTICIPANT");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1583,15 +1584,15 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.MuteParticipant pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("mute");
-        pwAction.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
-        pwAction.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
-        pwAction.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
+        PwCommandBody commandBody = new PwCommandBody("mute");
+        commandBody.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
+        commandBody.getAction().addProperty("bridge_uid", pwEvent.getConferenceId());
+        commandBody.getAction().addProperty("participant_uid", pwEvent.getParticipantId());
         // mute is sent as the string "1" or "0", like dnd.
-        pwAction.getAction().addProperty("mute", pwEvent.isMuted()? "1" : "0");
-        pwAction.setActionId("ACTION_MUTE_PARTICIPANT");
+        commandBody.getAction().addProperty("mute", pwEvent.isMuted()? "1" : "0");
+        commandBody.setActionId("ACTION_MUTE_PARTICIPANT");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1610,10 +1611,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.AddToCall pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("add_into_call");
-        pwAction.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
+        PwCommandBody commandBody = new PwCommandBody("add_into_call");
+        commandBody.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
 
-        pwAction.getAction().addProperty("call_id", pwEvent.getCallUid());
+        commandBody.getAction().addProperty("call_id", pwEvent.getCallUid());
 
         JsonArray participantsArray = new JsonArray();
         for (String number : pwEvent.getParticipantNumbers()) {
@@ -1621,12 +1622,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             // any duplicates.
             participantsArray.add(PhoneNumberUtils.normalize(number));
         }
-        pwAction.getAction().add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_ADD_TO_CALL");
+        commandBody.getAction().add("numbers", participantsArray);
+        commandBody.setActionId("ACTION_ADD_TO_CALL");
 
-        Logger.d(TAG, "ACTION_ADD_TO_CALL pwAction: " + pwAction);
+        Logger.d(TAG, "ACTION_ADD_TO_CALL pwAction: " + commandBody);
 
-        PwCommand<AddToCallResponse> call = pwConnection.preparePwCommand(pwAction, AddToCallResponse.class);
+        PwCommand<AddToCallResponse> call = pwConnection.preparePwCommand(commandBody, AddToCallResponse.class);
         call.enqueue(new PwCommand.Callback<AddToCallResponse>() {
             // On success the event carries the conference number; otherwise it carries the
             // server's message and code. A transport error posts no event.
@@ -1662,8 +1663,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         // alone picks the phone-number path.
         boolean useSipMobile = App.app.isMobileConnected() && !sipOverMobile;
 
-        PwCommandBody pwAction = new PwCommandBody("start_conf");
-        pwAction.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
+        PwCommandBody commandBody = new PwCommandBody("start_conf");
+        commandBody.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
         if (useSipMobile) {
             // On mobile data without SIP, the conference calls the profile's phone number
             String from = App.app.profile.getPhoneNumber();
@@ -1673,34 +1674,34 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 from = PhoneNumberUtils.formatNumber(from,
                         App.app.profile.getCountryCode(), App.app.profile.getPbxCountryPrefix());
             }
-            pwAction.getAction().addProperty("from_number", from);
+            commandBody.getAction().addProperty("from_number", from);
         } else {
             // Otherwise the conference calls the app's SIP device
-            pwAction.getAction().addProperty("device", 3);
+            commandBody.getAction().addProperty("device", 3);
         }
         long time = System.currentTimeMillis();
         // A dynamic conference is started when one is asked for or when no number is given;
         // TextUtils.isEmpty treats null and "" alike. The room number is then the current time in
         // milliseconds, so two starts in the same millisecond would get the same number.
         if(pwEvent.isDynamic() || TextUtils.isEmpty(pwEvent.getNumber())) {
-            pwAction.getAction().addProperty("dynamic-meetme", 1);
-            pwAction.getAction().addProperty("number", time);
+            commandBody.getAction().addProperty("dynamic-meetme", 1);
+            commandBody.getAction().addProperty("number", time);
             // The same time value goes to confManager as text. The JSON gets the number
             // 1234567890123 and confManager gets "1234567890123", so both hold the same digits.
             App.app.confManager.setStartedByMe(String.valueOf(time));
         } else {
-            pwAction.getAction().addProperty("number", pwEvent.getNumber());
+            commandBody.getAction().addProperty("number", pwEvent.getNumber());
         }
 
         JsonArray participantsArray = new JsonArray();
         for (String number : pwEvent.getParticipantNumbers()) {
             participantsArray.add(PhoneNumberUtils.normalize(number));
         }
-        pwAction.getAction().add("numbers", participantsArray);
-        pwAction.setActionId("ACTION_START_CONFERENCE");
+        commandBody.getAction().add("numbers", participantsArray);
+        commandBody.setActionId("ACTION_START_CONFERENCE");
 
-        Logger.d(TAG, "pwAction=" + pwAction);
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        Logger.d(TAG, "pwAction=" + commandBody);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
@@ -1735,13 +1736,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.SwitchDevice pwEvent){
         Logger.d(TAG, "onEvent " + pwEvent);
 
-        PwCommandBody pwAction = new PwCommandBody("switch_device");
+        PwCommandBody commandBody = new PwCommandBody("switch_device");
         // Only call_id goes into the body. The action id is set solely through setActionId, with
         // no actionid property.
-        pwAction.getAction().addProperty("call_id", pwEvent.getCallId());
-        pwAction.setActionId("ACTION_SWITCH_DEVICE");
+        commandBody.getAction().addProperty("call_id", pwEvent.getCallId());
+        commandBody.setActionId("ACTION_SWITCH_DEVICE");
 
-        PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+        PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
         call.enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
@@ -1769,11 +1770,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String deviceToken = instanceIdResult.getToken();
 
-                PwCommandBody pwAction = new PwCommandBody("cmd_pns_delete_token");
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.setActionId("ACTION_DELETE_TOKEN");
+                PwCommandBody commandBody = new PwCommandBody("cmd_pns_delete_token");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.setActionId("ACTION_DELETE_TOKEN");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
@@ -1800,12 +1801,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                PwCommandBody pwAction = new PwCommandBody("cmd_stop_notifications");
+                PwCommandBody commandBody = new PwCommandBody("cmd_stop_notifications");
                 String deviceToken = instanceIdResult.getToken();
-                pwAction.getAction().addProperty("token", deviceToken);
-                pwAction.setActionId("ACTION_STOP_NOTIFICATION");
+                commandBody.getAction().addProperty("token", deviceToken);
+                commandBody.setActionId("ACTION_STOP_NOTIFICATION");
 
-                PwCommand<PwResponse> call = pwConnection.preparePwCommand(pwAction, PwResponse.class);
+                PwCommand<PwResponse> call = pwConnection.preparePwCommand(commandBody, PwResponse.class);
 
                 call.enqueue(new PwCommand.Callback<PwResponse>() {
                     @Override
@@ -1904,11 +1905,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     @Override
                     public void onError(Throwable t) {
                         Logger.d(TAG, "call.enqueue onError " + t);
-                        // Failure event with error code -1 and the throwable's message, which may
-                        // be null.
+                        // Failure event with error code NETWORK_ERROR and the throwable's message,
+                        // which may be null.
                         PwEvents.ActiveCallsFetched event = new PwEvents.ActiveCallsFetched();
                         event.setErrorMessage(t.getMessage());
-                        event.setErrorCode(-1);
+                        event.setErrorCode(NETWORK_ERROR);
                         mEventBus.post(event);
                     }
                 });
@@ -2099,10 +2100,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     private void handleVoicemailResponse(VoicemailResponse response) {
         // folder 0 holds new voicemails, folder 1 old ones
         for (Voicemail newVM : response.getNewVm()) {
-            newVM.setFolder(0);
+            newVM.setFolder(VoicemailFragment.NEW);
         }
         for (Voicemail oldVM : response.getOld()) {
-            oldVM.setFolder(1);
+            oldVM.setFolder(VoicemailFragment.OLD);
         }
         // This must run before deleteAll. It compares against the voicemails currently stored in
         // folder 0, and after the delete it would find none and report every new voicemail again.
@@ -2131,7 +2132,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         // voicemail is returned.
         List<Voicemail> newVoicemails = new ArrayList<>();
         List<Voicemail> oldSavedVoicemails = Voicemail.retrieveVoicemailsByFolder(
-                App.db.getReadableDatabase(), 0);
+                App.db.getReadableDatabase(), VoicemailFragment.NEW);
         for (Voicemail voicemail : voicemails) {
             if (!oldSavedVoicemails.contains(voicemail)) {
                 Logger.d(TAG, "New Voicemail Added to notification list");
@@ -2321,8 +2322,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             @Override
             public void run() {
                 File avatarFolder = new File(App.app.getFilesDir() + "/avatars");
-                boolean folderExist = avatarFolder.exists();
-                if (folderExist) {
+                if (avatarFolder.exists()) {
                     File[] avatars = avatarFolder.listFiles();
                     // listFiles returns null on an I/O error or when the path is not a directory,
                     // so a null result is skipped.
@@ -2371,9 +2371,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void onEvent(PwEvents.TokenUpdated event) {
         Logger.d(TAG,
                 "onEvent " + event.getClass().getSimpleName());
-        // Tokens are sent only when a connection exists and is in state 4. Otherwise this update
-        // is dropped and not retried here.
-        if (pwConnection != null && pwConnection.isInState(4)) {
+        // Tokens are sent only when a connection exists and is in STATE_AUTH_SUCCESS. Otherwise
+        // this update is dropped and not retried here.
+        if (pwConnection != null && pwConnection.isInState(PwConnection.STATE_AUTH_SUCCESS)) {
             sendToken(event.getOldToken(), event.getNewToken(), App.app.profile.getPublicKey());
         }
     }
@@ -2423,10 +2423,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * InitDone is posted once the loop ends, so it can arrive before the queued voicemail and
      * extensions jobs finish.
      */
-    private void handleInitResponses(List<JsonObject> hist) {
+    private void handleInitResponses(List<JsonObject> initResponses) {
         final Gson gson = new Gson();
 
-        for (final JsonObject object : hist) {
+        for (final JsonObject object : initResponses) {
             if (object.has("action")) {
                 switch (object.get("action").getAsString()) {
                     case "cmd_vm_list":
@@ -2509,10 +2509,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
                         // Fallback codes for options the server left empty. The forwarding codes
                         // below have no fallback, so an empty option stores a bare "*".
-                        if (voicemailNumber.isEmpty()) voicemailNumber = "123";
-                        if (voicemailTransferNumber.isEmpty()) voicemailTransferNumber = "125";
-                        if (callMonitorNumber.isEmpty()) callMonitorNumber = "199";
-                        if (callerIdListNumber.isEmpty()) callerIdListNumber = "65";
+                        if (voicemailNumber.isEmpty()) voicemailNumber = PbxwareConfig.DEFAULT_VOICEMAIL_NUMBER;
+                        if (voicemailTransferNumber.isEmpty()) voicemailTransferNumber = PbxwareConfig.DEFAULT_VOICEMAIL_TRANSFER_NUMBER;
+                        if (callMonitorNumber.isEmpty()) callMonitorNumber = PbxwareConfig.DEFAULT_CALL_MONITOR_NUMBER;
+                        if (callerIdListNumber.isEmpty()) callerIdListNumber = PbxwareConfig.DEFAULT_CALLERID_LIST_NUMBER;
 
                         // Saved before reAddAccount runs, so a re-added account picks up the new
                         // proxy and ports.
@@ -2610,7 +2610,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         for (Conference conf : conferenceList) {
 
-            if (conf.getDynamicConf() == 1) {
+            if (conf.getDynamicConf() == Conference.CONFERENCE_DYNAMIC) {
                 Logger.d(TAG, "dynamic conf: " + conf);
                 // dynamic conferences
                 conf.setName(getString(R.string.dynamic_conference));
@@ -2643,20 +2643,20 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         long lastReportTime = prefs.getLong("LAST_REPORT_TIME", 0);
 
-        JsonObject j = new JsonObject();
-        j.addProperty("brand", BuildConfig.BRAND);
-        j.addProperty("build", "193");
-        j.addProperty("commit", "");
-        j.addProperty("edition", Integer.valueOf(8));
-        j.addProperty("hash", App.app.getImeiSha1Hash());
-        j.addProperty("license", sysInfo.getLicense());
-        j.addProperty("os", App.app.getAndroidOsVersion());
-        j.addProperty("device", App.app.getDeviceName());
-        j.addProperty("pbxware_version", sysInfo.getPbxwareVersion());
-        j.addProperty("platform", Integer.valueOf(3));
-        j.addProperty("pwproxy_api", sysInfo.getApiVersion() + "");
-        j.addProperty("version", "5.3.6-stable+build.193");
-        Logger.i(TAG, "report: " + j.toString());
+        JsonObject report = new JsonObject();
+        report.addProperty("brand", BuildConfig.BRAND);
+        report.addProperty("build", "193");
+        report.addProperty("commit", "");
+        report.addProperty("edition", 8);
+        report.addProperty("hash", App.app.getImeiSha1Hash());
+        report.addProperty("license", sysInfo.getLicense());
+        report.addProperty("os", App.app.getAndroidOsVersion());
+        report.addProperty("device", App.app.getDeviceName());
+        report.addProperty("pbxware_version", sysInfo.getPbxwareVersion());
+        report.addProperty("platform", 3);
+        report.addProperty("pwproxy_api", sysInfo.getApiVersion() + "");
+        report.addProperty("version", "5.3.6-stable+build.193");
+        Logger.i(TAG, "report: " + report.toString());
 
         // at most one report every 23 hours
         if (System.currentTimeMillis() - lastReportTime < 23 * 60 * 60 * 1000) {
@@ -2666,7 +2666,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Content-Type", "application/x-www-form-urlencoded");
-        Api.getInstance().sendReport("https://cr.vendor.example/counter/v2/glocom.json", headerMap, j).enqueue(new Callback<JsonObject>() {
+        Api.getInstance().sendReport("https://cr.vendor.example/counter/v2/glocom.json", headerMap, report).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 Logger.d(TAG, "sendReport onResponse " + response.body());
@@ -2796,9 +2796,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     public void fetchExtensionHints(String from) {
         Logger.d(TAG, "fetchExtensionHints from=" + from);
-        // Skips the request unless the connection is in state 6. The log treats that as the user
+        // Skips the request unless the connection is in STATE_READY. The log treats that as the user
         // being logged in.
-        if (pwConnection == null || !pwConnection.isInState(6)) {
+        if (pwConnection == null || !pwConnection.isInState(PwConnection.STATE_READY)) {
             Logger.w(TAG, "Not fetchExtensionHints, user not yet logged in");
             return;
         }
@@ -2844,7 +2844,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         ContentValues values = new ContentValues();
         for (HintsResponse.ExtHint hint : hints) {
             values.clear();
-            values.put("hint", Integer.valueOf(hint.getHint()));
+            values.put("hint", hint.getHint());
             ExtensionsDao.update(App.db.getWritableDatabase(), hint.getExtension(), values);
         }
         EventBus.getDefault().post(new PwEvents.ExtensionsLoaded());
@@ -2877,43 +2877,43 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         }
         Logger.d(TAG, "processExtensionsResponse, extensions count: " + extensionList.size());
         // keep track of departments
-        Set<String> deps = new HashSet<>();
-        deps.add("All");
+        Set<String> departments = new HashSet<>();
+        departments.add("All");
         for (Iterator<Extension> iterator = extensionList.iterator(); iterator.hasNext(); ) {
-            Extension e = iterator.next();
-            App.app.avatarHashes.setHash(e.getExtension(), e.getAvatarFileName());
-            if (e.getDepartments().isEmpty()) {
-                e.getDepartments().add("Uncategorized");
+            Extension extension = iterator.next();
+            App.app.avatarHashes.setHash(extension.getExtension(), extension.getAvatarFileName());
+            if (extension.getDepartments().isEmpty()) {
+                extension.getDepartments().add("Uncategorized");
             }
-            for (String s : e.getDepartments()) {
-                if (!deps.contains(s)) deps.add(s);
+            for (String department : extension.getDepartments()) {
+                if (!departments.contains(department)) departments.add(department);
             }
-            if (e.getExtension().equals(App.app.profile.getExtension())) {
-                String avatar = e.getAvatarFileName();
-                String defaultNumber = e.getDefaultPhoneNumber();
-                String myName = e.getName();
-                App.app.profile.setName(myName).setDepartments(e.getDepartmentsAsString()).save();
+            if (extension.getExtension().equals(App.app.profile.getExtension())) {
+                String avatar = extension.getAvatarFileName();
+                String defaultNumber = extension.getDefaultPhoneNumber();
+                String myName = extension.getName();
+                App.app.profile.setName(myName).setDepartments(extension.getDepartmentsAsString()).save();
                 if (!TextUtils.isEmpty(avatar))
                     App.app.profile.setAvatarFileName(avatar).save();
                 Logger.d(TAG, "my name: " + myName);
                 Logger.d(TAG, "my avatar: " + avatar);
                 Logger.d(TAG, "my defaultPhoneNumber: " + defaultNumber);
-                meExt = e;
+                meExt = extension;
                 continue;
             }
-            if (e.getShowInApp() == 0) {
+            if (extension.getShowInApp() == 0) {
                 iterator.remove();
             }
         }
-        prefs.edit().putStringSet("deparments", deps).apply();
+        prefs.edit().putStringSet("deparments", departments).apply();
         // own extension was kept in the list while processing
         if (meExt != null) {
             extensionList.remove(meExt);
         }
         // init extensions list
         App.app.extensions.clear();
-        for (Extension e : extensionList) {
-            App.app.extensions.put(e.getExtension(), e);
+        for (Extension extension : extensionList) {
+            App.app.extensions.put(extension.getExtension(), extension);
         }
         if (shouldSave) {
             ExtensionsDao.saveAll(App.db.getWritableDatabase(), extensionList);
@@ -2969,11 +2969,11 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     private boolean doResolveDns(String emailAddress, final ResolveDnsListener listener) {
         Logger.d(TAG, "doResolveDns emailAddress=" + emailAddress);
-        Lookup l;
+        Lookup lookup;
         String domain = "_pwproxy._tcp." + emailAddress.split("@")[1];
         Logger.i(TAG, "looking up dns: query=" + domain);
         try {
-            l = new Lookup(domain, Type.SRV);
+            lookup = new Lookup(domain, Type.SRV);
         } catch (TextParseException e) {
             e.printStackTrace();
             handler.post(new Runnable() {
@@ -2983,7 +2983,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             });
             return false;
         }
-        Record records[] = l.run();
+        Record records[] = lookup.run();
         if (records == null) {
             Logger.w(TAG, "No SRV records found for specified domain");
             handler.post(new Runnable() {
@@ -3019,9 +3019,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 Logger.w(TAG, "decodeAndSaveVoicemail: file name outside voicemail directory: " + vmFileName);
                 return;
             }
-            FileOutputStream osf = new FileOutputStream(file, false);
-            osf.write(decodedVm);
-            osf.close();
+            FileOutputStream outputStream = new FileOutputStream(file, false);
+            outputStream.write(decodedVm);
+            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3171,7 +3171,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     private String getHeader(String rxDataInfo, String headerName) {
-        String hvalue = "";
         String[] headers = rxDataInfo.split("\n");
         for (int i = 0; i < headers.length; i++) {
             if (headers[i].contains(headerName)) {
@@ -3179,7 +3178,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 return split[1].trim();
             }
         }
-        return hvalue;
+        return "";
     }
 
     @Override
@@ -3196,19 +3195,19 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (CallStateListener l : callStateListeners) {
-                    l.onCallStateChanged(callInfo);
+                for (CallStateListener listener : callStateListeners) {
+                    listener.onCallStateChanged(callInfo);
                 }
             }
         });
 
-        if (callInfo.getInvState() == 1 || callInfo.getInvState() == 4) {
+        if (callInfo.getInvState() == InvState.CALLING || callInfo.getInvState() == InvState.CONNECTING) {
             CommonNotificationsManager.getInstance(this).showCallNotif(callInfo);
-        } else if (callInfo.getInvState() == 5) {
+        } else if (callInfo.getInvState() == InvState.CONFIRMED) {
             startCallStatsCollecting(callInfo);
             CommonNotificationsManager.getInstance(this).showCallNotif(callInfo);
             EventBus.getDefault().post(new Events.CallsUpdated());
-        } else if (callInfo.getInvState() == 6) {
+        } else if (callInfo.getInvState() == InvState.DISCONNECTED) {
             App.app.callsManager.getIncomingCallIds().remove(callInfo.getCallId());
             Logger.d(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
             activeCallId = -1;
@@ -3239,7 +3238,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             if (callInfo.isRemoteOffer()) {
                 if (callInfo.getLastStatusText().equals("Normal call clearing")) {
                     long duration = callInfo.getConnectDuration();
-                    int type = (duration == 0) ? 2 : 0;
+                    int type = (duration == 0) ? CallLogEntryExtra.TYPE_MISSED : CallLogEntryExtra.TYPE_INCOMING;
                     CallLog.getInstance(App.app).logCallEvent(callInfo, type);
                 } else if (!callInfo.getLastStatusText().equals("Decline")) {
                     boolean cancel = false;
@@ -3249,12 +3248,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         cancel = true;
                     }
                     if (!cancel) {
-                        CallLog.getInstance(App.app).logCallEvent(callInfo, 2);
+                        CallLog.getInstance(App.app).logCallEvent(callInfo, CallLogEntryExtra.TYPE_MISSED);
                         CommonNotificationsManager.getInstance(this).showNotificationForMissedCall(callInfo);
                     }
                 }
             } else {
-                CallLog.getInstance(App.app).logCallEvent(callInfo, 1);
+                CallLog.getInstance(App.app).logCallEvent(callInfo, CallLogEntryExtra.TYPE_OUTGOING);
             }
 
             EventBus.getDefault().post(new Events.CallsUpdated());
@@ -3305,8 +3304,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     }
 
-    public void setWatchCallStats(boolean b) {
-        watchCallStats = b;
+    public void setWatchCallStats(boolean watch) {
+        watchCallStats = watch;
     }
 
     @Override
@@ -3477,7 +3476,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         if (getCallsCount() > 0 && ipChangeOpType != 0 && ipChangeOpType != 5) {
             if (toneGenerator == null) {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75);
-                toneGenerator.startTone(21, 1000);
+                toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 1000);
             }
         } else if (ipChangeOpType == 5 && activeCallId != -1) {
             // reinvite the active call once the IP change has completed
@@ -3588,7 +3587,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         mediaConfig.setChannelCount(1);
         mediaConfig.setJbInit(120);
 
-        int ptime = App.app.prefs.getInt("MEDIA_PTIME", 20);
+        int ptime = App.app.prefs.getInt("MEDIA_PTIME", Prefs.MEDIA_PTIME_DEFAULT);
         mediaConfig.setPtime(ptime);
 
         int txDrop = App.app.prefs.getInt("MEDIA_TX_DROP", 0);
@@ -3602,8 +3601,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "webRtcEnabled=" + webRtcEnabled);
 
         if (webRtcEnabled) {
-            mediaConfig.setEcOptions(3);
-            int tail = App.app.prefs.getInt("WEB_RTC_EC_TAIL", 30);
+            mediaConfig.setEcOptions(MediaConfig.PJMEDIA_ECHO_WEBRTC);
+            int tail = App.app.prefs.getInt("WEB_RTC_EC_TAIL", Prefs.WEB_RTC_EC_TAIL_DEFAULT);
             Logger.d(TAG, "tail=" + tail);
             mediaConfig.setEcTailLength(tail);
         }
@@ -3620,9 +3619,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             QosParams qosParams = new QosParams();
             qosParams.setFlags(1);
             qosParams.setDscpVal(24);
-            transportConfig.setQosType(3);
+            transportConfig.setQosType(QosType.VOICE);
             TlsSetting tlsSetting = new TlsSetting();
-            tlsSetting.setQosType(3);
+            tlsSetting.setQosType(QosType.VOICE);
             transportConfig.setTlsSetting(tlsSetting);
         }
 
@@ -3651,12 +3650,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
         Logger.d(TAG, "codecsInfo after updating priority: " + Arrays.toString(codecsInfo));
 
-        int sampleRate = App.app.prefs.getInt("OPUS_SAMPLE_RATE", 16000);
-        int bitrate = App.app.prefs.getInt("OPUS_BITRATE", 48000);
-        int complexity = App.app.prefs.getInt("OPUS_COMPLEXITY", 10);
-        int packetLoss = App.app.prefs.getInt("OPUS_PACKET_LOSS", 1);
+        int sampleRate = App.app.prefs.getInt("OPUS_SAMPLE_RATE", Prefs.OPUS_SAMPLE_RATE_DEFAULT);
+        int bitrate = App.app.prefs.getInt("OPUS_BITRATE", Prefs.OPUS_BITRATE_DEFAULT);
+        int complexity = App.app.prefs.getInt("OPUS_COMPLEXITY", Prefs.OPUS_COMPLEXITY_DEFAULT);
+        int packetLoss = App.app.prefs.getInt("OPUS_PACKET_LOSS", Prefs.OPUS_PACKET_LOSS_DEFAULT);
         boolean variableBitrate = App.app.prefs.getBoolean("OPUS_VBR", true);
-        int initialBitrate = App.app.prefs.getInt("OPUS_INITIAL_BITRATE", 8000);
+        int initialBitrate = App.app.prefs.getInt("OPUS_INITIAL_BITRATE", Prefs.OPUS_INITIAL_BITRATE_DEFAULT);
 
         // Only an upper bound is applied: 600000 becomes 500000, and low or negative values pass
         // through unchanged.
@@ -3688,8 +3687,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         pjsua.adjustSpeakerLevel(0, level);
     }
 
-    private void addAccount(String regUri) throws PjSipException {
-        Logger.d(TAG, "addAccount from=" + regUri);
+    private void addAccount(String from) throws PjSipException {
+        Logger.d(TAG, "addAccount from=" + from);
 
         Account profileAccount = new Account();
 
@@ -3838,9 +3837,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         this.activeCallId = activeCallId;
     }
 
-    public void holdCall(int activeCallId) throws PjSipException {
-        Logger.d(TAG, "holdCall callId=" + activeCallId);
-        pjsua.callSetHold(activeCallId, null);
+    public void holdCall(int callId) throws PjSipException {
+        Logger.d(TAG, "holdCall callId=" + callId);
+        pjsua.callSetHold(callId, null);
     }
 
     public void reinviteCall(int activeCallId) throws PjSipException {
@@ -3910,17 +3909,17 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      * failure does not skip the speaker.
      */
     private void adjustSoundLevels() {
-        float mLevel = App.app.prefs.getFloat("MIC_LEVEL", 1.0f);
-        float sLevel = App.app.prefs.getFloat("SPEAKER_LEVEL", 1.0f);
+        float micLevel = App.app.prefs.getFloat("MIC_LEVEL", 1.0f);
+        float speakerLevel = App.app.prefs.getFloat("SPEAKER_LEVEL", 1.0f);
 
         try {
-            adjustMicLevel(mLevel);
+            adjustMicLevel(micLevel);
         } catch (PjSipException e) {
             Logger.w(TAG, "Unable to adjust mic level " + e.getMessage());
             e.printStackTrace();
         }
         try {
-            adjustSpeakerLevel(sLevel);
+            adjustSpeakerLevel(speakerLevel);
         } catch (PjSipException e) {
             Logger.w(TAG, "Unable to adjust speaker level " + e.getMessage());
             e.printStackTrace();
@@ -4149,7 +4148,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         int activeCalls = 0;
         List<CallInfo> calls = getCalls();
         for (CallInfo call : calls) {
-            if (call.getInvState() != 0 && call.getInvState() == 5) // CONFIRMED
+            if (call.getInvState() != InvState.NULL && call.getInvState() == InvState.CONFIRMED)
             {
                 activeCalls++;
             }
@@ -4428,14 +4427,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public List<CodecPriorityActivity.CodecDesc> getAllowedCodecs() {
         if (allowedCodecs == null)
             setAllowedCodecs();
-        List<CodecPriorityActivity.CodecDesc> allowedCodecsCopy = new ArrayList<>(allowedCodecs);
-        return allowedCodecsCopy;
+        return new ArrayList<>(allowedCodecs);
     }
 
     public List<CodecPriorityActivity.CodecDesc> getDisabledCodecs() {
         if (disabledCodecs == null)
             setDisabledCodecs();
-        List<CodecPriorityActivity.CodecDesc> disabledCodecsCopy = new ArrayList<>(disabledCodecs);
-        return disabledCodecsCopy;
+        return new ArrayList<>(disabledCodecs);
     }
 }
