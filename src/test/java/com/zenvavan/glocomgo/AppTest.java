@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as a user does: started from its launcher under Robolectric, signed in through its
@@ -271,14 +272,18 @@ public abstract class AppTest {
     }
 
     /** The first view of the type in the tree. */
-    @SuppressWarnings("unchecked")
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /** The first view in the tree, depth first, that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
